@@ -1,0 +1,4 @@
+package kz.prirodor.messenger;
+
+public final class Constants {
+}

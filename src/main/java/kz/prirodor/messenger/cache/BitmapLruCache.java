@@ -1,0 +1,22 @@
+package kz.prirodor.messenger.cache;
+
+import android.graphics.Bitmap;
+
+class BitmapLruCache extends android.support.v4.g.g {
+    final BitmapCache owner;
+
+    BitmapLruCache(BitmapCache owner, int maxSize) {
+        super(maxSize);
+        this.owner = owner;
+    }
+
+    protected int bitmapSize(String key, Bitmap value) {
+        return value.getRowBytes() * value.getHeight() / 1024;
+    }
+
+    // size of an entry, in kilobytes
+    @Override
+    protected int b(Object key, Object value) {
+        return bitmapSize((String) key, (Bitmap) value);
+    }
+}

@@ -1,0 +1,9 @@
+package kz.prirodor.messenger.cache;
+
+/**
+ * DISABLED is the initial mode, and it blocks connectIfEnabled.
+ */
+public enum ConnectionMode {
+	DISABLED,
+	ENABLED
+}

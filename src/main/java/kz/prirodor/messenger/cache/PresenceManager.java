@@ -1,0 +1,39 @@
+package kz.prirodor.messenger.cache;
+
+import kz.prirodor.messenger.xml.packet.Packet;
+
+public class PresenceManager {
+    /**
+     * Only packets of the presence command family are handled. online and offline set the
+     * contact's selected flag, which Chat.isSelected reports for the counterpart.
+     */
+    public static void handlePresence(Packet packet) {
+        if (packet.isCommandFrom("presence")) {
+            // Проверка происходит ли от контакта, который онлайн или оффлайн
+            if (packet.getCommandName().equals("online")) {
+                String senderId = packet.getData().getString("sender_id");
+                kz.prirodor.messenger.model.Contact contact = kz.prirodor.messenger.cache.ContactsManager.getInstance().findByPhone(senderId);
+
+                // Если контакт есть, то делает его онлайн
+                if (contact != null) {
+                    contact.setSelected(true);
+                }
+            } else if (packet.getCommandName().equals("offline")) {
+                String senderId = packet.getData().getString("sender_id");
+                kz.prirodor.messenger.model.Contact contact = ContactsManager.getInstance().findByPhone(senderId);
+
+                if (contact != null) {
+                    contact.setSelected(false);
+                }
+            }
+            // Runs for every presence packet, including unknown commands and unknown senders.
+            kz.prirodor.messenger.media.UiNotifier.notifyChanged();
+        }
+    }
+
+    public static void sendPresence(boolean isOnline) {
+        // Sent without waiting for a reply.
+        Packet packet = new Packet(isOnline ? "presence:online" : "presence:offline");
+        ConnectionManager.getInstance().sendMessageNoCallback(packet);
+    }
+}

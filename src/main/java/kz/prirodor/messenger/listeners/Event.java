@@ -1,0 +1,6 @@
+package kz.prirodor.messenger.listeners;
+
+public class Event {
+    public Event() {
+    }
+}

@@ -1,0 +1,4 @@
+package kz.prirodor.messenger.listeners;
+
+public class Placeholder {
+}

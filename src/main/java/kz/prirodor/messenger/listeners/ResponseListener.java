@@ -1,0 +1,8 @@
+package kz.prirodor.messenger.listeners;
+
+import kz.prirodor.messenger.model.Chat;
+import kz.prirodor.messenger.model.ChatEvent;
+
+public interface ResponseListener {
+    void onResponse(Chat group, ChatEvent event);
+}

@@ -1,0 +1,9 @@
+package kz.prirodor.messenger.listeners;
+
+public interface TransferListener {
+    void onStart();
+
+    void onProgress(double progress, long speed);
+
+    void onFinish();
+}

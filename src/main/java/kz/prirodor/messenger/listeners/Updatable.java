@@ -1,0 +1,5 @@
+package kz.prirodor.messenger.listeners;
+
+public interface Updatable {
+    void onUpdate();
+}

@@ -1,0 +1,14 @@
+package kz.prirodor.messenger.listeners;
+
+import kz.prirodor.messenger.xml.ConnectionState;
+import kz.prirodor.messenger.xml.packet.Packet;
+
+public interface XmppCallback {
+    void onMessage(Packet p);
+
+    void onConnected();
+
+    void onStateChanged(ConnectionState state);
+
+    void onConnectionLost();
+}

@@ -1,0 +1,20 @@
+package kz.prirodor.messenger.ui;
+
+import android.content.DialogInterface;
+
+class AboutDismissListener implements DialogInterface.OnClickListener
+{
+    final AboutDialogFragment fragment;
+
+    AboutDismissListener(AboutDialogFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i)
+    {
+        // Only dismisses the dialog; the stored fragment is not consulted.
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,22 @@
+package kz.prirodor.messenger.ui;
+
+import android.support.v7.app.ActionBarActivity;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+class EulaLinkSpan extends ClickableSpan
+{
+    final AboutDialogFragment fragment;
+
+    EulaLinkSpan(AboutDialogFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // The host activity must be an ActionBarActivity, or this cast throws ClassCastException.
+        DialogLauncher.showEulaDialog((ActionBarActivity)fragment.getActivity());
+    }
+}

@@ -1,0 +1,18 @@
+package kz.prirodor.messenger.ui.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import kz.prirodor.messenger.SalemApplication;
+
+/**
+ * Every activity that extends this one calls SalemApplication.startServices() after the platform
+ * onCreate.
+ */
+public class BaseActivity extends AppCompatActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		SalemApplication.startServices();
+	}
+}

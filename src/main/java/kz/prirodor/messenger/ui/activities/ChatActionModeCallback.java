@@ -1,0 +1,105 @@
+package kz.prirodor.messenger.ui.activities;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.support.v7.view.b;
+import android.support.v7.view.c;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.util.Set;
+
+import kz.salem.R;
+
+class ChatActionModeCallback implements c {
+
+  final ChatActivity activity;
+  /**
+   * Colour saved before darkening and put back in resetSelection. It is only read or written on
+   * API 21 and later.
+   */
+  private int savedStatusBarColor;
+
+  ChatActionModeCallback(ChatActivity activity) {
+    this.activity = activity;
+  }
+
+  /**
+   * Teardown: empties the selection, restores the saved status bar colour and nulls actionMode, so
+   * removeSelected can start a new mode.
+   */
+  private void resetSelection() {
+    activity.selectionListener.clearSelection();
+    activity.messagesList.getAdapter().e();
+
+    if (Build.VERSION.SDK_INT >= 21) {
+      activity.getWindow().setStatusBarColor(savedStatusBarColor);
+    }
+    activity.actionMode = null;
+  }
+
+  // Finishes the action mode once nothing is selected any more.
+  public void updateSelectionMenu(Menu menu) {
+    final Set items = activity.selectionListener.getSelectedItems();
+
+    if (activity.actionMode != null) {
+      int selection = items.size();
+      if (selection == 0) {
+        activity.actionMode.c();
+      }
+    }
+  }
+
+  /**
+   * Inflates the selection menu and darkens the status bar. The menu check then runs against the
+   * current selection.
+   */
+  @Override
+  public boolean a(b mode, Menu menu) {
+    mode.a().inflate(R.menu.menu_selected_messages, menu);
+
+    if (Build.VERSION.SDK_INT >= 21) {
+      // Saved before the overwrite; swapping these two lines would save the dark colour instead.
+      savedStatusBarColor = activity.getWindow().getStatusBarColor();
+      activity.getWindow().setStatusBarColor(Color.DKGRAY);
+    }
+    updateSelectionMenu(menu);
+    return true;
+  }
+
+  /**
+   * Always returns false; the menu is not changed here.
+   */
+  @Override
+  public boolean b(b mode, Menu menu) {
+    return false;
+  }
+
+  /**
+   * Only cab_delete is handled. Any other item returns false and leaves the mode open.
+   */
+  @Override
+  public boolean a(b mode, MenuItem item) {
+    boolean processed = false;
+
+    switch (item.getItemId()) {
+      case R.id.cab_delete:
+        // This is the live selection set, not a copy, so it has to be read before anything clears
+        // the selection.
+        ChatActivity.deleteMessages(activity, activity.chat,
+                activity.selectionListener.getSelectedItems());
+        processed = true;
+        activity.actionMode.c();
+        break;
+    }
+    return processed;
+  }
+
+  /**
+   * All cleanup for this mode goes through resetSelection.
+   */
+  @Override
+  public void a(b mode) {
+    resetSelection();
+  }
+}

@@ -1,0 +1,19 @@
+package kz.prirodor.messenger.ui.activities;
+
+import android.content.DialogInterface;
+
+import kz.prirodor.messenger.cache.ChatManager;
+
+class ChatDeleteListener implements DialogInterface.OnClickListener {
+    final ChatActivity activity;
+
+    ChatDeleteListener(ChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        ChatManager.getInstance().exitGroup(activity.chat);
+        activity.finish();
+    }
+}

@@ -1,0 +1,33 @@
+package kz.prirodor.messenger.ui.activities;
+
+import android.support.v4.view.ay;
+import android.view.MenuItem;
+import android.view.inputmethod.InputMethodManager;
+
+class InviteSearchMenuListener implements ay {
+  final InviteContactActivity activity;
+
+  InviteSearchMenuListener(InviteContactActivity activity) {
+    this.activity = activity;
+  }
+
+  /**
+   * Focus and keyboard are posted to the search field, so they run after this callback returns.
+   */
+  public boolean a(MenuItem item) {
+    this.activity.searchField.post(new ShowSearchKeyboardRunnable(this));
+    return true;
+  }
+
+  /**
+   * Hides the keyboard, empties the field and passes null to filterContacts, so no old query stays
+   * applied.
+   */
+  public boolean b(MenuItem item) {
+    ((InputMethodManager) this.activity.getSystemService("input_method"))
+            .hideSoftInputFromWindow(this.activity.searchField.getWindowToken(), 1);
+    this.activity.searchField.setText("");
+    this.activity.filterContacts(null);
+    return true;
+  }
+}

@@ -1,0 +1,25 @@
+package kz.prirodor.messenger.ui.activities;
+
+import android.content.DialogInterface;
+
+import kz.prirodor.messenger.cache.ChatManager;
+import kz.prirodor.messenger.model.Chat;
+
+class MainDeleteClickListener implements DialogInterface.OnClickListener {
+
+  final MainActivity activity;
+  final Chat conversation;
+
+  MainDeleteClickListener(MainActivity activity, Chat conversation) {
+    this.activity = activity;
+    this.conversation = conversation;
+  }
+
+  /**
+   * Any dialog button leaves the captured chat; which button was pressed is not checked.
+   */
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    ChatManager.getInstance().leaveChat(conversation);
+  }
+}

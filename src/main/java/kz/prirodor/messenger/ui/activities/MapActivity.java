@@ -1,0 +1,159 @@
+package kz.prirodor.messenger.ui.activities;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import kz.salem.R;
+
+/**
+ * Shows a map with a marker and centers it on the device position from GPS or network.
+ */
+public class MapActivity extends XmppBaseActivity implements LocationListener {
+    Button okButton;
+    LinearLayout buttonLayout;
+    private Button cancelButton;
+    /**
+     * Stays at 0,0 until a position is set.
+     */
+    double latitude = 0.0;
+
+    double longitude = 0.0;
+    float zoom = 13.0f;
+    private MarkerOptions markerOptions;
+    com.google.android.gms.maps.c map;
+    private LocationManager locationManager = null;
+
+    /**
+     * Places the marker at the current latitude and longitude; with animateCamera the camera
+     * update also carries zoom, otherwise only the position.
+     */
+    private void updateMap(boolean animateCamera) {
+        map.b();
+        markerOptions.a(new LatLng(latitude, longitude));
+        map.a(markerOptions);
+
+        if (animateCamera) {
+            map.b(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), zoom));
+        } else {
+            map.b(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude)));
+        }
+    }
+
+    /**
+     * True only on SUCCESS; any other code shows the library's error dialog for that code, using
+     * request code 0.
+     */
+    private boolean checkPlayServices() {
+        int resultCode = com.google.android.gms.common.d.a(this);
+        if (resultCode == ConnectionResult.SUCCESS) {
+            return true;
+        } else {
+            com.google.android.gms.common.d.a(resultCode, this, 0).show();
+            return false;
+        }
+    }
+
+    public void startLocationUpdates() {
+        // Returns quietly unless fine or coarse location is granted; after a grant for request
+        // code 1, onRequestPermissionsResult calls back here.
+        if (android.support.v4.app.a.a((Context) this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a.a((Context) this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        try {
+            locationManager = (LocationManager) getSystemService("location");
+            boolean isGPSEnabled = this.locationManager.isProviderEnabled("gps");
+
+            boolean isNetworkEnabled = locationManager.isProviderEnabled("network");
+            Location location;
+            // Per provider, a last known fix is used at once; without one, updates are requested
+            // every 5000 ms with no minimum distance. Both providers can fire, a later fix moving
+            // the camera again.
+            if (isGPSEnabled) {
+                Log.d("GPS", "GPS Enabled");
+
+                location = this.locationManager.getLastKnownLocation("gps");
+                if (location != null) {
+                    onLocationChanged(location);
+                } else {
+                    this.locationManager.requestLocationUpdates("gps", 5000, 0.0f, this);
+                }
+            }
+
+            if (isNetworkEnabled) {
+                Log.d("Network", "Network Enabled");
+
+                location = this.locationManager.getLastKnownLocation("network");
+                if (location != null) {
+                    onLocationChanged(location);
+                } else {
+                    this.locationManager.requestLocationUpdates("network", 5000, 0.0f, this);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure here is only printed; the map keeps its previous position.
+            e.printStackTrace();
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!checkPlayServices()) {
+            finish();
+        }
+        setContentView(R.layout.activity_map);
+        buttonLayout = (LinearLayout) findViewById(R.id.layout_buttons);
+
+        okButton = (Button) findViewById(R.id.button_ok);
+        cancelButton = (Button) findViewById(R.id.button_cancel);
+        markerOptions = new MarkerOptions().a(true);
+        ((SupportMapFragment) f().a(R.id.map)).a(new MapReadyCallback(this));
+
+        cancelButton.setOnClickListener(new MapCancelListener(this));
+    }
+
+    /**
+     * Moves the camera to the fix at zoom 12, then stops updates to this listener, so one fix is
+     * enough. locationManager is set in startLocationUpdates before any fix can arrive.
+     */
+    public void onLocationChanged(Location location) {
+        LatLng userLocation = new LatLng(location.getLatitude(), location.getLongitude());
+        this.map.a(com.google.android.gms.maps.b.a(userLocation));
+        this.map.b(com.google.android.gms.maps.b.a(12.0f));
+        locationManager.removeUpdates(this);
+    }
+
+    public void onProviderDisabled(String provider) {
+    }
+
+    public void onProviderEnabled(String provider) {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // Only the first grant result is checked.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.map.a(true);
+                    startLocationUpdates();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+}

@@ -1,0 +1,22 @@
+package kz.prirodor.messenger.ui.view;
+
+import android.view.View;
+
+class ChatItemClickListener implements View.OnClickListener {
+
+    final ChatMessageItem item;
+
+    ChatItemClickListener(ChatMessageItem item) {
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // In selection mode a tap adds the item to the selection instead of calling handleClick.
+        if (item.selectionListener.isSelectionMode()) {
+            item.selectionListener.addSelected(item);
+        } else {
+            item.handleClick();
+        }
+    }
+}

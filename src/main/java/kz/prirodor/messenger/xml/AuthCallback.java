@@ -1,0 +1,31 @@
+package kz.prirodor.messenger.xml;
+
+import kz.prirodor.messenger.listeners.RequestCallback;
+import kz.prirodor.messenger.media.Crypto;
+import kz.prirodor.messenger.media.Preferences;
+import kz.prirodor.messenger.model.Account;
+import kz.prirodor.messenger.xml.packet.Packet;
+
+class AuthCallback implements RequestCallback {
+    final XmppConnection connection;
+
+    AuthCallback(XmppConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public void onResult(SendResult status, Packet p) {
+        if (status == SendResult.OK && p.isSuccess() && p.getData().containsKey("nonce")) {
+            connection.setSession(p.getData().getString("session"));
+            Packet a = new Packet("auth:authenticate");
+            a.getData().putString("password", Crypto.hash(p.getData().getString("nonce") + Account.getInstance().getPassword()));
+
+            String gcmToken = Preferences.getString("pref_gcm_token", null);
+
+            if (gcmToken != null)
+                a.getData().putString("token", gcmToken);
+
+            connection.sendStanza(a, new AuthResultCallback(this));
+        }
+    }
+}

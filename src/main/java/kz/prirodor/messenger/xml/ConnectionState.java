@@ -1,0 +1,5 @@
+package kz.prirodor.messenger.xml;
+
+public enum ConnectionState {
+    UNKNOWN, CONNECTING, CONNECTED, DISCONNECTED, FAILED
+}

@@ -1,0 +1,28 @@
+package kz.prirodor.messenger.xml;
+
+import java.io.IOException;
+
+import kz.prirodor.messenger.xml.node.XmlTag;
+
+class ShutdownTask implements Runnable {
+    final XmppConnection connection;
+
+    ShutdownTask(XmppConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public void run() {
+        connection.writer.close();
+        try {
+            while (!connection.writer.isQueueEmpty()) {
+                Thread.sleep(100);
+            }
+            connection.writer.sendElement(XmlTag.end("stream:stream"));
+            connection.socket.close();
+            connection.socket = null;
+        } catch (IOException | InterruptedException ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,260 @@
+package kz.prirodor.messenger.xml;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Timer;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import kz.prirodor.messenger.listeners.RequestCallback;
+import kz.prirodor.messenger.listeners.StreamException;
+import kz.prirodor.messenger.listeners.XmppCallback;
+import kz.prirodor.messenger.media.Crypto;
+import kz.prirodor.messenger.media.Preferences;
+import kz.prirodor.messenger.media.TlsKeyMaterial;
+import kz.prirodor.messenger.media.UiHandler;
+import kz.prirodor.messenger.model.Account;
+import kz.prirodor.messenger.xml.node.XmlTag;
+import kz.prirodor.messenger.xml.packet.Packet;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public class XmppConnection implements Runnable {
+    private static final String logTag = XmppConnection.class.getSimpleName();
+
+    Socket socket;
+    XmlStreamWriter writer;
+
+    private XmlStreamReader reader;
+    private String session;
+
+    XmppCallback callback;
+    boolean authenticated = false;
+    private boolean sslEstablished = false;
+
+    private final Map pendingCallbacks = new Hashtable();
+    private volatile ConnectionState state = ConnectionState.UNKNOWN;
+
+    private long lastActivityTime = 0;
+    private volatile boolean stopping = false;
+    Timer pingTimer = null;
+
+
+    private void dispatchResponse(Packet p) {
+        if (p.getCommandName() == null) {
+            if (pendingCallbacks.containsKey(p.getPacketId())) {
+                RequestCallback cb = (RequestCallback) pendingCallbacks.get(p.getPacketId());
+                if (cb != null) {
+                    UiHandler.mainThread.post(new ResultDispatcher(this, cb, p));
+                }
+                pendingCallbacks.remove(p.getPacketId());
+            }
+
+        } else {
+            if (callback == null)
+                return;
+
+            UiHandler.mainThread.post(new StanzaDispatcher(this, p));
+        }
+    }
+
+    private void startAuth() {
+        Packet p = new Packet("auth:start");
+        p.getData().putString("username", Account.getInstance().getAccountName());
+        sendStanza(p, new AuthCallback(this));
+        authenticated = true;
+    }
+
+    private void handshake() throws IOException, StreamException, XmlPullParserException {
+        writer.openStream();
+        reader.nextElement(); // server <stream> tag
+        setState(ConnectionState.CONNECTED);
+    }
+
+    private void readLoop() throws IOException, ParseException, StreamException, XmlPullParserException {
+        Packet p;
+        XmlTag tag;
+        tag = reader.nextElement();
+        while (tag != null && (tag.getName().equals("q") || tag.getName().equals("pong"))) {
+            if (tag.getName().equals("q")) {
+                p = reader.toStanza(tag);
+                resetPingTimer();
+                dispatchResponse(p);
+            }
+            tag = reader.nextElement();
+        }
+    }
+
+    private void connectSocket() throws IOException, KeyManagementException, NoSuchAlgorithmException, ConnectionException {
+        setState(ConnectionState.CONNECTING);
+
+        String host = Preferences.getHost();
+        int port = Preferences.getPort();
+
+        socket = new Socket(host, port);
+
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+
+        reader = new XmlStreamReader(in);
+        writer = new XmlStreamWriter(out);
+
+        upgradeToTls();
+    }
+
+    private void upgradeToTls() throws IOException, KeyManagementException, NoSuchAlgorithmException, ConnectionException {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(TlsKeyMaterial.getKeyManagers(), TlsKeyMaterial.getTrustManagers(), Crypto.getSecureRandom());
+        SSLSocketFactory sslFactory = ctx.getSocketFactory();
+        InetAddress address = socket == null? null : socket.getInetAddress();
+
+        if (sslFactory == null || address == null)
+            throw new ConnectionException(this, "Could not setup ssl");
+
+        SSLSocket ssl = (SSLSocket) sslFactory.createSocket(socket, address.getHostAddress(), socket.getPort(), true);
+        if (ssl == null)
+            throw new ConnectionException(this, "Could not initialize ssl socket");
+        LinkedList<String> protocols = new LinkedList<>(Arrays.asList(ssl.getSupportedProtocols()));
+        protocols.remove("SSLv3");
+        ssl.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
+
+        if (!ssl.getSession().isValid()) {
+            Log.w("SALEMLOGTAG", "TLS certificate verification failed");
+            throw new ConnectionException(this, "TLS certificate verification failed");
+        }
+        Log.i(logTag, "TLS connection established");
+
+        reader = new XmlStreamReader(ssl.getInputStream());
+        writer = new XmlStreamWriter(ssl.getOutputStream());
+
+        sslEstablished = true;
+        socket = ssl;
+    }
+
+    private void resetPingTimer() {
+        lastActivityTime = System.currentTimeMillis();
+        if (Account.getInstance().isLoggedIn()) {
+            if (pingTimer != null) {
+                pingTimer.cancel();
+                pingTimer.purge();
+                pingTimer = null;
+            }
+            pingTimer = new Timer();
+            pingTimer.schedule(new KeepAliveTask(this), 30000);
+        }
+    }
+
+    public void setSession(String id) {
+        this.session = id;
+    }
+
+    public void setCallback(XmppCallback cb) {
+        callback = cb;
+    }
+
+    public synchronized void sendStanza(final Packet p, final RequestCallback cb) {
+        if (cb != null) {
+            pendingCallbacks.put(p.getPacketId(), cb);
+        }
+
+        if (writer != null) {
+            try {
+                writer.sendElement(p);
+                resetPingTimer();
+                return; // don't fall through to the error callback
+            } catch (Exception ignored) {
+            }
+        }
+        if (cb != null) {
+            pendingCallbacks.remove(p.getPacketId());
+            cb.onResult(SendResult.SEND_FAILED, null);
+        }
+    }
+
+    public void setState(ConnectionState newState) {
+        if (state != newState) {
+            state = newState;
+            Log.i("CONN", "Connection state changed: " + newState.toString());
+
+            if (callback != null)
+                callback.onStateChanged(state);
+        }
+    }
+
+    public void disconnect(boolean force) {
+        try {
+            stopping = true;
+            if (socket != null && !socket.isClosed()) {
+                if (force) {
+                    socket.close();
+                    socket = null;
+                } else {
+                    // Briefly allow a shutdown command to be sent
+                    Thread stop = new Thread(new ShutdownTask(this));
+                    stop.start();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean isConnected() {
+        return state == ConnectionState.CONNECTED && authenticated;
+    }
+
+    public void ping() {
+        if (state == ConnectionState.CONNECTED) {
+            writer.sendElement(XmlTag.single("p"));
+            resetPingTimer();
+        }
+    }
+
+    public void close() {
+        disconnect(false);
+    }
+
+    public void clearCallback() {
+        callback = null;
+    }
+
+    @Override
+    public void run() {
+        try {
+            connectSocket();
+            handshake();
+            if (Account.getInstance().isLoggedIn())
+                startAuth();
+            readLoop();
+        } catch (IOException | XmlPullParserException | StreamException | ConnectionException | ParseException | NoSuchAlgorithmException | KeyManagementException ex) {
+            if (!stopping)
+                setState(ConnectionState.FAILED);
+            ex.printStackTrace();
+        } finally {
+            setState(ConnectionState.DISCONNECTED);
+
+            if (socket != null && socket.isConnected()) {
+                try {
+                    socket.close();
+                    socket = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
