@@ -21,7 +21,7 @@ import kz.prirodor.messenger.model.Contact;
 
 public class BitmapCache {
     private final ArrayList loadedIds = new ArrayList();
-    private android.support.v4.g.g cache;
+    private android.support.v4.util.LruCache cache;
 
     /**
      * The size limit is in kilobytes, to match BitmapLruCache's entry size.
@@ -32,7 +32,7 @@ public class BitmapCache {
         // For example, a 256 MB heap gives 32768.
         int maxSize = memClass / 8;
         cache = new BitmapLruCache(this, maxSize);
-        cache.a();
+        cache.evictAll();
     }
 
     /**
@@ -69,7 +69,7 @@ public class BitmapCache {
         Bitmap bitmap;
         // The key includes reqSize, so each size is cached separately.
         final String key = contactKey(contact, reqSize);
-        bitmap = (Bitmap) cache.a(key);
+        bitmap = (Bitmap) cache.get(key);
 
         if (bitmap == null && !cacheOnly) {
             if (contact.getAvatarHash() != null) {
@@ -83,7 +83,7 @@ public class BitmapCache {
             if (bitmap == null)
                 bitmap = loadGenericBitmap(contact.getDisplayName(), reqSize, cacheOnly);
 
-            cache.a(key, bitmap);
+            cache.put(key, bitmap);
         }
         return bitmap;
     }
@@ -228,7 +228,7 @@ public class BitmapCache {
     public Bitmap loadGenericBitmap(String name, int reqSize, boolean cacheOnly) {
         Bitmap bitmap;
         String key = genericKey(name, reqSize);
-        bitmap = (Bitmap) cache.a(key);
+        bitmap = (Bitmap) cache.get(key);
 
         if (bitmap == null && !cacheOnly) {
             bitmap = Bitmap.createBitmap(reqSize, reqSize, Bitmap.Config.ARGB_8888);
@@ -244,7 +244,7 @@ public class BitmapCache {
             }
 
             drawLetter(canvas, letter, colorForName(name), 0, 0, reqSize, reqSize);
-            cache.a(key, bitmap);
+            cache.put(key, bitmap);
         }
         return bitmap;
     }
@@ -263,7 +263,7 @@ public class BitmapCache {
         return bitmap;
     }
 
-    public android.support.v4.g.g getCache() {
+    public android.support.v4.util.LruCache getCache() {
         return cache;
     }
 

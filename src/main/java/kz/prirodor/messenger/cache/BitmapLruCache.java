@@ -2,7 +2,7 @@ package kz.prirodor.messenger.cache;
 
 import android.graphics.Bitmap;
 
-class BitmapLruCache extends android.support.v4.g.g {
+class BitmapLruCache extends android.support.v4.util.LruCache {
     final BitmapCache owner;
 
     BitmapLruCache(BitmapCache owner, int maxSize) {
@@ -16,7 +16,7 @@ class BitmapLruCache extends android.support.v4.g.g {
 
     // size of an entry, in kilobytes
     @Override
-    protected int b(Object key, Object value) {
+    protected int sizeOf(Object key, Object value) {
         return bitmapSize((String) key, (Bitmap) value);
     }
 }

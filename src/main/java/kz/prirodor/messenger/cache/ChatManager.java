@@ -211,7 +211,7 @@ public class ChatManager implements Iterable<Chat> {
                 // derives its keys from p and q and opens the handshake with a type 1 message
                 // carrying "a". The responder only stores p and q and waits.
                 if (!isNew) {
-                    Crypto.derivePeerKeys(chat, pStr, qStr);
+                    Crypto.generateParams(chat, pStr, qStr);
                     StorageDatabase.getInstance().updateChat(chat);
 
                     e = new Packet("secured:message");
@@ -219,11 +219,11 @@ public class ChatManager implements Iterable<Chat> {
                     e.getData().putString("room_id", chat.getSystemId());
                     e.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
                     e.getData().putInteger("type", 1);
-                    e.getData().putString("a", Crypto.encodeKey(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
+                    e.getData().putString("a", Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
 
                     ConnectionManager.getInstance().sendMessageNoCallback(e);
                 } else {
-                    Crypto.storePeerKeys(chat, pStr, qStr);
+                    Crypto.storeParams(chat, pStr, qStr);
                 }
                 
                 ConnectionManager.getInstance().sendMessageNoCallback(e.createReply());
@@ -251,7 +251,7 @@ public class ChatManager implements Iterable<Chat> {
                             if (chat.getBooleanParam("secured_initiator", false))
                                 break;
 
-                            Crypto.storeSingleKey(chat, aStr);
+                            Crypto.deriveSessionKey(chat, aStr);
                             // send response
 
                             e = new Packet("secured:message");
@@ -259,7 +259,7 @@ public class ChatManager implements Iterable<Chat> {
                             e.getData().putString("room_id", chat.getSystemId());
                             e.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
                             e.getData().putInteger("type", 2);
-                            e.getData().putString("b", Crypto.encodeKey(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
+                            e.getData().putString("b", Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
                             e.getData().putString("c", chat.getStringParam("test", ""));
 
                             ConnectionManager.getInstance().sendMessageNoCallback(e);
@@ -270,7 +270,7 @@ public class ChatManager implements Iterable<Chat> {
 
                             // If the responder's keys fail to verify, the handshake restarts from
                             // registration instead of confirming.
-                            if (Crypto.verifyKeys(chat, bStr, cStr)) {
+                            if (Crypto.verifyPeerKey(chat, bStr, cStr)) {
                                 MessageHandler.refreshRoomMessages(chat.getId());
 
                                 e = new Packet("secured:message");
@@ -290,7 +290,7 @@ public class ChatManager implements Iterable<Chat> {
 
                             // The responder completes its key only on step 3. Messages that
                             // arrived before this are then reloaded so they can be decrypted.
-                            Crypto.finishKey(chat);
+                            Crypto.restoreSession(chat);
                             MessageHandler.refreshRoomMessages(chat.getId());
                             break;
                     }
@@ -346,7 +346,7 @@ public class ChatManager implements Iterable<Chat> {
         chat.setStatus(ContactStatus.STATUS_INITIALIZING);
 
         final Packet p = new Packet("secured:register");
-        p.getData().putString("name", chat.getOrCreateParams());
+        p.getData().putString("name", chat.getName());
         p.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
         // A chat that already has a room id passes it along, so the server reuses that room on a
         // restart.
@@ -366,7 +366,7 @@ public class ChatManager implements Iterable<Chat> {
         chat.setParam("group_request_state", 10);
 
         final Packet p = new Packet("room:register");
-        p.getData().putString("name", chat.getOrCreateParams());
+        p.getData().putString("name", chat.getName());
 
         if (!chat.isSingle()) {
             final PacketList members = new PacketList();
@@ -376,7 +376,7 @@ public class ChatManager implements Iterable<Chat> {
             // ranks.
             self.putInteger("rank", 100);
             members.add(self);
-            for (Map.Entry<String, ChatMember> m : chat.getParticipants().entrySet()) {
+            for (Map.Entry<String, ChatMember> m : ((Map<String, ChatMember>) chat.getParticipants()).entrySet()) {
                 final PacketMap member = new PacketMap();
                 Contact contact = ContactsManager.getInstance().findByUsername(m.getValue().getContactId());
                 member.putString("id", contact.getSystemId());
@@ -543,11 +543,11 @@ public class ChatManager implements Iterable<Chat> {
         }
     }
 
-    public void deleteMessages(Chat chat, List<String> messages) {
+    public void deleteMessages(Chat chat, List<Message> messages) {
         StorageDatabase.getInstance().deleteMessages(chat.getId(), messages);
         // Passing null makes the chat reload its last message from the database after the delete.
         setLastMessage(chat, null);
-        chat.addObserver(ChatEvent.MESSAGE_DELETED);
+        chat.dispatchEvent(ChatEvent.MESSAGE_DELETED);
     }
 
     public void setLastMessage(Chat chat, Message message) {
@@ -600,7 +600,7 @@ public class ChatManager implements Iterable<Chat> {
     public void leaveChat(Chat chat) {
         chat.setLastMessage(null);
         StorageDatabase.getInstance().deleteMessagesByChat(chat.getId());
-        chat.addObserver(ChatEvent.MESSAGE_DELETED);
+        chat.dispatchEvent(ChatEvent.MESSAGE_DELETED);
         UiNotifier.notifyChanged();
     }
 

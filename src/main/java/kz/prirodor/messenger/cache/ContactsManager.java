@@ -179,7 +179,7 @@ public class ContactsManager
             // Removing the pending copy of the shared static Runnable first collapses bursts of
             // change notifications into one queued scan. Without READ_CONTACTS on API 23+, nothing
             // is queued.
-            UiHandler.contactsHandler.remove(syncRunnable);
+            UiHandler.contactsHandler.removeCallbacks(syncRunnable);
             UiHandler.contactsHandler.post(syncRunnable);
         }
 	}

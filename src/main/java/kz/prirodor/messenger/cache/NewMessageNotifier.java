@@ -13,9 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.app.br;
-import android.support.v4.app.bs;
-import android.support.v4.app.bu;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import java.util.ArrayList;
@@ -99,8 +97,8 @@ public class NewMessageNotifier {
         return localInstance;
     }
 
-    private void applyAccentColor(bs builder) {
-        builder.c(SalemApplication.appContext.getResources().getColor(R.color.chat_primary_text));
+    private void applyAccentColor(NotificationCompat.Builder builder) {
+        builder.setColor(SalemApplication.appContext.getResources().getColor(R.color.chat_primary_text));
     }
 
     /**
@@ -120,7 +118,7 @@ public class NewMessageNotifier {
                 // Uses elapsedRealtime, which is monotonic and not moved by wall-clock changes.
                 lastAlertTime = SystemClock.elapsedRealtime();
             }
-            bs builder;
+            NotificationCompat.Builder builder;
             if (unreadChats.size() == 1) {
                 builder = buildSingleNotification(alert);
             } else {
@@ -135,28 +133,28 @@ public class NewMessageNotifier {
                     pattern[0] = 0L;
                     pattern[1] = 210L;
                     pattern[2] = 70L;
-                    builder.a(pattern);
+                    builder.setVibrate(pattern);
                 }
                 if (notificationSound != null) {
-                    builder.a(Uri.parse(notificationSound));
+                    builder.setSound(Uri.parse(notificationSound));
                 }
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                builder.a("msg");
+                builder.setCategory("msg");
             }
 
             applyAccentColor(builder);
-            builder.b(0);
-            builder.a(R.drawable.ic_notification);
+            builder.setPriority(0);
+            builder.setSmallIcon(R.drawable.ic_notification);
 
             Intent intent = new Intent(SalemApplication.appContext, ClientMainService.class);
             intent.setAction("clear_notification");
-            builder.b(PendingIntent.getService(SalemApplication.appContext, 0, intent, 0));
+            builder.setDeleteIntent(PendingIntent.getService(SalemApplication.appContext, 0, intent, 0));
 
-            builder.a(0xFF00FF00, 2000, 3000);
+            builder.setLights(0xFF00FF00, 2000, 3000);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // A fixed id means each call replaces the previous notification instead of adding
             // another.
             notificationManager.notify(R.string.title_salem, notification);
@@ -180,8 +178,8 @@ public class NewMessageNotifier {
         return PendingIntent.getActivity(SalemApplication.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private bs buildSingleNotification(boolean isAlert) {
-        bs builder = new bs(SalemApplication.appContext);
+    private NotificationCompat.Builder buildSingleNotification(boolean isAlert) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(SalemApplication.appContext);
 
         // Called only when the map has exactly one entry. An empty list gives a builder with none
         // of these fields set.
@@ -189,22 +187,22 @@ public class NewMessageNotifier {
         if (messages.size() >= 1) {
             kz.prirodor.messenger.model.Chat chat = ((kz.prirodor.messenger.model.Message) messages.get(0)).getChat();
 
-            builder.a(BitmapCache.getInstance().loadAvatar(chat, UiNotifier.dpToPx(64)));
+            builder.setLargeIcon(BitmapCache.getInstance().loadAvatar(chat, UiNotifier.dpToPx(64)));
 
-            builder.a((CharSequence) chat.getDisplayName());
-            builder.a(new br().a(joinMessageTexts(messages)));
-            builder.b(chat.isEncrypted() ?
+            builder.setContentTitle((CharSequence) chat.getDisplayName());
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(joinMessageTexts(messages)));
+            builder.setContentText(chat.isEncrypted() ?
                     SalemApplication.appContext.getString(R.string.new_message) :
                     ((kz.prirodor.messenger.model.Message)messages.get(0)).getPreviewText().trim());
             if (isAlert) {
                 // On alert the last message, the newest one, is used instead of the first.
-                builder.c(chat.isEncrypted() ?
+                builder.setTicker(chat.isEncrypted() ?
                         SalemApplication.appContext.getString(R.string.new_message) :
                         ((kz.prirodor.messenger.model.Message)messages.get(messages.size() - 1)).getPreviewText().trim());
             }
 
             PendingIntent pendingIntent = createChatIntent(chat);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         return builder;
@@ -217,11 +215,11 @@ public class NewMessageNotifier {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? powerManager.isScreenOn() : powerManager.isInteractive();
     }
 
-    private bs buildSummaryNotification() {
-        bs builder = new bs(SalemApplication.appContext);
+    private NotificationCompat.Builder buildSummaryNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(SalemApplication.appContext);
 
-        bu inboxStyle = new bu();
-        inboxStyle.a(SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
 
         StringBuilder text = new StringBuilder();
         kz.prirodor.messenger.model.Chat chat = null;
@@ -232,7 +230,7 @@ public class NewMessageNotifier {
                 chat = ((kz.prirodor.messenger.model.Message)messages.get(0)).getChat();
 
                 String name = chat.getDisplayName();
-                inboxStyle.b(Html.fromHtml("<b>" + name + "</b> " +
+                inboxStyle.addLine(Html.fromHtml("<b>" + name + "</b> " +
                         (chat.isEncrypted() ?
                                 SalemApplication.appContext.getString(R.string.new_message) :
                                 ((kz.prirodor.messenger.model.Message) messages.get(0)).getPreviewText().trim())));
@@ -246,14 +244,14 @@ public class NewMessageNotifier {
             text.delete(text.length() - 2, text.length());
         }
 
-        builder.a((CharSequence) SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
-        builder.b(text.toString());
-        builder.a(inboxStyle);
+        builder.setContentTitle((CharSequence) SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
+        builder.setContentText(text.toString());
+        builder.setStyle(inboxStyle);
 
         // chat is non-null only if at least one list was non-empty.
         if (chat != null) {
             PendingIntent pendingIntent = createMainIntent();
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         return builder;
@@ -319,6 +317,14 @@ public class NewMessageNotifier {
                 }
             }
         }
+    }
+
+    /**
+     * A non-null chat is the one open on screen; null means no chat screen is in front.
+     */
+    public void setForegroundChat(kz.prirodor.messenger.model.Chat chat) {
+        currentChat = chat;
+        foreground = chat != null;
     }
 
     public boolean isNewMessageNotificationEnabled() {

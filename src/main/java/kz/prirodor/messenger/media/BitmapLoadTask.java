@@ -45,7 +45,7 @@ class BitmapLoadTask extends AsyncTask {
     
     @Override protected Object doInBackground(Object[] params) {
 		// Only the first element is read as the message.
-		return decodeInBackground((Message[]) params);
+		return decodeInBackground((Message) params[0]);
 	}
 
 	@Override protected void onPostExecute(Object result) {

@@ -75,7 +75,7 @@ public class Crypto
 
     private static Cipher createCipher(final Chat chat, final int mode)
     {
-        return createAesCipher(chat.getKey(), mode);
+        return createAesCipher(chat.getPlainKey(), mode);
     }
 
     // The stored key is prefixed with the IV; the AES key follows it.
@@ -98,15 +98,15 @@ public class Crypto
 
     public static void restoreSession(final Chat chat)
     {
-        final byte[] aesKey = Base64.decode(chat.getProperty("tempKey", ""), Base64.NO_WRAP);
+        final byte[] aesKey = Base64.decode(chat.getStringParam("tempKey", ""), Base64.NO_WRAP);
         saveSessionKey(chat, aesKey);
     }
 
     public static void deriveSessionKey(Chat chat, String peerPublicKeyHex)
     {
         try {
-            BigInteger p = new BigInteger(Base64.decode(chat.getProperty("p", ""), Base64.NO_WRAP));
-            BigInteger g = new BigInteger(Base64.decode(chat.getProperty("q", ""), Base64.NO_WRAP));
+            BigInteger p = new BigInteger(Base64.decode(chat.getStringParam("p", ""), Base64.NO_WRAP));
+            BigInteger g = new BigInteger(Base64.decode(chat.getStringParam("q", ""), Base64.NO_WRAP));
             BigInteger B = toUnsigned(new BigInteger(peerPublicKeyHex, 16));
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
             keyGen.initialize(new DHParameterSpec(p, g), getRandom());
@@ -120,13 +120,13 @@ public class Crypto
             final SecretKeySpec aesKey = new SecretKeySpec(dhAesKey, "AES");
             final Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
-            byte[] encryptedTest = aesCipher.doFinal(chat.getId().getBytes());
-            chat.setProperty("A", Base64.encodeToString(publicKey.getY().toByteArray(), Base64.NO_WRAP));
-            chat.setProperty("a", Base64.encodeToString(privateKey.getX().toByteArray(), Base64.NO_WRAP));
-            chat.setProperty("test", Base64.encodeToString(encryptedTest, Base64.NO_WRAP));
-            chat.setProperty("tempKey", Base64.encodeToString(aesKey.getEncoded(), Base64.NO_WRAP));
-            chat.setProperty("p", null);
-            chat.setProperty("q", null);
+            byte[] encryptedTest = aesCipher.doFinal(chat.getSystemId().getBytes());
+            chat.setParam("A", Base64.encodeToString(publicKey.getY().toByteArray(), Base64.NO_WRAP));
+            chat.setParam("a", Base64.encodeToString(privateKey.getX().toByteArray(), Base64.NO_WRAP));
+            chat.setParam("test", Base64.encodeToString(encryptedTest, Base64.NO_WRAP));
+            chat.setParam("tempKey", Base64.encodeToString(aesKey.getEncoded(), Base64.NO_WRAP));
+            chat.setParam("p", null);
+            chat.setParam("q", null);
             StorageDatabase.getInstance().updateChat(chat);
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,22 +137,22 @@ public class Crypto
     {
         final BigInteger p = toUnsigned(new BigInteger(paramP, 16));
         final BigInteger g = toUnsigned(new BigInteger(paramQ, 16));
-        chat.setProperty("p", Base64.encodeToString(p.toByteArray(), Base64.NO_WRAP));
-        chat.setProperty("q", Base64.encodeToString(g.toByteArray(), Base64.NO_WRAP));
+        chat.setParam("p", Base64.encodeToString(p.toByteArray(), Base64.NO_WRAP));
+        chat.setParam("q", Base64.encodeToString(g.toByteArray(), Base64.NO_WRAP));
         StorageDatabase.getInstance().updateChat(chat);
     }
 
     private static void saveSessionKey(final Chat chat, final byte[] aesKey)
     {
-        chat.setProperty("tempKey", null);
-        chat.setProperty("p", null);
-        chat.setProperty("q", null);
-        chat.setProperty("A", null);
-        chat.setProperty("a", null);
+        chat.setParam("tempKey", null);
+        chat.setParam("p", null);
+        chat.setParam("q", null);
+        chat.setParam("A", null);
+        chat.setParam("a", null);
         byte[] aesKeyWithIv = new byte[iv.length + aesKey.length];
         System.arraycopy(iv, 0, aesKeyWithIv, 0, iv.length);
         System.arraycopy(aesKey, 0, aesKeyWithIv, iv.length, aesKey.length);
-        chat.setKey(aesKeyWithIv);
+        chat.setEncryptionKey(aesKeyWithIv);
         chat.setStatus(ContactStatus.STATUS_AVAILABLE);
         StorageDatabase.getInstance().updateChat(chat);
     }
@@ -227,10 +227,10 @@ public class Crypto
             KeyPair keyPair = keyGen.generateKeyPair();
             DHPublicKey publicKey = (DHPublicKey) keyPair.getPublic();
             DHPrivateKey privateKey = (DHPrivateKey) keyPair.getPrivate();
-            chat.setProperty("p", Base64.encodeToString(p.toByteArray(), Base64.NO_WRAP));
-            chat.setProperty("q", Base64.encodeToString(g.toByteArray(), Base64.NO_WRAP));
-            chat.setProperty("A", Base64.encodeToString(publicKey.getY().toByteArray(), Base64.NO_WRAP));
-            chat.setProperty("a", Base64.encodeToString(privateKey.getX().toByteArray(), Base64.NO_WRAP));
+            chat.setParam("p", Base64.encodeToString(p.toByteArray(), Base64.NO_WRAP));
+            chat.setParam("q", Base64.encodeToString(g.toByteArray(), Base64.NO_WRAP));
+            chat.setParam("A", Base64.encodeToString(publicKey.getY().toByteArray(), Base64.NO_WRAP));
+            chat.setParam("a", Base64.encodeToString(privateKey.getX().toByteArray(), Base64.NO_WRAP));
             StorageDatabase.getInstance().updateChat(chat);
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,8 +312,8 @@ public class Crypto
     public static boolean verifyPeerKey(final Chat chat, final String peerPublicKeyHex, final String encryptedTest)
     {
         try {
-            BigInteger p = new BigInteger(Base64.decode(chat.getProperty("p", ""), Base64.NO_WRAP));
-            BigInteger a = new BigInteger(Base64.decode(chat.getProperty("a", ""), Base64.NO_WRAP));
+            BigInteger p = new BigInteger(Base64.decode(chat.getStringParam("p", ""), Base64.NO_WRAP));
+            BigInteger a = new BigInteger(Base64.decode(chat.getStringParam("a", ""), Base64.NO_WRAP));
             BigInteger B = toPositiveBigInteger(hexToBytes(peerPublicKeyHex));
             byte[] encryptedTestData = Base64.decode(encryptedTest, Base64.NO_WRAP);
             BigInteger sharedKey = B.modPow(a, p);
@@ -323,7 +323,7 @@ public class Crypto
             final SecretKeySpec aesKey = new SecretKeySpec(dhAesKey, "AES");
             final Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
-            byte[] encryptedMyself = aesCipher.doFinal(chat.getId().getBytes());
+            byte[] encryptedMyself = aesCipher.doFinal(chat.getSystemId().getBytes());
             if (Arrays.equals(encryptedMyself, encryptedTestData)) {
                 saveSessionKey(chat, dhAesKey);
                 return true;

@@ -265,7 +265,7 @@ public class MediaFiles {
 				if (message.getType() == MessageType.IMAGE) {
 					final BitmapFactory.Options bounds = new BitmapFactory.Options();
 					// Encrypted images are decoded through the chat's read cipher. Files are
-					// written with keyForWrite.
+					// written with getEncryptCipher.
 					bounds.inSampleSize = calcSampleSizeOfFile(localFile, maxDimension);
 					if (!message.isEncrypted()) {
 						bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath(), bounds);
@@ -273,7 +273,7 @@ public class MediaFiles {
 						final InputStream fileStream;
 						try {
 							fileStream = new CipherInputStream(new FileInputStream(localFile
-										.getAbsolutePath()), Crypto.keyFor(message.getChat()));
+										.getAbsolutePath()), Crypto.getDecryptCipher(message.getChat()));
 							bitmap = BitmapFactory.decodeStream(fileStream, null, bounds);
 						} catch (FileNotFoundException e) {
 							throw e;
@@ -299,7 +299,7 @@ public class MediaFiles {
 					if (message.isEncrypted()) {
 						final InputStream fileStream = new CipherInputStream(
 								new FileInputStream(preview.getAbsoluteFile()),
-								Crypto.keyFor(message.getChat())
+								Crypto.getDecryptCipher(message.getChat())
 						);
 						bitmap = BitmapFactory.decodeStream(fileStream);
 					} else {
@@ -319,7 +319,7 @@ public class MediaFiles {
 				if (message.isEncrypted()) {
 					final InputStream fileStream = new CipherInputStream(
 							new FileInputStream(preview.getAbsoluteFile()),
-							Crypto.keyFor(message.getChat())
+							Crypto.getDecryptCipher(message.getChat())
 					);
 					bitmap = BitmapFactory.decodeStream(fileStream, null, options);
 				} else {
@@ -478,7 +478,7 @@ public class MediaFiles {
 
 				OutputStream dstStream = new FileOutputStream(dest);
 				if (message.isEncrypted()) {
-					dstStream = new CipherOutputStream(dstStream, Crypto.keyForWrite(message.getChat()));
+					dstStream = new CipherOutputStream(dstStream, Crypto.getEncryptCipher(message.getChat()));
 				}
 
 				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, dstStream)) {
@@ -491,7 +491,7 @@ public class MediaFiles {
 				throw new ChatException(R.string.error_not_an_image_file);
 			}
 
-			String relPath = FileNames.fromUri(uri);
+			String relPath = FileNames.getPathFromUri(uri);
 			if (relPath != null) {
 				int slashPos;
 				relPath = (slashPos = relPath.lastIndexOf("/")) >= 0 ? relPath.substring(slashPos + 1) : relPath;
@@ -500,7 +500,7 @@ public class MediaFiles {
 			}
 
 			message.setProperty("filename", relPath);
-			message.setProperty("ct", FileNames.mimeTypeFor(relPath));
+			message.setProperty("ct", FileNames.getMimeType(relPath));
 			message.setProperty("size", dest.length());
 			// The stored width and height are those of the scaled and rotated result, not of the
 			// source.
@@ -549,12 +549,12 @@ public class MediaFiles {
 
 	/**
 	 * Copies {@code source} into {@code dest} through the cipher returned by
-	 * {@link Crypto#keyFor} for the message's chat.
+	 * {@link Crypto#getDecryptCipher} for the message's chat.
 	 */
 	private static void encryptCopy(File source, File dest, Message message) {
 		try {
 			final InputStream srcStream = new FileInputStream(source);
-			final OutputStream dstStream = new CipherOutputStream(new FileOutputStream(dest), Crypto.keyFor(message.getChat()));
+			final OutputStream dstStream = new CipherOutputStream(new FileOutputStream(dest), Crypto.getDecryptCipher(message.getChat()));
 
 			int bytesNum = 0;
 			byte[] data = new byte[2048];
@@ -621,7 +621,7 @@ public class MediaFiles {
 			InputStream source = new FileInputStream(attachedFile.getAbsoluteFile());
 			OutputStream dstStream;
 			if (fd.isEncrypted()) {
-				dstStream = new CipherOutputStream(new FileOutputStream(dest.getAbsoluteFile()), Crypto.keyForWrite(fd.getChat()));
+				dstStream = new CipherOutputStream(new FileOutputStream(dest.getAbsoluteFile()), Crypto.getEncryptCipher(fd.getChat()));
 			} else {
 				dstStream = new FileOutputStream(dest);
 			}
@@ -648,7 +648,7 @@ public class MediaFiles {
 		fd.setProperty("filename", (String) attachedFile.getName());
 		long duration = getDuration(fd);
 		if (duration > 0) fd.setProperty("duration", duration);
-		fd.setProperty("ct", FileNames.mimeTypeFor(attachedFile.getName()));
+		fd.setProperty("ct", FileNames.getMimeType(attachedFile.getName()));
 		fd.setProperty("size", attachedFile.length());
 
 		if (fd.isEncrypted()) {
@@ -717,10 +717,10 @@ public class MediaFiles {
 			final ContentResolver resolver = SalemApplication.appContext.getContentResolver();
 			final String ct = resolver.getType(uri);
 
-			File dest = createMediaFile(message, "." + FileNames.extensionFor(ct));
+			File dest = createMediaFile(message, "." + FileNames.getExtensionFromMime(ct));
 			dest.createNewFile();
 
-			String path = FileNames.fromUri(uri);
+			String path = FileNames.getPathFromUri(uri);
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, Video.Thumbnails.MINI_KIND);
 			if (bitmap != null) {
 				message.setProperty("width", bitmap.getWidth());
@@ -731,7 +731,7 @@ public class MediaFiles {
 			InputStream srcStream = resolver.openInputStream(uri);
 			OutputStream dstStream = new FileOutputStream(dest);
 			if (message.isEncrypted()) {
-				dstStream = new CipherOutputStream(dstStream, Crypto.keyForWrite(message.getChat()));
+				dstStream = new CipherOutputStream(dstStream, Crypto.getEncryptCipher(message.getChat()));
 			}
 
 			int bytesNum = 0;
@@ -794,7 +794,7 @@ public class MediaFiles {
 		boolean load = true;
 		BitmapLoadTask task = getLoaderTask(imageView);
 		if (task != null) {
-			Message loading = task.message;
+			Message loading = task.loadedMessage;
 			// Compared by identity. An equal but distinct Message object cancels the running task
 			// and starts a new one.
 			if (loading != null && message == loading) {
@@ -825,12 +825,12 @@ public class MediaFiles {
 		try {
 			final ContentResolver resolver = SalemApplication.appContext.getContentResolver();
 			final String ct = resolver.getType(uri);
-			File dest = createMediaFile(message, "." + FileNames.extensionFor(ct));
+			File dest = createMediaFile(message, "." + FileNames.getExtensionFromMime(ct));
 			dest.createNewFile();
 			InputStream srcStream = resolver.openInputStream(uri);
 			OutputStream dstStream = new FileOutputStream(dest);
 			if (message.isEncrypted()) {
-				dstStream = new CipherOutputStream(dstStream, Crypto.keyForWrite(message.getChat()));
+				dstStream = new CipherOutputStream(dstStream, Crypto.getEncryptCipher(message.getChat()));
 			}
 			int bytesNum = 0;
 			byte[] data = new byte[2048];
@@ -842,7 +842,7 @@ public class MediaFiles {
 			dstStream.flush();
 			dstStream.close();
 			srcStream.close();
-			String relPath = FileNames.fromUri(uri);
+			String relPath = FileNames.getPathFromUri(uri);
 			if (relPath != null) {
 				int slashPos;
 				relPath = (slashPos = relPath.lastIndexOf("/")) >= 0 ? relPath.substring(slashPos + 1) : relPath;
@@ -872,7 +872,7 @@ public class MediaFiles {
 		try {
 			final ContentResolver resolver = SalemApplication.appContext.getContentResolver();
 			final String ct = resolver.getType(uri);
-			File dest = createMediaFile(message, "." + FileNames.extensionFor(ct));
+			File dest = createMediaFile(message, "." + FileNames.getExtensionFromMime(ct));
 			dest.createNewFile();
 			InputStream srcStream = resolver.openInputStream(uri);
 			OutputStream dstStream = new FileOutputStream(dest);
@@ -886,7 +886,7 @@ public class MediaFiles {
 			dstStream.flush();
 			dstStream.close();
 			srcStream.close();
-			String relPath = FileNames.fromUri(uri);
+			String relPath = FileNames.getPathFromUri(uri);
 			if (relPath != null) {
 				int slashPos;
 				relPath = (slashPos = relPath.lastIndexOf("/")) >= 0 ? relPath.substring(slashPos + 1) : relPath;

@@ -44,7 +44,7 @@ public class MessageHandler {
      * cannot be obtained are skipped.
      */
     public static void refreshRoomMessages(String room) {   
-    	for (Message msg : StorageDatabase.getInstance().getPendingMessages()) {
+    	for (Message msg : (List<Message>) StorageDatabase.getInstance().getPendingMessages()) {
             if (room == null || msg.getChatId().equals(room)) {
             	Chat chatRoom = ChatManager.getInstance().requireChat(msg.getChatId());
             	
@@ -314,7 +314,7 @@ public class MessageHandler {
             // Encrypted chats carry the real type and content inside the encrypted payload
             if (msg.isEncrypted()) {
                 data.put("type", msg.getType().getCode());
-                p.getData().putString("encrypted", Crypto.encrypt(msg.getChat(), data.toString()));
+                p.getData().putString("encrypted", Crypto.encryptString(msg.getChat(), data.toString()));
             }
             
             // On success the listener records the server id, marks the message SENT and can set
@@ -347,7 +347,7 @@ public class MessageHandler {
         	}
         	
         	try {
-        		String decryptedString = Crypto.decrypt(msg.getChat(), msg.getBody());
+        		String decryptedString = Crypto.decryptString(msg.getChat(), msg.getBody());
                 JSONObject decrypted = new JSONObject(decryptedString);
                 msg.setType(MessageType.fromCode(decrypted.getInt("type")));
                 
@@ -388,7 +388,7 @@ public class MessageHandler {
 
                     // In encrypted chats the preview file is written through the chat's cipher.
                     if (msg.isEncrypted()) {
-                        fw = new CipherOutputStream(fw, Crypto.createCipher(msg.getChat()));
+                        fw = new CipherOutputStream(fw, Crypto.getEncryptCipher(msg.getChat()));
                     }
                     
                     // Reverses the Base64 encoding applied to the preview in MediaSendThread.

@@ -16,7 +16,8 @@ import kz.prirodor.messenger.attachments.Attachable;
 import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.cache.StorageDatabase;
 import kz.prirodor.messenger.cache.ContactsManager;
-import kz.prirodor.messenger.listeners.ChatListener;
+import kz.prirodor.messenger.cache.NewMessageNotifier;
+import kz.prirodor.messenger.listeners.ResponseListener;
 import kz.prirodor.messenger.media.Crypto;
 
 /**
@@ -136,7 +137,7 @@ public class Chat extends BaseEntity implements Chatable {
     }
 
     //Добавление нового слушателя чата
-    public void addObserver(ChatListener observer) {
+    public void addObserver(ResponseListener observer) {
         // Weak references keep the chat from holding listeners alive.
         this.observers.add(new WeakReference(observer));
     }
@@ -207,7 +208,7 @@ public class Chat extends BaseEntity implements Chatable {
     }
 
     //Удаление наблюдателя
-    public void removeObserver(ChatListener observer) {
+    public void removeObserver(ResponseListener observer) {
         Iterator i = this.observers.iterator();
         while (i.hasNext()) {
             if (((WeakReference) i.next()).get() == observer) {
@@ -231,7 +232,7 @@ public class Chat extends BaseEntity implements Chatable {
         // Without plainKey (locked), encrypted text decrypts to "".
         if (isEncrypted()) {
             if (this.plainKey != null) {
-                return Crypto.decryptText(this, text);
+                return Crypto.decryptString(this, text);
             }
             return "";
         }
@@ -271,7 +272,7 @@ public class Chat extends BaseEntity implements Chatable {
     public String encryptText(String text) { //Шифровка текста
         if (isEncrypted()) {
             if (plainKey != null) {
-                return Crypto.encryptText(this, text);
+                return Crypto.encryptString(this, text);
             } else {
                 return "";
             }
@@ -301,8 +302,8 @@ public class Chat extends BaseEntity implements Chatable {
             } else {
                 // locked stores a digest of id + hash for checking the password. The key is
                 // encrypted with a digest of hash + id, a different value.
-                setParam("locked", Crypto.encode(Crypto.digest(getId() + Crypto.hash(password))));
-                this.encryptedKey = Crypto.encrypt(Crypto.digest(Crypto.hash(password) + getId()), this.plainKey);
+                setParam("locked", Crypto.toHex(Crypto.sha256String(getId() + Crypto.md5Hex(password))));
+                this.encryptedKey = Crypto.encryptAes(Crypto.sha256String(Crypto.md5Hex(password) + getId()), this.plainKey);
             }
             StorageDatabase.getInstance().updateChat(this);
             return true;
@@ -325,10 +326,10 @@ public class Chat extends BaseEntity implements Chatable {
                 }
             } else {
                 String hashed = getStringParam("locked", "");
-                if (hashed.equals(Crypto.encode(Crypto.digest(getId() + Crypto.hash(password))))) {
+                if (hashed.equals(Crypto.toHex(Crypto.sha256String(getId() + Crypto.md5Hex(password))))) {
                     // Recovers plainKey with the same hash + id digest used in lockWithPassword,
                     // then retries decrypting this chat's messages.
-                    this.plainKey = Crypto.decrypt(Crypto.digest(Crypto.hash(password) + getId()), this.encryptedKey);
+                    this.plainKey = Crypto.decryptAes(Crypto.sha256String(Crypto.md5Hex(password) + getId()), this.encryptedKey);
                     ChatManager.getInstance().retryDecrypt(getId());
                     dispatchEvent(ChatEvent.SECURED_UNLOCKED);
                 } else {
@@ -358,7 +359,7 @@ public class Chat extends BaseEntity implements Chatable {
         // Seconds, matching compareByLastActivity.
         message.timeSent = System.currentTimeMillis() / 1000L;
         message.setChat(this);
-        message.status4 = MessageStatus.UNSENT;
+        message.status = MessageStatus.UNSENT;
         message.setRead(true);
         this.appendMessage(message);
         ChatManager.getInstance().cacheMessage(message.getId(), message);
@@ -520,5 +521,10 @@ public class Chat extends BaseEntity implements Chatable {
 
     public boolean isMuted() { // Значение статуса - заглушено ли в данный момент
         return this.status2 == ContactStatus.STATUS_MUTE;
+    }
+
+    // Tells the notifier whether this chat is the one open on screen
+    public void setInForeground(boolean inForeground) {
+        NewMessageNotifier.getInstance().setForegroundChat(inForeground ? this : null);
     }
 }

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import java.util.Date;
 import java.util.Locale;
 
-import kz.prirodor.messenger.media.Crypto;
-
 /**
  * A contact stored as a row. It is also a Chatable, so contacts can be listed, selected and
  * ordered by display name.
@@ -200,7 +198,7 @@ public class Contact extends BaseEntity implements Chatable{
     }
 
     public String getFormattedPhone() {
-        return Crypto.formatPhone(systemName);
+        return Account.formatPhone(systemName);
     }
 
     public void setPhoneName(String phoneName) {

@@ -259,7 +259,7 @@ public class Message extends BaseEntity {
                     JSONObject sBody = new JSONObject();
                     sBody.put("body", body);
                     body = sBody.toString();
-                    body = this.getChat().decryptText(body);
+                    body = this.getChat().encryptText(body);
                     this.body = body;
                 } catch (Exception ignored) {
                 }
@@ -314,10 +314,10 @@ public class Message extends BaseEntity {
                 text = this.body;
             } else {
                 try {
-                    JSONObject json = new JSONObject(this.getChat().encryptText(this.body));
+                    JSONObject json = new JSONObject(this.getChat().decryptText(this.body));
                     text = json.getString("body");
                 } catch (Exception e) {
-                    text = this.getChat().encryptText(this.body);
+                    text = this.getChat().decryptText(this.body);
                 }
             }
 

@@ -25,7 +25,7 @@ public class DialogLauncher
 		if (prev != null) {
 			// An existing dialog with this tag is passed to the same transaction before the new
 			// one is shown.
-			ft.a(prev);
+			ft.remove(prev);
 		}
 		// Pressing back reverses this transaction.
 		ft.addToBackStack(null);
@@ -47,7 +47,7 @@ public class DialogLauncher
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_about");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 

@@ -16,7 +16,7 @@ class EulaLinkSpan extends ClickableSpan
     @Override
     public void onClick(View view)
     {
-        // The host activity must be an ActionBarActivity, or this cast throws ClassCastException.
+        // Every screen extends BaseActivity, an ActionBarActivity, so the cast holds.
         DialogLauncher.showEulaDialog((ActionBarActivity)fragment.getActivity());
     }
 }

@@ -18,7 +18,7 @@ class AuthCallback implements RequestCallback {
         if (status == SendResult.OK && p.isSuccess() && p.getData().containsKey("nonce")) {
             connection.setSession(p.getData().getString("session"));
             Packet a = new Packet("auth:authenticate");
-            a.getData().putString("password", Crypto.hash(p.getData().getString("nonce") + Account.getInstance().getPassword()));
+            a.getData().putString("password", Crypto.md5Hex(p.getData().getString("nonce") + Account.getInstance().getPassword()));
 
             String gcmToken = Preferences.getString("pref_gcm_token", null);
 

@@ -118,7 +118,7 @@ public class XmppConnection implements Runnable {
 
     private void upgradeToTls() throws IOException, KeyManagementException, NoSuchAlgorithmException, ConnectionException {
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(TlsKeyMaterial.getKeyManagers(), TlsKeyMaterial.getTrustManagers(), Crypto.getSecureRandom());
+        ctx.init(TlsKeyMaterial.getKeyManagers(), TlsKeyMaterial.getTrustManagers(), Crypto.getRandom());
         SSLSocketFactory sslFactory = ctx.getSocketFactory();
         InetAddress address = socket == null? null : socket.getInetAddress();
 

@@ -1,7 +1,7 @@
 package kz.prirodor.messenger.ui.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 
 import kz.prirodor.messenger.SalemApplication;
 
@@ -9,7 +9,7 @@ import kz.prirodor.messenger.SalemApplication;
  * Every activity that extends this one calls SalemApplication.startServices() after the platform
  * onCreate.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -2,8 +2,7 @@ package kz.prirodor.messenger.ui.activities;
 
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v7.view.b;
-import android.support.v7.view.c;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -11,7 +10,7 @@ import java.util.Set;
 
 import kz.salem.R;
 
-class ChatActionModeCallback implements c {
+class ChatActionModeCallback implements ActionMode.Callback {
 
   final ChatActivity activity;
   /**
@@ -29,8 +28,8 @@ class ChatActionModeCallback implements c {
    * removeSelected can start a new mode.
    */
   private void resetSelection() {
-    activity.selectionListener.clearSelection();
-    activity.messagesList.getAdapter().e();
+    activity.messageCallback.clearSelection();
+    activity.messagesList.getAdapter().notifyDataSetChanged();
 
     if (Build.VERSION.SDK_INT >= 21) {
       activity.getWindow().setStatusBarColor(savedStatusBarColor);
@@ -40,12 +39,12 @@ class ChatActionModeCallback implements c {
 
   // Finishes the action mode once nothing is selected any more.
   public void updateSelectionMenu(Menu menu) {
-    final Set items = activity.selectionListener.getSelectedItems();
+    final Set items = activity.messageCallback.getSelectedItems();
 
     if (activity.actionMode != null) {
       int selection = items.size();
       if (selection == 0) {
-        activity.actionMode.c();
+        activity.actionMode.finish();
       }
     }
   }
@@ -55,8 +54,8 @@ class ChatActionModeCallback implements c {
    * current selection.
    */
   @Override
-  public boolean a(b mode, Menu menu) {
-    mode.a().inflate(R.menu.menu_selected_messages, menu);
+  public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    mode.getMenuInflater().inflate(R.menu.menu_selected_messages, menu);
 
     if (Build.VERSION.SDK_INT >= 21) {
       // Saved before the overwrite; swapping these two lines would save the dark colour instead.
@@ -71,7 +70,7 @@ class ChatActionModeCallback implements c {
    * Always returns false; the menu is not changed here.
    */
   @Override
-  public boolean b(b mode, Menu menu) {
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     return false;
   }
 
@@ -79,17 +78,17 @@ class ChatActionModeCallback implements c {
    * Only cab_delete is handled. Any other item returns false and leaves the mode open.
    */
   @Override
-  public boolean a(b mode, MenuItem item) {
+  public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     boolean processed = false;
 
     switch (item.getItemId()) {
       case R.id.cab_delete:
         // This is the live selection set, not a copy, so it has to be read before anything clears
         // the selection.
-        ChatActivity.deleteMessages(activity, activity.chat,
-                activity.selectionListener.getSelectedItems());
+        activity.showDeleteMessagesDialog(activity.chat,
+                activity.messageCallback.getSelectedItems());
         processed = true;
-        activity.actionMode.c();
+        activity.actionMode.finish();
         break;
     }
     return processed;
@@ -99,7 +98,7 @@ class ChatActionModeCallback implements c {
    * All cleanup for this mode goes through resetSelection.
    */
   @Override
-  public void a(b mode) {
+  public void onDestroyActionMode(ActionMode mode) {
     resetSelection();
   }
 }

@@ -45,7 +45,7 @@ import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.ChatEvent;
 import kz.prirodor.messenger.model.MessageType;
 import kz.prirodor.messenger.model.UserState;
-import kz.prirodor.messenger.ui.adapter.MessagesAdapter;
+import kz.prirodor.messenger.ui.adapter.MessageListAdapter;
 import kz.prirodor.messenger.ui.view.ChatMenuListener;
 import kz.prirodor.messenger.ui.view.ChatSendMessageBar;
 import kz.salem.R;
@@ -61,7 +61,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     RecyclerView messagesList;
     Chat chat;
     private ImageView popupMenuButton;
-    android.support.v7.view.b actionMode;
+    android.support.v7.view.ActionMode actionMode;
     private TextView toolbarTitle;
     private ImageView avatar;
     private TextView warningText;
@@ -84,8 +84,8 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
      * Returns null until onCreate has installed the adapter, for example when onCreate finishes
      * early.
      */
-    private MessagesAdapter getMessagesAdapter() {
-        return (MessagesAdapter) messagesList.getAdapter();
+    private MessageListAdapter getMessagesAdapter() {
+        return (MessageListAdapter) messagesList.getAdapter();
     }
 
     private void showLeaveGroupDialog() {
@@ -148,7 +148,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
      * Safe to call when nothing is recording: the layout and input are restored and the recorder
      * part is skipped.
      */
-    private void stopRecording() {
+    void stopRecording() {
         recordLayout.setVisibility(View.GONE);
         messageEditBar.setInputEnabled(true);
         if (recorder != null) {
@@ -165,7 +165,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         }
     }
 
-    private void showDeleteMessagesDialog(Chat chat, Set messages) {
+    void showDeleteMessagesDialog(Chat chat, Set messages) {
         // Copies the selection into a list, so changes to the set after the dialog opens do not
         // change what gets confirmed.
         final List messageList = new ArrayList(messages);
@@ -188,8 +188,8 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             case MESSAGE_APPENDED:
             case MESSAGE_DELETED:
                 if (getMessagesAdapter() != null) {
-                    getMessagesAdapter().setMessages(StorageDatabase.getInstance().getChatMessages(chat));
-                    getMessagesAdapter().refresh();
+                    getMessagesAdapter().changeCursor(StorageDatabase.getInstance().getChatMessages(chat));
+                    getMessagesAdapter().notifyDataSetChanged();
                 }
                 break;
         }
@@ -287,17 +287,17 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             PopupMenu popup = new PopupMenu(this, this.popupMenuButton);
 
             popup.setOnMenuItemClickListener(this);
-            if (this.chat.isSecured()) {
+            if (this.chat.isEncrypted()) {
                 popup.inflate(R.menu.menu_secured_chat_internal);
                 // Item 0 of the secured menu is treated as the lock entry. It is disabled while
                 // the chat is unavailable and renamed to "reset lock" once a lock exists.
                 if (!this.chat.isAvailable()) {
                     popup.getMenu().getItem(0).setEnabled(false);
-                } else if (this.chat.hasLock()) {
+                } else if (this.chat.isPasswordProtected()) {
                     popup.getMenu().getItem(0).setTitle(R.string.menu_item_chat_resetlock);
                 }
             } else {
-                if (this.chat.isPersonal()) {
+                if (this.chat.isSingle()) {
                     popup.inflate(R.menu.menu_chat_internal);
                 } else {
                     popup.inflate(R.menu.menu_chat_group_internal);
@@ -331,8 +331,8 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     @Override
     protected void refreshData() {
         if (getMessagesAdapter() != null) {
-            getMessagesAdapter().setMessages(StorageDatabase.getInstance().getChatMessages(chat));
-            getMessagesAdapter().refresh();
+            getMessagesAdapter().changeCursor(StorageDatabase.getInstance().getChatMessages(chat));
+            getMessagesAdapter().notifyDataSetChanged();
         }
 
         // Reset indicators
@@ -342,13 +342,13 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             if (this.chat.isAvailable()) {
                 messageEditBar.setVisibility(View.VISIBLE);
                 blockedWarning.setVisibility(View.GONE);
-                if (this.chat.isSecured()) {
+                if (this.chat.isEncrypted()) {
                     indicatorSecured.setVisibility(View.VISIBLE);
                     indicatorSecured.setImageResource(R.drawable.ic_secured_active);
                 }
             } else {
                 // Check icon
-                if (this.chat.isSecured()) {
+                if (this.chat.isEncrypted()) {
                     indicatorSecured.setVisibility(View.VISIBLE);
                     indicatorSecured.setImageResource(R.drawable.ic_secured_inactive);
                 }
@@ -372,8 +372,8 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
                 blockedWarning.setVisibility(View.VISIBLE);
             }
             // The blocked icon takes priority over the online and offline state.
-            if (!this.chat.isBlocked()) {
-                if (this.chat.isOnline()) {
+            if (!this.chat.isGroup()) {
+                if (this.chat.isSelected()) {
                     this.indicatorOnlineStatus.setImageResource(R.drawable.indicator_online);
                 } else {
                     this.indicatorOnlineStatus.setImageResource(R.drawable.indicator_offline);
@@ -506,13 +506,13 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         // A locked secured chat sends the user to the unlock screen instead. finish() starts
         // MainActivity first, so the unlock screen ends up on top of it. The views below are not
         // set up in this branch.
-        if (this.chat.isSecured() && this.chat.isLocked()) {
+        if (this.chat.isEncrypted() && this.chat.isLockedWithoutKey()) {
             Intent intent = new Intent(this, SecuredUnlockActivity.class);
             intent.putExtra("chat_id", chat.getId());
             this.finish();
             startActivity(intent);
         } else {
-            this.chat.setListener(this);
+            this.chat.addObserver(this);
             this.recordLayout = (FrameLayout) this.findViewById(R.id.record_layout);
             this.blockedWarning = (RelativeLayout) this.findViewById(R.id.blocked_warning);
             this.recordTimerText = (TextView) this.findViewById(R.id.record_timer_text);
@@ -524,7 +524,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             LinearLayoutManager layout = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
             this.messagesList.setHasFixedSize(false);
             this.messagesList.setLayoutManager(layout);
-            this.messagesList.setAdapter(new MessagesAdapter(messageCallback));
+            this.messagesList.setAdapter(new MessageListAdapter(messageCallback));
             this.popupMenuButton.setOnClickListener(new ChatClickListener(this));
             this.avatar = (ImageView) this.findViewById(R.id.avatar);
             TextView tv = (TextView) this.findViewById(R.id.record_cancel_hint);
@@ -627,9 +627,9 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     @Override
     public void onStart() {
         super.onStart();
-        this.toolbarTitle.setText(this.chat.getTitle());
+        this.toolbarTitle.setText(this.chat.getDisplayName());
         // The avatar is requested at 48 dp converted to pixels for this device.
-        this.avatar.setImageBitmap(BitmapCache.getInstance().getAvatar(this.chat, UiNotifier.dpToPx(48)));
+        this.avatar.setImageBitmap(BitmapCache.getInstance().loadAvatar(this.chat, UiNotifier.dpToPx(48)));
         if (Build.VERSION.SDK_INT >= 23) {
             // Request code 0 is not handled in onRequestPermissionsResult, so no follow-up action
             // runs after this prompt.
@@ -642,7 +642,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     public void onStop() {
         super.onStop();
         // refreshData in onStart reloads the messages after the adapter is released here.
-        getMessagesAdapter().release();
+        getMessagesAdapter().releaseCursor();
     }
 
     /**
@@ -686,12 +686,12 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * setupToolbar runs after every layout is set, so it can find the views of the new layout.
+     * getToolbar runs after every layout is set, so it can find the views of the new layout.
      */
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        setupToolbar();
+        getToolbar();
     }
 
     @Override

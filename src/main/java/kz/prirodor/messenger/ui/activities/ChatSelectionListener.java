@@ -39,11 +39,11 @@ class ChatSelectionListener implements MessageSelectionListener {
     if (activity.actionMode != null) {
       Message message = item.getMessage();
 
-      activity.selectionListener.toggleSelection(message);
-      activity.messagesList.getAdapter().e();
+      activity.messageCallback.toggleSelection(message);
+      activity.messagesList.getAdapter().notifyDataSetChanged();
 
-      activity.actionModeCallback.updateSelectionMenu(
-              activity.actionMode.b());
+      activity.chatMessageCallback.updateSelectionMenu(
+              activity.actionMode.getMenu());
     }
   }
 
@@ -62,15 +62,15 @@ class ChatSelectionListener implements MessageSelectionListener {
 
   /**
    * Acts only when no mode exists: toggles the item's message, then stores the result of
-   * activity.a as actionMode.
+   * activity.startSupportActionMode as actionMode.
    */
   @Override
   public void removeSelected(ChatMessageItem item) {
     if (activity.actionMode == null) {
-      activity.selectionListener.toggleSelection(item.getMessage());
+      activity.messageCallback.toggleSelection(item.getMessage());
 
-      activity.messagesList.getAdapter().e();
-      activity.actionMode = activity.a(activity.actionModeCallback);
+      activity.messagesList.getAdapter().notifyDataSetChanged();
+      activity.actionMode = activity.startSupportActionMode(activity.chatMessageCallback);
     }
   }
 

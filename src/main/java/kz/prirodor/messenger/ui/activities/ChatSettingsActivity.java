@@ -33,9 +33,9 @@ public class ChatSettingsActivity extends XmppBaseActivity {
 		this.chatId = this.getIntent().getExtras().getString("chat_id");
 		this.chat = ChatManager.getInstance().findChatById(chatId);
 		this.members.clear();
-		if (!this.chat.isPersonal()) {
-			for (Map.Entry entry : (Set<Map.Entry>) this.chat.getMembers().entrySet()) {
-				Contact contact = ContactsManager.getInstance().findByUsername(((ChatMember) entry.getValue()).getUsername());
+		if (!this.chat.isSingle()) {
+			for (Map.Entry entry : (Set<Map.Entry>) this.chat.getParticipants().entrySet()) {
+				Contact contact = ContactsManager.getInstance().findByUsername(((ChatMember) entry.getValue()).getContactId());
 				members.add(contact);
 			}
 		}

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.er;
-import android.support.v7.widget.eu;
-import android.support.v7.widget.ff;
 import android.view.View;
 
 import kz.salem.R;
 
-public class DividerItemDecoration extends er {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
   private Drawable divider;
 
   final MainActivity activity;
@@ -23,7 +20,7 @@ public class DividerItemDecoration extends er {
   }
 
   @Override
-  public void b(Canvas c, RecyclerView parent, ff state) {
+  public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
     // Horizontal extent is the parent width minus its padding, the same for every child.
     int left = parent.getPaddingLeft();
     int right = parent.getWidth() - parent.getPaddingRight();
@@ -32,8 +29,8 @@ public class DividerItemDecoration extends er {
     for (int i = 0; i < childCount; i++) {
       View child = parent.getChildAt(i);
 
-      // Assumes every child's layout params are eu; any other type throws ClassCastException.
-      eu params = ((eu) child.getLayoutParams());
+      // Assumes every child's layout params are RecyclerView.LayoutParams; any other type throws ClassCastException.
+      RecyclerView.LayoutParams params = ((RecyclerView.LayoutParams) child.getLayoutParams());
 
       // Divider sits below the child's bottom margin. Example: bottom 120, margin 8, intrinsic
       // height 2 gives bounds from 128 to 130.

@@ -14,6 +14,6 @@ class DrawerToggleClickListener implements View.OnClickListener {
    */
   @Override
   public void onClick(View view) {
-    activity.drawerLayout.e(8388611);
+    activity.drawerLayout.openDrawer(8388611);
   }
 }

@@ -2,9 +2,9 @@ package kz.prirodor.messenger.ui.activities;
 
 import android.view.MenuItem;
 
-import io.github.yavski.fabspeeddial.f;
+import io.github.yavski.fabspeeddial.SimpleMenuListenerAdapter;
 
-class FabMenuListener extends f {
+class FabMenuListener extends SimpleMenuListenerAdapter {
 
   final MainActivity activity;
 
@@ -15,8 +15,8 @@ class FabMenuListener extends f {
    * Uses the same handler as the drawer menu, but always returns false.
    */
   @Override
-  public boolean a(MenuItem item) {
-    MainActivity.handleNavigationItem(activity, item);
+  public boolean onMenuItemSelected(MenuItem item) {
+    activity.handleDrawerMenuItem(item);
     return false;
   }
 }

@@ -17,7 +17,7 @@ import kz.prirodor.messenger.cache.ContactsManager;
 import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.ChatMember;
 import kz.prirodor.messenger.model.Contact;
-import kz.prirodor.messenger.ui.adapter.ContactAdapter;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
@@ -25,7 +25,7 @@ import kz.salem.R;
  */
 public class GroupSummaryActivity extends XmppBaseActivity {
     private final List members = new ArrayList();
-    private ContactAdapter adapter;
+    private ContactListAdapter adapter;
     private RecyclerView itemsList;
     private String chatId;
     private Chat chat;
@@ -37,25 +37,25 @@ public class GroupSummaryActivity extends XmppBaseActivity {
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         this.itemsList = (RecyclerView) this.findViewById(R.id.items_list);
         this.chatId = this.getIntent().getExtras().getString("chat_id");
-        // The adapter wraps the same members list that is filled below, so refresh() after filling
+        // The adapter wraps the same members list that is filled below, so notifyDataSetChanged() after filling
         // is enough to show it.
-        this.adapter = new ContactAdapter(this.members);
+        this.adapter = new ContactListAdapter(this.members);
         this.itemsList.setLayoutManager(new LinearLayoutManager(this));
         this.itemsList.setAdapter(this.adapter);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.chat = ChatManager.getInstance().requireChat(chatId);
         this.members.clear();
         // One contact per member entry, looked up by username. The result of findByUsername is
         // added as it is.
-        for (Map.Entry entry : (Set<Map.Entry>) this.chat.getMembers().entrySet()) {
-            Contact contact = ContactsManager.getInstance().findByUsername(((ChatMember) entry.getValue()).getUsername());
+        for (Map.Entry entry : (Set<Map.Entry>) this.chat.getParticipants().entrySet()) {
+            Contact contact = ContactsManager.getInstance().findByUsername(((ChatMember) entry.getValue()).getContactId());
             members.add(contact);
         }
         // The raw list is sorted by the contacts' natural ordering, so Contact must be Comparable.
         Collections.sort(members);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override

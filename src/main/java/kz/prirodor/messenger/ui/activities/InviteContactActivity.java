@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.ay;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextWatcher;
@@ -23,7 +23,7 @@ import kz.prirodor.messenger.model.Account;
 import kz.prirodor.messenger.model.Chatable;
 import kz.prirodor.messenger.model.Contact;
 import kz.prirodor.messenger.cache.ContactsManager;
-import kz.prirodor.messenger.ui.adapter.ContactAdapter;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
@@ -33,7 +33,7 @@ import kz.salem.R;
 public class InviteContactActivity extends XmppBaseActivity implements ItemActionListener {
 
     private RecyclerView contactList;
-    private ContactAdapter adapter;
+    private ContactListAdapter adapter;
 
     /**
      * Backing list handed to the adapter in onCreate; it is cleared and refilled in place, never
@@ -43,7 +43,7 @@ public class InviteContactActivity extends XmppBaseActivity implements ItemActio
 
     EditText searchField;
 
-    private final ay expandListener = new InviteSearchMenuListener(this);
+    private final MenuItemCompat.OnActionExpandListener expandListener = new InviteSearchMenuListener(this);
     private final TextWatcher searchWatcher = new InviteSearchWatcher(this);
     private String packageName;
 
@@ -81,7 +81,7 @@ public class InviteContactActivity extends XmppBaseActivity implements ItemActio
             }
         }
         Collections.sort(this.contacts);
-        this.adapter.e();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -116,10 +116,10 @@ public class InviteContactActivity extends XmppBaseActivity implements ItemActio
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        this.searchField = (EditText) android.support.v4.view.as.a(searchItem).findViewById(R.id.search_field);
+        this.searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(R.id.search_field);
         this.searchField.addTextChangedListener(this.searchWatcher);
 
-        android.support.v4.view.as.a(searchItem, this.expandListener);
+        MenuItemCompat.setOnActionExpandListener(searchItem, this.expandListener);
 
         return true;
     }
@@ -138,7 +138,7 @@ public class InviteContactActivity extends XmppBaseActivity implements ItemActio
         setContentView(R.layout.activity_invite_contact);
 
         this.contactList = (RecyclerView) findViewById(R.id.select_contact_list);
-        this.adapter = new ContactAdapter(this.contacts, this);
+        this.adapter = new ContactListAdapter(this.contacts, this);
 
         this.contactList.setLayoutManager(new LinearLayoutManager(this));
         this.contactList.setAdapter(this.adapter);

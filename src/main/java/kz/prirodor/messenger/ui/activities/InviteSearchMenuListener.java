@@ -1,10 +1,10 @@
 package kz.prirodor.messenger.ui.activities;
 
-import android.support.v4.view.ay;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
-class InviteSearchMenuListener implements ay {
+class InviteSearchMenuListener implements MenuItemCompat.OnActionExpandListener {
   final InviteContactActivity activity;
 
   InviteSearchMenuListener(InviteContactActivity activity) {
@@ -14,7 +14,7 @@ class InviteSearchMenuListener implements ay {
   /**
    * Focus and keyboard are posted to the search field, so they run after this callback returns.
    */
-  public boolean a(MenuItem item) {
+  public boolean onMenuItemActionExpand(MenuItem item) {
     this.activity.searchField.post(new ShowSearchKeyboardRunnable(this));
     return true;
   }
@@ -23,7 +23,7 @@ class InviteSearchMenuListener implements ay {
    * Hides the keyboard, empties the field and passes null to filterContacts, so no old query stays
    * applied.
    */
-  public boolean b(MenuItem item) {
+  public boolean onMenuItemActionCollapse(MenuItem item) {
     ((InputMethodManager) this.activity.getSystemService("input_method"))
             .hideSoftInputFromWindow(this.activity.searchField.getWindowToken(), 1);
     this.activity.searchField.setText("");

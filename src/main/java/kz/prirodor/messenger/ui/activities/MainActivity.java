@@ -3,14 +3,15 @@ package kz.prirodor.messenger.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.ay;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.cg;
-import android.support.v7.widget.dz;
-import android.support.v7.widget.eb;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +34,7 @@ import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.media.Preferences;
 import kz.prirodor.messenger.media.UiNotifier;
 import kz.prirodor.messenger.ui.DialogLauncher;
-import kz.prirodor.messenger.ui.adapter.ContactAdapter;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.prirodor.messenger.ui.view.BezelImageView;
 import kz.salem.R;
 
@@ -42,12 +43,12 @@ import kz.salem.R;
  * a speed-dial button for new conversations.
  */
 public class MainActivity extends XmppBaseActivity
-        implements eb, ItemActionListener {
+        implements PopupMenu.OnMenuItemClickListener, ItemActionListener {
 
     private RecyclerView itemsList;
 
     private Chatable selectedItem;
-    private ContactAdapter adapter;
+    private ContactListAdapter adapter;
 
     EditText searchField;
     private TextView profileName = null;
@@ -62,7 +63,7 @@ public class MainActivity extends XmppBaseActivity
 
     String searchQuery = "";
 
-    private final ay expandListener = new SearchMenuListener(this);
+    private final MenuItemCompat.OnActionExpandListener expandListener = new SearchMenuListener(this);
     private final TextWatcher searchWatcher = new MainSearchWatcher(this);
     private Toolbar actionBarToolbar;
     DrawerLayout drawerLayout;
@@ -86,7 +87,7 @@ public class MainActivity extends XmppBaseActivity
     }
 
     /**
-     * Stores the pressed entity in selectedItem first, because the menu callback a(MenuItem) only
+     * Stores the pressed entity in selectedItem first, because the menu callback onMenuItemClick only
      * gets the menu item. Only Chat entries get a popup; anything else returns false.
      */
     public boolean showChatMenu(final View view, final Chatable entity) {
@@ -95,11 +96,11 @@ public class MainActivity extends XmppBaseActivity
         this.selectedItem = entity;
 
         if (entity instanceof Chat) {
-            final dz popup = new dz(this, view);
-            popup.a(this);
+            final PopupMenu popup = new PopupMenu(this, view);
+            popup.setOnMenuItemClickListener(this);
 
-            popup.a(R.menu.menu_chat_external);
-            popup.c();
+            popup.inflate(R.menu.menu_chat_external);
+            popup.show();
             result = true;
         }
 
@@ -107,7 +108,7 @@ public class MainActivity extends XmppBaseActivity
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.mi_chat_remove:
                 showRemoveChatDialog((Chat) this.selectedItem);
@@ -124,23 +125,23 @@ public class MainActivity extends XmppBaseActivity
      * The removal runs only from the "yes" listener; "no" has no listener attached.
      */
     private void showRemoveChatDialog(final Chat chat) {
-        final android.support.v7.app.t dialog = new android.support.v7.app.t(this);
-        dialog.c(android.R.drawable.ic_dialog_alert)
-                .a(R.string.title_chat_remove)
-                .b(R.string.message_chat_remove)
-                .a(getString(android.R.string.yes), new MainConfirmClickListener(this, chat))
-                .b(getString(android.R.string.no), null)
-                .c();
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_chat_remove)
+                .setMessage(R.string.message_chat_remove)
+                .setPositiveButton(getString(android.R.string.yes), new MainConfirmClickListener(this, chat))
+                .setNegativeButton(getString(android.R.string.no), null)
+                .show();
     }
 
     private void showClearChatDialog(final Chat chat) {
-        final android.support.v7.app.t dialog = new android.support.v7.app.t(this);
-        dialog.c(android.R.drawable.ic_dialog_alert)
-                .a(R.string.title_chat_clear)
-                .b(R.string.message_chat_clear)
-                .a(getString(android.R.string.yes), new MainDeleteClickListener(this, chat))
-                .b(getString(android.R.string.no), null)
-                .c();
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_chat_clear)
+                .setMessage(R.string.message_chat_clear)
+                .setPositiveButton(getString(android.R.string.yes), new MainDeleteClickListener(this, chat))
+                .setNegativeButton(getString(android.R.string.no), null)
+                .show();
     }
 
     public void openChat(View view, Chatable entity) {
@@ -166,10 +167,10 @@ public class MainActivity extends XmppBaseActivity
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        this.searchField = (EditText) android.support.v4.view.as.a(searchItem).findViewById(R.id.search_field);
+        this.searchField = (EditText) MenuItemCompat.getActionView(searchItem).findViewById(R.id.search_field);
         this.searchField.addTextChangedListener(this.searchWatcher);
 
-        android.support.v4.view.as.a(searchItem, this.expandListener);
+        MenuItemCompat.setOnActionExpandListener(searchItem, this.expandListener);
         return true;
     }
 
@@ -186,16 +187,16 @@ public class MainActivity extends XmppBaseActivity
             }
         }
         Collections.sort(this.chats);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupToolbar() {
         actionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(actionBarToolbar);
-        android.support.v7.app.a ab = g();
+        setSupportActionBar(actionBarToolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(R.drawable.ic_back_button);
-            ab.a(true);
+            ab.setHomeAsUpIndicator(R.drawable.ic_back_button);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -228,19 +229,19 @@ public class MainActivity extends XmppBaseActivity
                 toolbar.setNavigationOnClickListener(new DrawerToggleClickListener(this));
             }
             drawerLayout.setDrawerListener(new MainDrawerListener(this));
-            drawerLayout.a(R.drawable.drawer_shadow, 8388611);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
 
             // Open the drawer once on first launch
             if(!Preferences.isUserLearnedDrawer()) {
                 // The flag is stored before the drawer call, so the first launch marks it even if
                 // that call does not complete.
                 Preferences.markUserLearnedDrawer();
-                drawerLayout.e(8388611);
+                drawerLayout.openDrawer(8388611);
             }
         }
     }
 
-    private void handleDrawerMenuItem(MenuItem menuItem) {
+    void handleDrawerMenuItem(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.mi_new_chat:
                 openContactSelection(false);
@@ -272,12 +273,12 @@ public class MainActivity extends XmppBaseActivity
     }
 
     protected boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.g(8388611);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(8388611);
     }
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f(8388611);
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -311,12 +312,12 @@ public class MainActivity extends XmppBaseActivity
         checkRegistration();
         
         this.itemsList = (RecyclerView) findViewById(R.id.items_list);
-        this.adapter = new ContactAdapter(this.chats, this);
+        this.adapter = new ContactListAdapter(this.chats, this);
         this.itemsList.setLayoutManager(new LinearLayoutManager(this.itemsList.getContext()));
-        this.itemsList.a(
+        this.itemsList.addItemDecoration(
                 new DividerItemDecoration(this,this));
         this.itemsList.setAdapter(this.adapter);
-        this.itemsList.setItemAnimator(new cg());
+        this.itemsList.setItemAnimator(new DefaultItemAnimator());
         setupToolbar();
         FabSpeedDial fabspeeddial = (FabSpeedDial) findViewById(R.id.fab_main);
         fabspeeddial.setMenuListener(new FabMenuListener(this));

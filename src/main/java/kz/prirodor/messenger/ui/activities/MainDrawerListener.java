@@ -1,9 +1,9 @@
 package kz.prirodor.messenger.ui.activities;
 
-import android.support.v4.widget.z;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-class MainDrawerListener implements z {
+class MainDrawerListener implements DrawerLayout.DrawerListener {
 
   final MainActivity activity;
 
@@ -12,7 +12,7 @@ class MainDrawerListener implements z {
   }
 
   @Override
-  public void a(View drawerView) {
+  public void onDrawerOpened(View drawerView) {
 
   }
 
@@ -21,20 +21,20 @@ class MainDrawerListener implements z {
    * action throws, it stays queued.
    */
   @Override
-  public void b(View drawerView) {
-    if (activity.pendingDrawerAction != null){
-      activity.pendingDrawerAction.run();
-      activity.pendingDrawerAction = null;
+  public void onDrawerClosed(View drawerView) {
+    if (activity.pendingAction != null){
+      activity.pendingAction.run();
+      activity.pendingAction = null;
     }
   }
 
   @Override
-  public void a(View drawerView, float slideOffset) {
+  public void onDrawerSlide(View drawerView, float slideOffset) {
 
   }
 
   @Override
-  public void a(int newState) {
+  public void onDrawerStateChanged(int newState) {
 
   }
 }

@@ -7,10 +7,14 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -23,6 +27,8 @@ import kz.salem.R;
 public class MapActivity extends XmppBaseActivity implements LocationListener {
     Button okButton;
     LinearLayout buttonLayout;
+    View rootView;
+    View centerButton;
     private Button cancelButton;
     /**
      * Stays at 0,0 until a position is set.
@@ -32,22 +38,22 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
     double longitude = 0.0;
     float zoom = 13.0f;
     private MarkerOptions markerOptions;
-    com.google.android.gms.maps.c map;
+    GoogleMap map;
     private LocationManager locationManager = null;
 
     /**
      * Places the marker at the current latitude and longitude; with animateCamera the camera
      * update also carries zoom, otherwise only the position.
      */
-    private void updateMap(boolean animateCamera) {
-        map.b();
-        markerOptions.a(new LatLng(latitude, longitude));
-        map.a(markerOptions);
+    void updateMap(boolean animateCamera) {
+        map.clear();
+        markerOptions.position(new LatLng(latitude, longitude));
+        map.addMarker(markerOptions);
 
         if (animateCamera) {
-            map.b(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), zoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
         } else {
-            map.b(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude)));
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
         }
     }
 
@@ -56,11 +62,11 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
      * request code 0.
      */
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.d.a(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         } else {
-            com.google.android.gms.common.d.a(resultCode, this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
             return false;
         }
     }
@@ -68,7 +74,7 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
     public void startLocationUpdates() {
         // Returns quietly unless fine or coarse location is granted; after a grant for request
         // code 1, onRequestPermissionsResult calls back here.
-        if (android.support.v4.app.a.a((Context) this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a.a((Context) this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
@@ -113,12 +119,14 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
             finish();
         }
         setContentView(R.layout.activity_map);
+        rootView = findViewById(android.R.id.content);
         buttonLayout = (LinearLayout) findViewById(R.id.layout_buttons);
 
         okButton = (Button) findViewById(R.id.button_ok);
         cancelButton = (Button) findViewById(R.id.button_cancel);
-        markerOptions = new MarkerOptions().a(true);
-        ((SupportMapFragment) f().a(R.id.map)).a(new MapReadyCallback(this));
+        centerButton = findViewById(R.id.button_center);
+        markerOptions = new MarkerOptions().draggable(true);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new MapReadyCallback(this));
 
         cancelButton.setOnClickListener(new MapCancelListener(this));
     }
@@ -129,8 +137,8 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
      */
     public void onLocationChanged(Location location) {
         LatLng userLocation = new LatLng(location.getLatitude(), location.getLongitude());
-        this.map.a(com.google.android.gms.maps.b.a(userLocation));
-        this.map.b(com.google.android.gms.maps.b.a(12.0f));
+        this.map.moveCamera(CameraUpdateFactory.newLatLng(userLocation));
+        this.map.animateCamera(CameraUpdateFactory.zoomTo(12.0f));
         locationManager.removeUpdates(this);
     }
 
@@ -145,7 +153,7 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
             case 1:
                 // Only the first grant result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.map.a(true);
+                    this.map.setMyLocationEnabled(true);
                     startLocationUpdates();
                 }
                 return;

@@ -2,10 +2,10 @@ package kz.prirodor.messenger.ui.activities;
 
 import android.util.Log;
 
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-class MapClickListener implements e {
+class MapClickListener implements GoogleMap.OnMapClickListener {
 
   final MapReadyCallback callback;
 
@@ -14,14 +14,14 @@ class MapClickListener implements e {
   }
 
   /**
-   * Copies point.a and point.b into latitude and longitude, then re-places the marker with false,
+   * Copies point.latitude and point.longitude into latitude and longitude, then re-places the marker with false,
    * unlike the true used for intent coordinates.
    */
   @Override
-  public void a(LatLng point) {
-    Log.d("SALEMLOGTAG", "onMapClick: " + point.a + "," + point.b);
-    callback.activity.latitude = point.a;
-    callback.activity.longitude = point.b;
-    MapActivity.placeMarker(callback.activity, false);
+  public void onMapClick(LatLng point) {
+    Log.d("SALEMLOGTAG", "onMapClick: " + point.latitude + "," + point.longitude);
+    callback.activity.latitude = point.latitude;
+    callback.activity.longitude = point.longitude;
+    callback.activity.updateMap(false);
   }
 }

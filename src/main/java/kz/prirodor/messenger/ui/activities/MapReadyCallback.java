@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import kz.prirodor.messenger.media.UiNotifier;
 import kz.salem.R;
 
-class MapReadyCallback implements g {
+class MapReadyCallback implements OnMapReadyCallback {
 
   final MapActivity activity;
 
@@ -19,7 +20,7 @@ class MapReadyCallback implements g {
   }
 
   @Override
-  public void a(com.google.android.gms.maps.c googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
     activity.map = googleMap;
 
     // Null map: show the not-supported message and finish; nothing below runs.
@@ -29,15 +30,15 @@ class MapReadyCallback implements g {
       return;
     }
 
-    activity.map.c().a(true);
-    activity.map.c().b(true);
+    activity.map.getUiSettings().setZoomControlsEnabled(true);
+    activity.map.getUiSettings().setCompassEnabled(true);
 
     // Either fine or coarse location permission is enough to enable the call below.
     if (UiNotifier.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION,
             1) || UiNotifier.checkPermission(activity,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             1)) {
-      activity.map.a(true);
+      activity.map.setMyLocationEnabled(true);
     }
 
     Intent intent = activity.getIntent();
@@ -46,8 +47,9 @@ class MapReadyCallback implements g {
     if (intent.hasExtra("view")) {
       activity.centerButton.setVisibility(View.GONE);
     } else {
-      activity.map.a(new MapClickListener(this));
+      activity.map.setOnMapClickListener(new MapClickListener(this));
       activity.centerButton.setOnClickListener(new CenterButtonClickListener(this));
+      activity.okButton.setOnClickListener(new MapSaveListener(this));
     }
 
     // A lat extra requires lon too. A missing or unparsable lon throws from Double.valueOf.
@@ -58,10 +60,10 @@ class MapReadyCallback implements g {
       if (intent.hasExtra("zoom")) {
         activity.zoom = Float.valueOf(activity.getIntent().getStringExtra("zoom"));
       }
-      MapActivity.placeMarker(activity, true);
+      activity.updateMap(true);
     } else {
       // Without coordinates in the intent, the current location is used instead.
-      activity.useCurrentLocation();
+      activity.startLocationUpdates();
     }
   }
 }

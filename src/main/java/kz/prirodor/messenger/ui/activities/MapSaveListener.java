@@ -13,7 +13,7 @@ class MapSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        callback.activity.zoom = callback.activity.map.a().b;
+        callback.activity.zoom = callback.activity.map.getCameraPosition().zoom;
         // Values go out as strings, e.g. "" + 43.25 gives "43.25"; the caller must parse them.
         // Result is RESULT_OK, then the map closes.
         Intent intent = new Intent();

@@ -17,8 +17,8 @@ class NavigationListener implements NavigationView.OnNavigationItemSelectedListe
    */
   @Override
   public boolean onNavigationItemSelected(MenuItem item) {
-    MainActivity.handleNavigationItem(activity, item);
-    activity.drawerLayout.b();
+    activity.handleDrawerMenuItem(item);
+    activity.drawerLayout.closeDrawers();
     return true;
   }
 }

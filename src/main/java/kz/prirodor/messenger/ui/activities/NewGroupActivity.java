@@ -20,7 +20,7 @@ import kz.prirodor.messenger.model.Chatable;
 import kz.prirodor.messenger.model.Contact;
 import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.cache.ContactsManager;
-import kz.prirodor.messenger.ui.adapter.ContactAdapter;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
@@ -35,7 +35,7 @@ public class NewGroupActivity extends XmppBaseActivity implements ItemActionList
 
     private final List contacts = new ArrayList();
 
-    private ContactAdapter adapter;
+    private ContactListAdapter adapter;
     private EditText groupNameField;
 
     /**
@@ -71,7 +71,7 @@ public class NewGroupActivity extends XmppBaseActivity implements ItemActionList
             }
         }
         Collections.sort(this.contacts);
-        this.adapter.e();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class NewGroupActivity extends XmppBaseActivity implements ItemActionList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_group);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         this.selectButton = (Button) findViewById(R.id.button_select);
         this.groupNameField = (EditText) findViewById(R.id.group_name_field);
@@ -108,10 +108,10 @@ public class NewGroupActivity extends XmppBaseActivity implements ItemActionList
         this.memberIds = getIntent().getExtras().getStringArrayList("new_group_members");
         this.selectButton.setOnClickListener(new NewGroupClickListener(this));
 
-        this.adapter = new ContactAdapter(this.contacts, this);
+        this.adapter = new ContactListAdapter(this.contacts, this);
         this.itemsList.setLayoutManager(new LinearLayoutManager(this));
         this.itemsList.setAdapter(this.adapter);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class RegistrationActivity extends XmppBaseActivity {
         // Pages 0 and 1 advance; on page 2 it opens MainActivity with CLEAR_TOP and finishes this
         // activity.
         if (pager.getCurrentItem() < 2) {
-            pager.a(pager.getCurrentItem() + 1, true);
+            pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         } else {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -64,7 +64,7 @@ public class RegistrationActivity extends XmppBaseActivity {
     public void goToPreviousPage() {
         // No-op on the first page.
         if (pager.getCurrentItem() > 0) {
-            pager.a(pager.getCurrentItem() - 1, true);
+            pager.setCurrentItem(pager.getCurrentItem() - 1, true);
         }
     }
 
@@ -85,7 +85,7 @@ public class RegistrationActivity extends XmppBaseActivity {
 
         setContentView(R.layout.activity_registration);
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new RegistrationPagerAdapter(this, f()));
+        pager.setAdapter(new RegistrationPagerAdapter(this, getSupportFragmentManager()));
     }
 
     @Override

@@ -1,11 +1,11 @@
 package kz.prirodor.messenger.ui.activities;
 
 import android.content.Context;
-import android.support.v4.view.ay;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
-class SearchMenuListener implements ay {
+class SearchMenuListener implements MenuItemCompat.OnActionExpandListener {
 
   final MainActivity activity;
 
@@ -17,22 +17,22 @@ class SearchMenuListener implements ay {
    * Posted so focus and the keyboard request happen after this callback returns.
    */
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onMenuItemActionExpand(MenuItem item) {
     activity.searchField.post(new SearchFocusRunnable(this));
     return true;
   }
 
   /**
-   * searchQuery is emptied before applySearchFilter. Calling the filter first would reapply the
+   * searchQuery is emptied before loadChats. Calling the filter first would reapply the
    * old query.
    */
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onMenuItemActionCollapse(MenuItem item) {
     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(activity.searchField.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     activity.searchField.setText("");
     activity.searchQuery = "";
-    activity.applySearchFilter();
+    activity.loadChats();
     return true;
   }
 }

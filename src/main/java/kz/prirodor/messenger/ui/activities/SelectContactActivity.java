@@ -30,7 +30,7 @@ import kz.prirodor.messenger.media.UiNotifier;
 import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.Chatable;
 import kz.prirodor.messenger.model.Contact;
-import kz.prirodor.messenger.ui.adapter.ContactAdapter;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
@@ -44,7 +44,7 @@ public class SelectContactActivity extends XmppBaseActivity implements ItemActio
      * with this list.
      */
     private final List contacts = new ArrayList<>();
-    ContactAdapter adapter;
+    ContactListAdapter adapter;
     private CheckBox securedBox;
     private Button selectButton;
     private SwipeRefreshLayout refreshLayout;
@@ -98,8 +98,8 @@ public class SelectContactActivity extends XmppBaseActivity implements ItemActio
         } else {
             // Selection mode: the item goes to the adapter's selection, which SelectSendListener
             // reads.
-            adapter.select(item);
-            adapter.refresh();
+            adapter.toggleSelection(item);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -115,7 +115,7 @@ public class SelectContactActivity extends XmppBaseActivity implements ItemActio
             }
         }
         Collections.sort(contacts);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SelectContactActivity extends XmppBaseActivity implements ItemActio
         }
 
         // Needs the views looked up above, so it must follow setContentView.
-        adapter = new ContactAdapter(contacts, this);
+        adapter = new ContactListAdapter(contacts, this);
         contactList.setLayoutManager(new LinearLayoutManager(this));
         contactList.setAdapter(adapter);
 

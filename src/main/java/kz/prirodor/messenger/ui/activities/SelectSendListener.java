@@ -21,7 +21,7 @@ class SelectSendListener implements View.OnClickListener {
     public void onClick(View v) {
         // Ids of the selected items are collected. Mode 1 opens NewGroupActivity with them as
         // new_group_members; mode 2 adds them to the chat named by group_chat_id.
-        Set<Chatable> chatables = activity.adapter.getSelectedItems();
+        Set<Chatable> chatables = activity.adapter.getSelected();
         if (!chatables.isEmpty()) {
             ArrayList<String> contacts = new ArrayList<>();
             for (Chatable chatable : chatables) {

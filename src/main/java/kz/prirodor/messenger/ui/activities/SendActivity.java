@@ -23,7 +23,7 @@ import kz.prirodor.messenger.listeners.ItemActionListener;
 import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.Chatable;
 import kz.prirodor.messenger.model.Contact;
-import kz.prirodor.messenger.ui.adapter.ContactAdapter;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
@@ -33,7 +33,7 @@ import kz.salem.R;
 public class SendActivity extends XmppBaseActivity implements ItemActionListener {
     private RecyclerView contactList;
     private final List contacts = new ArrayList<>();
-    private ContactAdapter adapter;
+    private ContactListAdapter adapter;
     private CheckBox securedBox;
     EditText searchField;
     private final MenuItemCompat.OnActionExpandListener searchMenuListener = new SendSearchListener(this);
@@ -85,7 +85,7 @@ public class SendActivity extends XmppBaseActivity implements ItemActionListener
             }
         }
         Collections.sort(contacts);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SendActivity extends XmppBaseActivity implements ItemActionListener
         contactList = (RecyclerView)findViewById(R.id.select_contact_list);
         securedBox = (CheckBox) findViewById(R.id.secured_box);
 
-        adapter = new ContactAdapter(contacts, this);
+        adapter = new ContactListAdapter(contacts, this);
         contactList.setLayoutManager(new LinearLayoutManager(this));
         contactList.setAdapter(adapter);
 

@@ -20,7 +20,7 @@ class StopRecordingRunnable implements Runnable {
       return;
     }
 
-    task.activity.stopRecordingUi();
+    task.activity.stopRecording();
 
     // MediaRecorder.stop throws RuntimeException in some states; it is swallowed so release below
     // always runs.
@@ -32,8 +32,8 @@ class StopRecordingRunnable implements Runnable {
     task.recorder.release();
 
     // Only a file that exists on disk is sent.
-    if (task.activity.outputFile.exists()) {
-      MessageHandler.startMediaSend(MessageType.RECORD, task.activity.chat, Uri.fromFile(task.activity.outputFile));
+    if (task.activity.audioFile.exists()) {
+      MessageHandler.startMediaSend(MessageType.RECORD, task.activity.chat, Uri.fromFile(task.activity.audioFile));
     }
   }
 }

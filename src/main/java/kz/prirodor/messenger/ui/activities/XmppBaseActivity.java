@@ -77,7 +77,7 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         // Started as well as bound, so the service keeps running after this screen unbinds.
         if (!serviceBound) {

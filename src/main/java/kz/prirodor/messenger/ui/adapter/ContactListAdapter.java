@@ -97,7 +97,7 @@ public class ContactListAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((ContactViewHolder)holder);
     }
 

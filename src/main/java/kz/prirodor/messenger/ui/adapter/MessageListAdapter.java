@@ -2,7 +2,7 @@ package kz.prirodor.messenger.ui.adapter;
 
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,8 +26,8 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
     private Cursor cursor;
 
-    private final g
-            messageCache = new g(32);
+    private final LruCache
+            messageCache = new LruCache(32);
 
     MessageSelectionListener selectionListener;
 
@@ -61,7 +61,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
         Message message = null;
         // Entries are soft references, so a message may be reclaimed under memory pressure and
         // then rebuilt from the cursor.
-        SoftReference<Message> ref = (SoftReference<Message>) messageCache.a(key);
+        SoftReference<Message> ref = (SoftReference<Message>) messageCache.get(key);
         if (ref != null)
         {
             message = ref.get();
@@ -74,7 +74,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
             message = Message.fromCursor(cursor);
 
             ref = new SoftReference<Message>(message);
-            messageCache.a(key, ref);
+            messageCache.put(key, ref);
         }
 
         return message;
@@ -167,7 +167,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((MessageViewHolder)holder);
     }
 

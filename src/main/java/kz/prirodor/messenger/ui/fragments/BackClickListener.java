@@ -18,6 +18,6 @@ class BackClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view)
     {
-        ((RegistrationActivity) fragment.getBaseActivity()).showPreviousPage();
+        ((RegistrationActivity) fragment.getBaseActivity()).goToPreviousPage();
     }
 }

@@ -1,14 +1,14 @@
 package kz.prirodor.messenger.ui.fragments;
 
 import kz.prirodor.messenger.xml.SendResult;
-import kz.prirodor.messenger.listeners.PacketCallback;
+import kz.prirodor.messenger.listeners.RequestCallback;
 import kz.prirodor.messenger.media.UiHandler;
 import kz.prirodor.messenger.xml.packet.Packet;
 
 /**
  * Turns the phone-check reply into errorMessage, then finishes the step on the UI thread.
  */
-class CheckPhoneCallback implements PacketCallback
+class CheckPhoneCallback implements RequestCallback
 {
     final RegistrationStepFragment fragment;
 
@@ -22,14 +22,14 @@ class CheckPhoneCallback implements PacketCallback
     {
         if (sendResult == SendResult.OK)
         {
-            if (response.isSuccessful())
+            if (response.isSuccess())
             {
                 // A successful response can still carry "error". It is reported as a retry delay
                 // of "wait" seconds.
-                if (response.getData().has("error"))
+                if (response.getData().containsKey("error"))
                 {
                     // If "wait" is missing, the message shows 0 seconds.
-                    int wait = response.getData().getInt("wait", Integer.valueOf(0));
+                    int wait = response.getData().getInteger("wait", Integer.valueOf(0));
                     String errorMessage = String.format("Запрос на указанный номер можно повторить не ранее чем через %d секунд", wait);
                     fragment.errorMessage = errorMessage;
                 } else

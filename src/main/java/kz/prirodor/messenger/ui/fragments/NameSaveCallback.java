@@ -1,7 +1,7 @@
 package kz.prirodor.messenger.ui.fragments;
 
 import kz.prirodor.messenger.xml.SendResult;
-import kz.prirodor.messenger.listeners.PacketCallback;
+import kz.prirodor.messenger.listeners.RequestCallback;
 import kz.prirodor.messenger.media.UiHandler;
 import kz.prirodor.messenger.model.Account;
 import kz.prirodor.messenger.xml.packet.Packet;
@@ -9,7 +9,7 @@ import kz.prirodor.messenger.xml.packet.Packet;
 /**
  * Saves the name locally once the server accepts it, then moves on.
  */
-class NameSaveCallback implements PacketCallback
+class NameSaveCallback implements RequestCallback
 {
     final RegistrationStepFragment fragment;
     final String name;
@@ -27,7 +27,7 @@ class NameSaveCallback implements PacketCallback
         // every case.
         if (sendResult == SendResult.OK)
         {
-            if (response.isSuccessful())
+            if (response.isSuccess())
                 Account.getInstance().setDisplayName(name);
         }
         UiHandler.runOnUiThread(new NameSaveRunnable(this));

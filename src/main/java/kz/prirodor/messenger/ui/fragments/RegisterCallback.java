@@ -1,14 +1,14 @@
 package kz.prirodor.messenger.ui.fragments;
 
 import kz.prirodor.messenger.xml.SendResult;
-import kz.prirodor.messenger.listeners.PacketCallback;
+import kz.prirodor.messenger.listeners.RequestCallback;
 import kz.prirodor.messenger.media.UiHandler;
 import kz.prirodor.messenger.xml.packet.Packet;
 
 /**
  * Turns the registration reply into errorMessage and accountId, then finishes on the UI thread.
  */
-class RegisterCallback implements PacketCallback
+class RegisterCallback implements RequestCallback
 {
     final RegistrationStepFragment fragment;
 
@@ -22,16 +22,16 @@ class RegisterCallback implements PacketCallback
     {
         if (sendResult == SendResult.OK)
         {
-            if (response.isSuccessful())
+            if (response.isSuccess())
             {
                 // A successful response carrying "error" means the code was rejected.
-                if (response.getData().has("error"))
+                if (response.getData().containsKey("error"))
                 {
                     fragment.errorMessage = "Ошибка! Введен неверный код.";
                 } else
                 {
                     // accountId is set only on this path, the one where finishStep calls
-                    // onRegistered.
+                    // completeRegistration.
                     fragment.accountId = response.getData().getString("account_id");
                     fragment.errorMessage = null;
                 }

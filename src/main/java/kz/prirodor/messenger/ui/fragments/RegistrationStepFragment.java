@@ -57,7 +57,7 @@ public class RegistrationStepFragment extends Fragment
         super.setUserVisibleHint(isVisibleToUser);
         if (page == 1 && isVisibleToUser)
         {
-            phone = ((RegistrationActivity) getBaseActivity()).getPhone();
+            phone = ((RegistrationActivity) getBaseActivity()).getPhoneNumber();
             if (phone != null)
             {
                 hintView.setText(Account.formatPhone(phone));
@@ -122,7 +122,7 @@ public class RegistrationStepFragment extends Fragment
         // A null result marks unusable input, so no request or dialog is started.
         if (phone == null)
         {
-            ((RegistrationActivity) getBaseActivity()).showError("Введен некорректный номер!");
+            ((RegistrationActivity) getBaseActivity()).showMessage("Введен некорректный номер!");
         }
         else
         {
@@ -181,7 +181,7 @@ public class RegistrationStepFragment extends Fragment
         }
         else
         {
-            ((RegistrationActivity) getBaseActivity()).showError("Введите имя!");
+            ((RegistrationActivity) getBaseActivity()).showMessage("Введите имя!");
         }
     }
 
@@ -194,7 +194,7 @@ public class RegistrationStepFragment extends Fragment
         dismissProgressDialog();
         if (errorMessage != null)
         {
-            ((RegistrationActivity) getBaseActivity()).showError(errorMessage);
+            ((RegistrationActivity) getBaseActivity()).showMessage(errorMessage);
         }
         else
         {
@@ -203,13 +203,13 @@ public class RegistrationStepFragment extends Fragment
             switch (page)
             {
                 case 0:
-                    ((RegistrationActivity) getBaseActivity()).onPhoneChecked(phone);
+                    ((RegistrationActivity) getBaseActivity()).setPhoneNumber(phone);
                     break;
                 case 1:
-                    ((RegistrationActivity) getBaseActivity()).onRegistered(accountId, password);
+                    ((RegistrationActivity) getBaseActivity()).completeRegistration(accountId, password);
                     break;
             }
-            ((RegistrationActivity) getBaseActivity()).showNextPage();
+            ((RegistrationActivity) getBaseActivity()).goToNextPage();
         }
     }
 

@@ -20,6 +20,6 @@ public interface ChatMenuListener {
 
     void onPasteContent();
 
-    boolean onMenuItemClick(MenuItem item);
+    boolean onAttachMenuItemClick(MenuItem item);
 
 }
