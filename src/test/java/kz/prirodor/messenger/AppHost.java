@@ -1,0 +1,218 @@
+package kz.prirodor.messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import kz.prirodor.messenger.cache.AudioPlayer;
+import kz.prirodor.messenger.cache.BitmapCache;
+import kz.prirodor.messenger.cache.ChatManager;
+import kz.prirodor.messenger.cache.ConnectionManager;
+import kz.prirodor.messenger.cache.ContactsManager;
+import kz.prirodor.messenger.cache.NewMessageNotifier;
+import kz.prirodor.messenger.cache.StorageDatabase;
+import kz.prirodor.messenger.media.Preferences;
+import kz.prirodor.messenger.model.Account;
+import kz.prirodor.messenger.services.ClientMainService;
+import kz.prirodor.messenger.services.RegistrationIntentService;
+import kz.prirodor.messenger.xml.XmppConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.StubServer;
+
+/**
+ * What Android does around the app, for tests and the start: the server stand-in on this machine
+ * with the app's settings pointed at it, started services run and bound for real, started
+ * activities followed. Robolectric keeps static singletons between tests, so setUp drops them.
+ */
+public class AppHost {
+    private static StubServer server;
+    public static ClientMainService service;
+
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            String port = System.getProperty("server.port");
+            server = port == null ? StubServer.start(0, 0) : null;
+        }
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void setUp() throws Exception {
+        reset();
+        StubServer s = server();
+        String port = s == null ? System.getProperty("server.port") : String.valueOf(s.getPort());
+        String filePort = s == null ? System.getProperty("server.filePort", "8088") : String.valueOf(s.getFilePort());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("pref_server_host", "localhost")
+                .putString("pref_server_port", port)
+                .putString("pref_file_port", filePort)
+                .commit();
+        service = Robolectric.buildService(ClientMainService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), ClientMainService.class), service.onBind(new Intent()));
+    }
+
+    /** Closes the last test's connection and forgets the app's singletons. */
+    static void reset() throws Exception {
+        Field f = ConnectionManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        ConnectionManager manager = (ConnectionManager) f.get(null);
+        if (manager != null) {
+            manager.setEnabled(false);
+            Field c = ConnectionManager.class.getDeclaredField("connection");
+            c.setAccessible(true);
+            XmppConnection connection = (XmppConnection) c.get(manager);
+            if (connection != null) {
+                connection.clearCallback();
+                connection.disconnect(true);
+            }
+        }
+        for (Class<?> k : new Class<?>[]{Account.class, StorageDatabase.class, AudioPlayer.class,
+                NewMessageNotifier.class, ConnectionManager.class, ChatManager.class,
+                BitmapCache.class, ContactsManager.class}) {
+            Field i = k.getDeclaredField("instance");
+            i.setAccessible(true);
+            i.set(null, null);
+        }
+        Field prefs = Preferences.class.getDeclaredField("preferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Field started = SalemApplication.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.set(null, false);
+    }
+
+    /** Stores an account as registration leaves it (phone digits, password, id, name). */
+    public static void logIn(String phone, String password, String accountId, String name) {
+        Account a = Account.getInstance();
+        a.setAccountName(phone);
+        a.setPassword(password);
+        a.setAccountId(accountId);
+        a.setDisplayName(name);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("welcome_shown", true).commit();
+    }
+
+    /** Runs what the app asked to start: services as Android would. */
+    public static void runServices() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            String name = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            if (name.equals(ClientMainService.class.getName())) {
+                service.onStartCommand(i, 0, 1);
+            } else if (name.equals(RegistrationIntentService.class.getName())) {
+                Robolectric.buildService(RegistrationIntentService.class, i).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Idles the main looper and runs started services until the condition holds (10 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app(), type));
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // As on a device, a screen that finishes in onCreate goes no further.
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        T activity = controller.get();
+        runServices();
+        return activity;
+    }
+
+    /** Follows the activities that each screen starts, to the one on top. */
+    public static Activity follow(Activity activity) {
+        while (true) {
+            Intent next = null;
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                // Intents for other apps (permission requests, the SMS app) are passed over.
+                if (i.getComponent() != null && i.getComponent().getPackageName().equals(app().getPackageName())) {
+                    next = i;
+                }
+            }
+            if (next == null) {
+                return activity;
+            }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = launch(type, next);
+            } catch (ClassNotFoundException e) {
+                return activity;
+            }
+        }
+    }
+
+    /** The texts a person sees on the screen, one line each. */
+    public static String screenText(Activity activity) {
+        StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        collectText(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collectText(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectText(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the window as a 480x800 PNG (needs @GraphicsMode(NATIVE) on the test). */
+    public static void savePng(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
