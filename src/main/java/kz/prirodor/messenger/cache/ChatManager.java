@@ -143,6 +143,8 @@ public class ChatManager implements Iterable<Chat> {
             }
             UiNotifier.notifyChanged();
         } else if (e.isCommandFrom("secured")) {
+            // Taken before e is reused for the packets sent below, so the push's own id is answered.
+            final Packet reply = e.createReply();
             if (e.getCommandName().equals("update")) {
                 final String remoteId = e.getData().getString("room_id");
                 final String groupName = e.getData().getString("name");
@@ -226,7 +228,7 @@ public class ChatManager implements Iterable<Chat> {
                     Crypto.storeParams(chat, pStr, qStr);
                 }
                 
-                ConnectionManager.getInstance().sendMessageNoCallback(e.createReply());
+                ConnectionManager.getInstance().sendMessageNoCallback(reply);
             } else if (e.getCommandName().equals("message")) {
                 final String remoteId = e.getData().getString("room_id");
                 final String senderId = e.getData().getString("sender_id");
@@ -296,7 +298,7 @@ public class ChatManager implements Iterable<Chat> {
                     }
                 }
 
-                ConnectionManager.getInstance().sendMessageNoCallback(e.createReply());
+                ConnectionManager.getInstance().sendMessageNoCallback(reply);
             }
             UiNotifier.notifyChanged();
         }

@@ -168,10 +168,12 @@ public class ConnectionManager
   @Override
   public void onStateChanged(ConnectionState state)
   {
-    // Clearing the field lets the next connectIfEnabled build a fresh connection.
+    // Clearing the field lets the next connectIfEnabled build a fresh connection; a dropped one
+    // is retried after 3 s through CheckConnectionTask.
     if ((state == ConnectionState.DISCONNECTED) && (this.connection != null)) {
       this.connection.clearCallback();
       this.connection = null;
+      connectDelayed(3000);
     }
   }
 

@@ -347,10 +347,12 @@ public class NewMessageNotifier {
         if (!enableQuietTime) {
             return false;
         } else {
-            // Both default to 0, and with 0 and 0 no time is ever inside the window.
+            // Milliseconds after local midnight. Both default to 0, and with 0 and 0 no time is
+            // ever inside the window.
             long quietTimeStart = Preferences.get("quiet_time_start", 0L);
             long quietTimeEnd = Preferences.get("quiet_time_end", 0L);
-            long currentTime = Calendar.getInstance().getTimeInMillis();
+            Calendar now = Calendar.getInstance();
+            long currentTime = ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000L;
             // When end is before start the window wraps. With start 100 and end 50, the values 120
             // and 30 are quiet and 70 is not. Both bounds are exclusive.
             if (quietTimeEnd < quietTimeStart) {

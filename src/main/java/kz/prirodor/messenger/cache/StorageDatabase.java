@@ -135,13 +135,15 @@ public class StorageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Active participants have their chat_contacts row deleted, and the others get a row inserted.
-     * Afterwards, removeFinishedParticipants is called on the chat.
+     * The chat's chat_contacts rows are written anew: members gone from the chat lose their row,
+     * active participants get none and the others get a row inserted. Afterwards,
+     * removeFinishedParticipants is called on the chat.
      */
     public void updateChat(Chat chat) {
         SQLiteDatabase db = this.getWritableDatabase();
         String[] where = {chat.getId()};
         db.update("chats", chat.toContentValues(), "_id=?", where);
+        db.delete("chat_contacts", "chat_id=?", where);
         for(Map.Entry entry : (Set<Map.Entry>) chat.getParticipants().entrySet()){
             if(((ChatMember)entry.getValue()).isActive())
                 db.delete("chat_contacts", "contact_id=? and chat_id=?", new String[]{((ChatMember)entry.getValue()).getContactId(), ((ChatMember)entry.getValue()).getChatId()});

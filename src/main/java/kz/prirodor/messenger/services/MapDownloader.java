@@ -76,6 +76,8 @@ public class MapDownloader
             InputStream in = connection.getInputStream();
             try
             {
+                // A received file goes to its chat's media folder, which may not exist yet.
+                file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
                 try
                 {

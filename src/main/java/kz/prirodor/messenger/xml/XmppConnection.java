@@ -145,7 +145,7 @@ public class XmppConnection implements Runnable {
         socket = ssl;
     }
 
-    private void resetPingTimer() {
+    private synchronized void resetPingTimer() {
         lastActivityTime = System.currentTimeMillis();
         if (Account.getInstance().isLoggedIn()) {
             if (pingTimer != null) {
