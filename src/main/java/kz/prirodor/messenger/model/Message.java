@@ -128,7 +128,7 @@ public class Message extends BaseEntity {
         this.threadRef = new WeakReference(t);
     }
 
-    public void addListener(StanzaListener listener) {
+    public synchronized void addListener(StanzaListener listener) {
         this.listeners.add(new WeakReference(listener));
     }
 
@@ -141,7 +141,7 @@ public class Message extends BaseEntity {
      * to the UI thread. Each task carries the weak reference, so a listener collected before the
      * task runs is skipped.
      */
-    public void notifyListeners(MessageEvent state) {
+    public synchronized void notifyListeners(MessageEvent state) {
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             WeakReference ref = (WeakReference) iterator.next();
