@@ -16,6 +16,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -47,10 +55,34 @@ public class AppHost {
 
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
+            keepTrafficOnThisMachine();
             String port = System.getProperty("server.port");
             server = port == null ? StubServer.start(0, 0) : null;
         }
         return server;
+    }
+
+    /**
+     * A location row fetches its static map from a host outside this machine: every address but
+     * localhost goes to a closed local port, for the whole JVM, since the fetches run on background
+     * threads.
+     */
+    private static void keepTrafficOnThisMachine() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("localhost".equals(uri.getHost()) ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", closed)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
     }
 
     public static Application app() {
@@ -164,8 +196,9 @@ public class AppHost {
             Intent next = null;
             Intent i;
             while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                // Intents for other apps (permission requests, the SMS app) are passed over.
-                if (i.getComponent() != null && i.getComponent().getPackageName().equals(app().getPackageName())) {
+                // Newest first; intents for other apps (permission requests, the SMS app) are
+                // passed over.
+                if (next == null && i.getComponent() != null && i.getComponent().getPackageName().equals(app().getPackageName())) {
                     next = i;
                 }
             }

@@ -1,0 +1,116 @@
+package kz.prirodor.messenger.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import java.util.Calendar;
+
+import kz.prirodor.messenger.AppHost;
+import kz.prirodor.messenger.Peer;
+import kz.prirodor.messenger.cache.ChatManager;
+import kz.prirodor.messenger.cache.ConnectionManager;
+import kz.prirodor.messenger.cache.ContactsManager;
+import kz.prirodor.messenger.model.Chat;
+import kz.prirodor.messenger.ui.activities.ChatActivity;
+import kz.prirodor.messenger.ui.activities.MainActivity;
+import kz.salem.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Job 7: new-message notifications: one chat or a summary, none for the open chat, cleared, off, quiet time. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    private static int run;
+    private ShadowNotificationManager notifications;
+    private Peer ann;
+    private Peer bob;
+    private String appId;
+
+    /** As ChatTest.prepare: the peers' readers get a wake lock of their own, which the second setUp drops. */
+    @Before
+    public void setUp() throws Exception {
+        AppHost.setUp();
+        run++;
+        ann = Peer.register(AppHost.server(), "770170" + run + "0001", "pw", "Ann");
+        bob = Peer.register(AppHost.server(), "770170" + run + "0002", "pw", "Bob");
+        Peer self = Peer.register(AppHost.server(), "770170" + run + "0003", "pw", "Me");
+        self.close();
+        appId = self.accountId;
+        AppHost.setUp();
+        notifications = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
+        AppHost.logIn("770170" + run + "0003", "pw", appId, "Me");
+        AppHost.launch(MainActivity.class);
+        assertTrue(ChatTest.waitLong(() -> ConnectionManager.getInstance().isConnected()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ann.close();
+        bob.close();
+    }
+
+    /** The peer sends text; returns the app's chat once the app has stored the message. */
+    private Chat send(Peer peer, String text) throws Exception {
+        String id = peer.request(Peer.packet("message:message", "id", text, "recipient_id", appId, "type", 1, "body", text))
+                .getData().getString("id");
+        assertTrue(AppHost.waitFor(() -> ChatManager.getInstance().loadMessage(id) != null));
+        return ChatManager.getInstance().findGroup(ContactsManager.getInstance().findByPhone(peer.accountId).getId());
+    }
+
+    private CharSequence title() {
+        Notification n = notifications.getNotification(R.string.title_salem);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void oneChatSummaryOpenChatAndDismiss() throws Exception {
+        Chat annChat = send(ann, "hello from Ann");
+        assertEquals("Ann (770170" + run + "0001)", title());
+        send(bob, "hello from Bob");
+        assertEquals(AppHost.app().getString(R.string.unread_chats, 2), title());
+
+        AppHost.launch(ChatActivity.class, new Intent(AppHost.app(), ChatActivity.class).putExtra("chat_id", annChat.getId()));
+        AppHost.waitFor(() -> true);
+        assertEquals("Bob (770170" + run + "0002)", title());
+        Notification shown = notifications.getNotification(R.string.title_salem);
+        send(ann, "Ann again");
+        assertSame(shown, notifications.getNotification(R.string.title_salem));
+
+        shown.deleteIntent.send();
+        assertTrue(AppHost.waitFor(() -> title() == null));
+    }
+
+    @Test
+    public void offAndQuietTime() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("notifications_new_message", false).commit();
+        send(ann, "silenced");
+        assertNull(title());
+
+        Calendar c = Calendar.getInstance();
+        long now = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000L;
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("notifications_new_message", true)
+                .putBoolean("enable_quiet_time", true).putLong("quiet_time_start", now - 3600000)
+                .putLong("quiet_time_end", now + 3600000).commit();
+        send(ann, "at night");
+        assertNull(notifications.getNotification(R.string.title_salem).sound);
+        assertNull(notifications.getNotification(R.string.title_salem).vibrate);
+
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putLong("quiet_time_end", now - 1800000).commit();
+        send(ann, "by day");
+        assertNotNull(notifications.getNotification(R.string.title_salem).sound);
+    }
+}
