@@ -144,10 +144,12 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
      * sender, else UPLOAD; a complete one (and every location) hides the button.
      */
     private void refreshActionButton() {
-        if (message.getMediaState() != null) {
+        // Read once: the transfer thread may clear it meanwhile.
+        Integer state = message.getMediaState();
+        if (state != null) {
             actionButton.setVisibility(VISIBLE);
             actionButton.setCurrentState(MediaActionState.STOP);
-            actionButton.setProgress(message.getMediaState());
+            actionButton.setProgress(state);
         } else if (message.hasAttachment() && !message.isComplete()) {
             actionButton.setVisibility(VISIBLE);
             actionButton.setProgress(0);

@@ -133,9 +133,11 @@ public class MessageItemAudio extends FrameLayout implements TransferListener {
     public void refreshState() {
         final Message current = messageRef.get();
         if (current != null) {
-            if (current.getMediaState() != null) {
+            // Read once: the transfer thread may clear it meanwhile.
+            final Integer state = current.getMediaState();
+            if (state != null) {
                 actionButton.setCurrentState(MediaActionState.STOP);
-                actionButton.setProgress(current.getMediaState());
+                actionButton.setProgress(state);
             } else {
                 actionButton.setProgress(0);
                 if (current.hasSender()) {
