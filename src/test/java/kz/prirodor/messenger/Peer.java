@@ -1,7 +1,11 @@
 package kz.prirodor.messenger;
 
+import android.content.Context;
+import android.os.PowerManager;
+
 import java.io.EOFException;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
@@ -36,6 +40,11 @@ public class Peer implements AutoCloseable {
         socket = (SSLSocket) ctx.getSocketFactory().createSocket(plain, "localhost", port, true);
         socket.setSoTimeout(10000);
         reader = new XmlStreamReader(socket.getInputStream());
+        // Its own wake lock: the app's reader holds ConnectionManager's, and Robolectric's isn't
+        // thread-safe.
+        Field lock = XmlStreamReader.class.getDeclaredField("wakeLock");
+        lock.setAccessible(true);
+        lock.set(reader, ((PowerManager) AppHost.app().getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "peer"));
         writer = new XmlStreamWriter(socket.getOutputStream());
         writer.openStream();
         reader.nextElement();
