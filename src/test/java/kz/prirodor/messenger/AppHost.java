@@ -21,10 +21,12 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kz.prirodor.messenger.cache.AudioPlayer;
@@ -42,6 +44,7 @@ import kz.prirodor.messenger.xml.XmppConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
@@ -116,7 +119,11 @@ public class AppHost {
             XmppConnection connection = (XmppConnection) c.get(manager);
             if (connection != null) {
                 connection.clearCallback();
-                connection.disconnect(true);
+                // Closed, not cleared: the connection's own thread clears it as it ends.
+                Socket socket = ReflectionHelpers.getField(connection, "socket");
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
         for (Class<?> k : new Class<?>[]{Account.class, StorageDatabase.class, AudioPlayer.class,
@@ -157,11 +164,15 @@ public class AppHost {
         }
     }
 
-    /** Idles the main looper and runs started services until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper (its clock too, for delayed posts such as the screens' refresh throttle)
+     * and started services until the condition holds; 30 s at most, as TLS can be slow on a busy
+     * machine.
+     */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runServices();
             if (condition.getAsBoolean()) {
                 return true;

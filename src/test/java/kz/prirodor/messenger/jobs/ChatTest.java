@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -82,13 +80,8 @@ public class ChatTest {
         ChatActivity chat = AppHost.launch(ChatActivity.class, intent);
         BooleanSupplier synced = () -> ConnectionManager.getInstance().isConnected()
                 && ContactsManager.getInstance().findByUsername(contact.getId()).getSystemId() != null;
-        assertTrue("connected " + ConnectionManager.getInstance().isConnected(), waitLong(synced));
+        assertTrue("connected " + ConnectionManager.getInstance().isConnected(), AppHost.waitFor(synced));
         return chat;
-    }
-
-    /** AppHost.waitFor for up to 30 s: connecting (TLS) can take long on a busy machine. */
-    static boolean waitLong(BooleanSupplier condition) {
-        return AppHost.waitFor(condition) || AppHost.waitFor(condition) || AppHost.waitFor(condition);
     }
 
     /** The message rows, after a layout pass of the list. */
@@ -140,14 +133,6 @@ public class ChatTest {
         return null;
     }
 
-    /** AppHost.waitFor, also letting the main looper's clock run (delayed posts such as the 500 ms refresh throttle). */
-    private static boolean until(BooleanSupplier condition) {
-        return AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.message_status)).getDrawable()).getCreatedFromResId();
     }
@@ -190,6 +175,6 @@ public class ChatTest {
         ImageView online = (ImageView) chat.findViewById(R.id.indicator_online_status);
         assertEquals(R.drawable.indicator_offline, shadowOf(online.getDrawable()).getCreatedFromResId());
         peer.request(Peer.packet("presence:online"));
-        assertTrue(until(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.indicator_online));
+        assertTrue(AppHost.waitFor(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.indicator_online));
     }
 }

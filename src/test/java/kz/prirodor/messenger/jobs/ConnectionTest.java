@@ -71,9 +71,10 @@ public class ConnectionTest {
         Peer peer = Peer.register(AppHost.server(), "77015550302", "secret", null);
         peer.close();
         AppHost.logIn("77015550302", "stale", peer.accountId, "Dana");
-        AppHost.launch(MainActivity.class);
+        MainActivity main = AppHost.launch(MainActivity.class);
         assertTrue(AppHost.waitFor(() -> !Account.getInstance().isLoggedIn()));
         assertNull(Account.getInstance().getPassword());
+        assertTrue(AppHost.waitFor(main::isFinishing)); // on to registration
     }
 
     private static XmppConnection connection() {

@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.jobs;
 
+import static kz.prirodor.messenger.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,10 +23,8 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
@@ -126,14 +124,6 @@ public class ContactsTest {
             assertEquals("Stranger (77704000012)", c.getDisplayName());
             assertTrue(waitFor(() -> AppHost.screenText(select).contains("Stranger")));
         }
-    }
-
-    /** AppHost.waitFor that also lets the clock run, for the screens' delayed refresh (XmppBaseActivity). */
-    private static boolean waitFor(BooleanSupplier condition) {
-        return AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     private static EditText searchField(Activity a) {

@@ -54,7 +54,7 @@ public class NotificationTest {
         notifications = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
         AppHost.logIn("770170" + run + "0003", "pw", appId, "Me");
         AppHost.launch(MainActivity.class);
-        assertTrue(ChatTest.waitLong(() -> ConnectionManager.getInstance().isConnected()));
+        assertTrue(AppHost.waitFor(() -> ConnectionManager.getInstance().isConnected()));
     }
 
     @After

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -22,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -79,14 +77,6 @@ public class SecuredChatTest {
         return next.get(1, TimeUnit.SECONDS);
     }
 
-    /** AppHost.waitFor that also runs the main looper's clock, so throttled screen refreshes happen. */
-    private static boolean settle(BooleanSupplier condition) {
-        return AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The screen's texts after a layout pass, so list rows are bound. */
     private static String shown(Activity screen) {
         View root = screen.getWindow().getDecorView();
@@ -130,7 +120,7 @@ public class SecuredChatTest {
         assertArrayEquals(chat.getPlainKey(), other.getPlainKey());
 
         ChatSendMessageBar bar = (ChatSendMessageBar) screen.findViewById(R.id.message_edit_bar);
-        assertTrue(settle(() -> bar.getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.waitFor(() -> bar.getVisibility() == View.VISIBLE));
         bar.setText("secret plan");
         bar.findViewById(R.id.send_button).performClick();
         Packet text = push("message:message");

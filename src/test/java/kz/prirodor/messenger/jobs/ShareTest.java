@@ -1,17 +1,14 @@
 package kz.prirodor.messenger.jobs;
 
+import static kz.prirodor.messenger.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
@@ -59,12 +56,5 @@ public class ShareTest {
             assertTrue(waitFor(() -> AppHost.screenText(top).contains("Bob (77713000002)")));
             assertEquals(1, ChatManager.getInstance().getChats().size());
         }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        return AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 }

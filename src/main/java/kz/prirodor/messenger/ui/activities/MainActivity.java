@@ -262,8 +262,9 @@ public class MainActivity extends XmppBaseActivity
     }
 
     private void updateProfileHeader() {
-        // profileName guards all three header views because setupDrawer assigns them together.
-        if (profileName != null) {
+        // profileName guards all three header views because setupDrawer assigns them together; a
+        // refused account has been logged out and has no phone to show.
+        if (profileName != null && Account.getInstance().isLoggedIn()) {
             profileName.setText(Account.getInstance().getDisplayName());
             profileUsername.setText(Account.formatPhone(Account.getInstance().getAccountName()));
             // Avatar is generated from the display name at 64 dp, converted to pixels for this
@@ -300,6 +301,7 @@ public class MainActivity extends XmppBaseActivity
     @Override
     protected void refreshData() {
         super.refreshData();
+        checkRegistration();
         updateProfileHeader();
         loadChats();
     }
