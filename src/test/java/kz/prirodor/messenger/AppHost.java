@@ -38,6 +38,8 @@ import kz.prirodor.messenger.cache.NewMessageNotifier;
 import kz.prirodor.messenger.cache.StorageDatabase;
 import kz.prirodor.messenger.media.Preferences;
 import kz.prirodor.messenger.model.Account;
+import kz.prirodor.messenger.ui.activities.MainActivity;
+import kz.prirodor.messenger.xml.packet.PacketList;
 import kz.prirodor.messenger.services.ClientMainService;
 import kz.prirodor.messenger.services.RegistrationIntentService;
 import kz.prirodor.messenger.xml.XmppConnection;
@@ -151,6 +153,28 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("welcome_shown", true).commit();
     }
 
+    /**
+     * Registers the app's account with the peers' phones in its book, logs it in, opens
+     * MainActivity and waits until the app has those contacts from the server; returns its id.
+     */
+    public static String logInWithContacts(String phone, Peer... contacts) throws Exception {
+        Peer me = Peer.register(server(), phone, "pw", "Me");
+        PacketList book = new PacketList();
+        for (Peer p : contacts) {
+            book.add(Peer.map("hash", p.phone));
+        }
+        me.request(Peer.packet("contacts:sync", "addlist", book));
+        me.close();
+        logIn(phone, "pw", me.accountId, "Me");
+        launch(MainActivity.class);
+        for (Peer p : contacts) {
+            if (!waitFor(() -> ContactsManager.getInstance().findByPhone(p.accountId) != null)) {
+                throw new AssertionError("contact " + p.phone + " not synced");
+            }
+        }
+        return me.accountId;
+    }
+
     /** Runs what the app asked to start: services as Android would. */
     public static void runServices() {
         Intent i;
@@ -226,8 +250,18 @@ public class AppHost {
         }
     }
 
+    /** Lays the window out at 480x800, so list rows are bound. */
+    public static View layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
+    }
+
     /** The texts a person sees on the screen, one line each. */
     public static String screenText(Activity activity) {
+        layOut(activity);
         StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
         collectText(activity.getWindow().getDecorView(), sb);
         return sb.toString();
@@ -249,10 +283,7 @@ public class AppHost {
 
     /** Draws the window as a 480x800 PNG (needs @GraphicsMode(NATIVE) on the test). */
     public static void savePng(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = layOut(activity);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {

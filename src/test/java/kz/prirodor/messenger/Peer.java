@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -27,6 +29,7 @@ import stubserver.StubServer;
 /** A second account: a plain client of the server stand-in, speaking through the app's XML classes. */
 public class Peer implements AutoCloseable {
     public String accountId;
+    public String phone;
     private final SSLSocket socket;
     private final XmlStreamReader reader;
     private final XmlStreamWriter writer;
@@ -61,6 +64,7 @@ public class Peer implements AutoCloseable {
         Packet nonce = peer.request(packet("auth:start", "username", phone));
         peer.request(packet("auth:authenticate", "password", Crypto.md5Hex(nonce.getData().getString("nonce") + password)));
         peer.accountId = r.getData().getString("account_id");
+        peer.phone = phone;
         if (name != null) {
             peer.request(packet("profile:name", "name", name));
         }
@@ -132,6 +136,14 @@ public class Peer implements AutoCloseable {
                 return p;
             }
         }
+    }
+
+    /** push(cmd), read while the app's main looper runs. */
+    public Packet awaitPush(String cmd) throws Exception {
+        FutureTask<Packet> next = new FutureTask<>(() -> push(cmd));
+        new Thread(next).start();
+        AppHost.waitFor(next::isDone);
+        return next.get(1, TimeUnit.SECONDS);
     }
 
     @Override

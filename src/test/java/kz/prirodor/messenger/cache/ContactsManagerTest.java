@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4 rules: which phone-book numbers contacts:sync adds and removes, and what its replies change. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsManagerTest {
-    static final List<String[]> phoneBook = new ArrayList<>();
+    public static final List<String[]> phoneBook = new ArrayList<>();
     private final BlockingQueue<Object[]> sent = new LinkedBlockingQueue<>();
     private ContactsManager manager;
 

@@ -57,17 +57,12 @@ public class ChatTest {
         peer.close();
     }
 
-    /**
-     * Registers a peer and the app's account and logs the app in; returns the peer. A Peer's reader takes the wake
-     * lock of the ConnectionManager of the moment (not thread-safe under Robolectric), so the peers get one of their
-     * own that the second setUp drops.
-     */
+    /** Registers a peer and the app's account and logs the app in; returns the peer. */
     static Peer prepare(String phone, String peerPhone, String peerName) throws Exception {
         AppHost.setUp();
         Peer peer = Peer.register(AppHost.server(), peerPhone, "pw", peerName);
         Peer self = Peer.register(AppHost.server(), phone, "pw", "Me");
         self.close();
-        AppHost.setUp();
         AppHost.logIn(phone, "pw", self.accountId, "Me");
         return peer;
     }

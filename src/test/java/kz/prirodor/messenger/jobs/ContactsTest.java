@@ -1,6 +1,7 @@
 package kz.prirodor.messenger.jobs;
 
 import static kz.prirodor.messenger.AppHost.waitFor;
+import static kz.prirodor.messenger.cache.ContactsManagerTest.phoneBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,7 +19,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import kz.prirodor.messenger.AppHost;
@@ -31,6 +26,7 @@ import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.SalemApplication;
 import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.cache.ContactsManager;
+import kz.prirodor.messenger.cache.ContactsManagerTest;
 import kz.prirodor.messenger.media.Preferences;
 import kz.prirodor.messenger.model.Contact;
 import kz.prirodor.messenger.ui.activities.InviteContactActivity;
@@ -46,27 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class ContactsTest {
-    /** The phone book the app reads: rows of _id, display_name, data1, photo_uri, lookup. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(p);
-            for (Object[] r : rows) c.addRow(r);
-            return c;
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         AppHost.setUp();
-        PhoneBook.rows.clear();
-        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        phoneBook.clear();
+        Robolectric.buildContentProvider(ContactsManagerTest.PhoneBook.class).create(ContactsContract.AUTHORITY);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
@@ -83,15 +63,15 @@ public class ContactsTest {
         Peer.register(AppHost.server(), "77704000002", "pw", "Bob").close();
         Peer.register(AppHost.server(), "77704000003", "pw", "Carl").close();
         SalemApplication.startServices();
-        PhoneBook.rows.add(new Object[]{1, "Bob Book", "+7 770 400 0002", null, "k1"});
-        PhoneBook.rows.add(new Object[]{2, "Dina Book", "8 (770) 400-00-09", null, "k2"});
+        phoneBook.add(new String[]{"1", "Bob Book", "+7 770 400 0002", "k1"});
+        phoneBook.add(new String[]{"2", "Dina Book", "8 (770) 400-00-09", "k2"});
         ContactsManager.getInstance().syncPhoneContacts(); // as registration ends
         assertTrue(waitFor(() -> Preferences.getBoolean("pref_contacts_read", false)));
 
         SelectContactActivity select = AppHost.launch(SelectContactActivity.class);
         assertTrue(waitFor(() -> AppHost.screenText(select).contains("Bob Book") && ((List<Contact>) ContactsManager
                 .getInstance().getContacts()).stream().noneMatch(c -> c.getStatus() == 0)));
-        PhoneBook.rows.add(new Object[]{3, "Carl Book", "77704000003", null, "k3"});
+        phoneBook.add(new String[]{"3", "Carl Book", "77704000003", "k3"});
         AppHost.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         assertTrue(waitFor(() -> ContactsManager.getInstance().getContacts().size() == 3));
         SwipeRefreshLayout pull = (SwipeRefreshLayout) select.findViewById(R.id.swipe_refresh_layout);

@@ -12,19 +12,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.cache.ChatManager;
-import kz.prirodor.messenger.cache.ContactsManager;
 import kz.prirodor.messenger.cache.StorageDatabase;
 import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.ui.activities.ChatActivity;
 import kz.prirodor.messenger.ui.activities.GroupSummaryActivity;
-import kz.prirodor.messenger.ui.activities.MainActivity;
 import kz.prirodor.messenger.ui.activities.NewGroupActivity;
 import kz.prirodor.messenger.ui.activities.SelectContactActivity;
 import kz.prirodor.messenger.ui.view.ListItemView;
@@ -47,19 +41,9 @@ public class GroupTest {
         AppHost.setUp();
     }
 
-    /** The peer's next push of cmd, read while the app's main looper runs. */
-    private static Packet push(Peer peer, String cmd) throws Exception {
-        FutureTask<Packet> next = new FutureTask<>(() -> peer.push(cmd));
-        new Thread(next).start();
-        AppHost.waitFor(next::isDone);
-        return next.get(1, TimeUnit.SECONDS);
-    }
-
     /** The list row showing name, once the screen is laid out. */
     private static View row(Activity screen, int listId, String name) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        AppHost.layOut(screen);
         RecyclerView list = (RecyclerView) screen.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((ListItemView) list.getChildAt(i)).getListItem().getDisplayName().startsWith(name)) {
@@ -73,14 +57,7 @@ public class GroupTest {
     public void createUpdateIncludeListAndLeave() throws Exception {
         Peer bob = Peer.register(AppHost.server(), "77710000002", "pw", "Bob");
         Peer carol = Peer.register(AppHost.server(), "77710000003", "pw", "Carol");
-        Peer me = Peer.register(AppHost.server(), "77710000001", "pw", "Me");
-        me.request(Peer.packet("contacts:sync", "addlist", Peer.list(Peer.map("hash", "77710000002"), Peer.map("hash", "77710000003"))));
-        me.close();
-        AppHost.setUp(); // the app's connection gets a wake lock apart from the peers' (Robolectric's is not thread-safe)
-        AppHost.logIn("77710000001", "pw", me.accountId, "Me");
-        AppHost.launch(MainActivity.class);
-        BooleanSupplier synced = () -> ContactsManager.getInstance().findByPhone(carol.accountId) != null;
-        assertTrue(AppHost.waitFor(synced) || AppHost.waitFor(synced)); // connecting can take long on a busy machine
+        String myId = AppHost.logInWithContacts("77710000001", bob, carol);
 
         SelectContactActivity select = AppHost.launch(SelectContactActivity.class, new Intent(AppHost.app(), SelectContactActivity.class).putExtra("group", 1));
         row(select, R.id.select_contact_list, "Bob").performClick();
@@ -90,7 +67,7 @@ public class GroupTest {
         naming.findViewById(R.id.button_select).performClick();
         ChatActivity screen = (ChatActivity) AppHost.follow(naming);
         assertTrue(AppHost.screenText(screen).contains("Team"));
-        Packet update = push(bob, "room:update");
+        Packet update = bob.awaitPush("room:update");
         assertEquals("Team", update.getData().getString("name"));
         assertEquals(2, update.getData().getList("members").size());
         String roomId = update.getData().getString("room_id");
@@ -102,7 +79,7 @@ public class GroupTest {
         SelectContactActivity add = (SelectContactActivity) AppHost.follow(screen);
         row(add, R.id.select_contact_list, "Carol").performClick();
         add.findViewById(R.id.button_select).performClick();
-        assertEquals(3, push(bob, "room:update").getData().getList("members").size());
+        assertEquals(3, bob.awaitPush("room:update").getData().getList("members").size());
         assertTrue(AppHost.waitFor(() -> chat.getParticipants().size() == 2));
 
         screen.onMenuItemClick(new RoboMenuItem(R.id.mi_chat_group_members));
@@ -115,14 +92,14 @@ public class GroupTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> ChatManager.getInstance().findChatById(chat.getId()) == null));
         assertTrue(StorageDatabase.getInstance().loadChats().stream().noneMatch(c -> ((Chat) c).getId().equals(chat.getId())));
-        PacketList left = push(bob, "room:update").getData().getList("members");
+        PacketList left = bob.awaitPush("room:update").getData().getList("members");
         assertEquals(2, left.size());
         for (int i = 0; i < left.size(); i++) {
-            assertFalse(left.getMap(i).getString("id").equals(me.accountId));
+            assertFalse(left.getMap(i).getString("id").equals(myId));
         }
 
         // A group another member registers reaches the app through room:update alone.
-        bob.request(Peer.packet("room:register", "name", "Bob's", "members", Peer.list(Peer.map("id", me.accountId, "rank", 0))));
+        bob.request(Peer.packet("room:register", "name", "Bob's", "members", Peer.list(Peer.map("id", myId, "rank", 0))));
         assertTrue(AppHost.waitFor(() -> ChatManager.getInstance().getChats().stream().anyMatch(c -> c.getDisplayName().equals("Bob's"))));
     }
 }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.model.MessageType;

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.cache.ChatManager;

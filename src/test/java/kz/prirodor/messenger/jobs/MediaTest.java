@@ -28,9 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
@@ -46,7 +43,6 @@ import kz.prirodor.messenger.model.MessageStatus;
 import kz.prirodor.messenger.model.MessageType;
 import kz.prirodor.messenger.services.MapDownloader;
 import kz.prirodor.messenger.ui.activities.ChatActivity;
-import kz.prirodor.messenger.ui.activities.MainActivity;
 import kz.prirodor.messenger.ui.view.ChatMessageItem;
 import kz.prirodor.messenger.ui.view.ChatSendMessageBar;
 import kz.prirodor.messenger.ui.view.MediaActionButton;
@@ -80,26 +76,10 @@ public class MediaTest {
     /** Registers the app's account with the peer's phone in its book, connects and opens their chat. */
     private void openChat(String app, String other) throws Exception {
         peer = Peer.register(AppHost.server(), other, "pw", "Bob");
-        Peer me = Peer.register(AppHost.server(), app, "pw", "Me");
-        me.request(Peer.packet("contacts:sync", "addlist", Peer.list(Peer.map("hash", other))));
-        me.close();
-        AppHost.setUp(); // the app's connection gets a wake lock apart from the peers' (Robolectric's is not thread-safe)
-        myId = me.accountId;
-        AppHost.logIn(app, "pw", myId, "Me");
-        AppHost.launch(MainActivity.class);
-        BooleanSupplier synced = () -> ContactsManager.getInstance().findByPhone(peer.accountId) != null;
-        assertTrue(AppHost.waitFor(synced) || AppHost.waitFor(synced)); // connecting can take long on a busy machine
+        myId = AppHost.logInWithContacts(app, peer);
         String bob = ContactsManager.getInstance().findByPhone(peer.accountId).getId();
         screen = AppHost.launch(ChatActivity.class, new Intent(AppHost.app(), ChatActivity.class).putExtra("contact_id", bob));
         chat = ChatManager.getInstance().findGroup(bob);
-    }
-
-    /** The peer's next push of cmd, read while the app's main looper runs. */
-    private Packet push(String cmd) throws Exception {
-        FutureTask<Packet> next = new FutureTask<>(() -> peer.push(cmd));
-        new Thread(next).start();
-        AppHost.waitFor(next::isDone);
-        return next.get(1, TimeUnit.SECONDS);
     }
 
     /** MapDownloader.upload or download with a listener (package-private type) keeping each percent. */
@@ -112,9 +92,7 @@ public class MediaTest {
     /** The chat's row showing a message of that type, once laid out (the looper clock runs for the screen's refresh). */
     private ChatMessageItem row(MessageType type) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        AppHost.layOut(screen);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.messages_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             ChatMessageItem item = (ChatMessageItem) list.getChildAt(i);
@@ -135,7 +113,7 @@ public class MediaTest {
         ((ChatSendMessageBar) screen.findViewById(R.id.message_edit_bar)).onMenuItemClick(new RoboMenuItem(R.id.mi_attach_image));
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Packet in = push("message:message");
+        Packet in = peer.awaitPush("message:message");
         assertEquals(MessageType.IMAGE.getCode(), (int) in.getData().getInteger("type"));
         assertEquals("image/jpeg", in.getData().getString("media_ct"));
         File got = File.createTempFile("got", ".jpg");
@@ -178,7 +156,7 @@ public class MediaTest {
         assertTrue(AppHost.waitFor(() -> timer.getText().toString().equals("0:01")));
         send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(AppHost.waitFor(() -> chat.getLastMessage() != null && chat.getLastMessage().getType() == MessageType.RECORD));
-        Packet in = push("message:message");
+        Packet in = peer.awaitPush("message:message");
         assertEquals(MessageType.RECORD.getCode(), (int) in.getData().getInteger("type"));
         File got = File.createTempFile("got", ".m4a");
         assertTrue(transfer("download", got, in.getData().getString("media_file_id"), new ArrayList<>()));

@@ -40,7 +40,6 @@ public class NotificationTest {
     private Peer bob;
     private String appId;
 
-    /** As ChatTest.prepare: the peers' readers get a wake lock of their own, which the second setUp drops. */
     @Before
     public void setUp() throws Exception {
         AppHost.setUp();
@@ -50,7 +49,6 @@ public class NotificationTest {
         Peer self = Peer.register(AppHost.server(), "770170" + run + "0003", "pw", "Me");
         self.close();
         appId = self.accountId;
-        AppHost.setUp();
         notifications = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
         AppHost.logIn("770170" + run + "0003", "pw", appId, "Me");
         AppHost.launch(MainActivity.class);

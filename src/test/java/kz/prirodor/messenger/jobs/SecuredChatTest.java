@@ -22,14 +22,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.cache.ChatManager;
-import kz.prirodor.messenger.cache.ContactsManager;
 import kz.prirodor.messenger.media.Crypto;
 import kz.prirodor.messenger.media.MediaFiles;
 import kz.prirodor.messenger.media.Preferences;
@@ -38,12 +34,10 @@ import kz.prirodor.messenger.model.DhKeySize;
 import kz.prirodor.messenger.model.Message;
 import kz.prirodor.messenger.model.MessageType;
 import kz.prirodor.messenger.ui.activities.ChatActivity;
-import kz.prirodor.messenger.ui.activities.MainActivity;
 import kz.prirodor.messenger.ui.activities.SecuredSetlockActivity;
 import kz.prirodor.messenger.ui.activities.SecuredUnlockActivity;
 import kz.prirodor.messenger.ui.activities.SelectContactActivity;
 import kz.prirodor.messenger.ui.view.ChatSendMessageBar;
-import kz.prirodor.messenger.ui.view.ListItemView;
 import kz.prirodor.messenger.xml.packet.Packet;
 import kz.salem.R;
 import org.json.JSONObject;
@@ -69,51 +63,28 @@ public class SecuredChatTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Bob's next push of cmd, read while the app's main looper runs. */
-    private Packet push(String cmd) throws Exception {
-        FutureTask<Packet> next = new FutureTask<>(() -> bob.push(cmd));
-        new Thread(next).start();
-        AppHost.waitFor(next::isDone);
-        return next.get(1, TimeUnit.SECONDS);
-    }
-
-    /** The screen's texts after a layout pass, so list rows are bound. */
-    private static String shown(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return AppHost.screenText(screen);
-    }
-
     @Test
     public void keyExchangeEncryptedMessagesAndPasswordLock() throws Exception {
         bob = Peer.register(AppHost.server(), "77711000002", "pw", "Bob");
-        Peer me = Peer.register(AppHost.server(), "77711000001", "pw", "Me");
-        me.request(Peer.packet("contacts:sync", "addlist", Peer.list(Peer.map("hash", "77711000002"))));
-        me.close();
-        AppHost.setUp(); // the app's connection gets a wake lock apart from the peers' (Robolectric's is not thread-safe)
-        AppHost.logIn("77711000001", "pw", me.accountId, "Me");
-        AppHost.launch(MainActivity.class);
-        BooleanSupplier synced = () -> ContactsManager.getInstance().findByPhone(bob.accountId) != null;
-        assertTrue(AppHost.waitFor(synced) || AppHost.waitFor(synced)); // connecting can take long on a busy machine
+        String myId = AppHost.logInWithContacts("77711000001", bob);
         SelectContactActivity select = AppHost.launch(SelectContactActivity.class, new Intent(AppHost.app(), SelectContactActivity.class).putExtra("statusBadge", true));
-        shown(select);
+        AppHost.layOut(select);
         ((RecyclerView) select.findViewById(R.id.select_contact_list)).getChildAt(0).performClick();
         ChatActivity screen = (ChatActivity) AppHost.follow(select);
 
         // Bob's side of the handshake: the prime and generator, the app's "a", then his "b" and check value "c".
-        Packet update = push("secured:update");
+        Packet update = bob.awaitPush("secured:update");
         String roomId = update.getData().getString("room_id");
-        Packet step1 = push("secured:message");
+        Packet step1 = bob.awaitPush("secured:message");
         assertEquals(1, (int) step1.getData().getInteger("type"));
         Chat other = new Chat();
         other.setSystemId(roomId);
         other.setEncryption(DhKeySize.DH_2048);
         Crypto.storeParams(other, update.getData().getString("p"), update.getData().getString("q"));
         Crypto.deriveSessionKey(other, step1.getData().getString("a"));
-        bob.request(Peer.packet("secured:message", "room_id", roomId, "recipient_id", me.accountId, "type", 2,
+        bob.request(Peer.packet("secured:message", "room_id", roomId, "recipient_id", myId, "type", 2,
                 "b", Crypto.toHex(Base64.decode(other.getStringParam("A", ""), Base64.NO_WRAP)), "c", other.getStringParam("test", "")));
-        assertEquals(3, (int) push("secured:message").getData().getInteger("type"));
+        assertEquals(3, (int) bob.awaitPush("secured:message").getData().getInteger("type"));
         Crypto.restoreSession(other);
         Chat chat = ChatManager.getInstance().findChatByRoomId(roomId);
         assertTrue(chat.isAvailable());
@@ -123,13 +94,13 @@ public class SecuredChatTest {
         assertTrue(AppHost.waitFor(() -> bar.getVisibility() == View.VISIBLE));
         bar.setText("secret plan");
         bar.findViewById(R.id.send_button).performClick();
-        Packet text = push("message:message");
+        Packet text = bob.awaitPush("message:message");
         assertEquals(0, (int) text.getData().getInteger("type"));
         assertFalse(text.getData().containsKey("body"));
         assertEquals("secret plan", new JSONObject(Crypto.decryptString(other, text.getData().getString("encrypted"))).getString("body"));
         bob.request(Peer.packet("message:message", "id", "b1", "room_id", roomId, "type", 0,
                 "encrypted", Crypto.encryptString(other, new JSONObject().put("type", 1).put("body", "hello back").toString())));
-        assertTrue(AppHost.waitFor(() -> shown(screen).contains("hello back")));
+        assertTrue(AppHost.waitFor(() -> AppHost.screenText(screen).contains("hello back")));
 
         File picked = new File(AppHost.app().getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -138,7 +109,7 @@ public class SecuredChatTest {
         bar.onMenuItemClick(new RoboMenuItem(R.id.mi_attach_image));
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        JSONObject media = new JSONObject(Crypto.decryptString(other, push("message:message").getData().getString("encrypted")));
+        JSONObject media = new JSONObject(Crypto.decryptString(other, bob.awaitPush("message:message").getData().getString("encrypted")));
         assertEquals(MessageType.IMAGE.getCode(), media.getInt("type"));
         byte[] stored;
         try (InputStream in = new URL(Preferences.fromFileId(media.getString("media_file_id")).toString()).openStream()) {
@@ -173,6 +144,6 @@ public class SecuredChatTest {
         unlock.findViewById(R.id.button_next).performClick();
         ChatActivity reopened = (ChatActivity) AppHost.follow(unlock);
         assertFalse(ChatManager.getInstance().findChatById(chat.getId()).isLockedWithoutKey());
-        assertTrue(AppHost.waitFor(() -> shown(reopened).contains("hello back")));
+        assertTrue(AppHost.waitFor(() -> AppHost.screenText(reopened).contains("hello back")));
     }
 }

@@ -93,12 +93,12 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
     }
 
     /**
-     * A long press starts selection, as MessageLongClickListener does for the row.
+     * A long press on the bubble is the row's, which MessageListAdapter's MessageLongClickListener
+     * handles.
      */
     @Override
     public boolean onLongClick(View v) {
-        selectionListener.removeSelected(this);
-        return true;
+        return performLongClick();
     }
 
     private void bind() {
