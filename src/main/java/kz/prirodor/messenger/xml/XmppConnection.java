@@ -247,9 +247,11 @@ public class XmppConnection implements Runnable {
         } finally {
             setState(ConnectionState.DISCONNECTED);
 
-            if (socket != null && socket.isConnected()) {
+            // Read once: ShutdownTask may clear it meanwhile.
+            Socket closing = socket;
+            if (closing != null && closing.isConnected()) {
                 try {
-                    socket.close();
+                    closing.close();
                     socket = null;
                 } catch (IOException e) {
                     e.printStackTrace();
