@@ -24,7 +24,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,6 +60,8 @@ import stubserver.StubServer;
 public class AppHost {
     private static StubServer server;
     public static ClientMainService service;
+    /** The launched screens, oldest first, for switchTo and back. */
+    private static final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
@@ -111,6 +116,7 @@ public class AppHost {
 
     /** Closes the last test's connection and forgets the app's singletons. */
     static void reset() throws Exception {
+        controllers.clear();
         Field f = ConnectionManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         ConnectionManager manager = (ConnectionManager) f.get(null);
@@ -221,8 +227,29 @@ public class AppHost {
             controller.start().postCreate(null).resume().visible();
         }
         T activity = controller.get();
+        controllers.put(activity, controller);
         runServices();
         return activity;
+    }
+
+    /** Opens the next screen in Android's order: the old one pauses, the new one resumes, then the old one stops. */
+    public static <T extends Activity> T switchTo(Activity from, Class<T> type, Intent intent) {
+        controllers.get(from).pause();
+        T next = launch(type, intent);
+        waitFor(() -> true);
+        controllers.get(from).stop();
+        return next;
+    }
+
+    /** Back from the top screen to the one under it, in Android's order; returns that one. */
+    public static Activity back(Activity from) {
+        List<Activity> screens = new ArrayList<>(controllers.keySet());
+        Activity under = screens.get(screens.indexOf(from) - 1);
+        controllers.get(from).pause();
+        controllers.get(under).restart().resume();
+        waitFor(() -> true);
+        controllers.remove(from).stop().destroy();
+        return under;
     }
 
     /** Follows the activities that each screen starts, to the one on top. */

@@ -71,9 +71,16 @@ public class ClientMainService extends Service
         listener = updatable;
     }
 
-    public void removeListener()
+    /**
+     * Forgets updatable only if it is still the bound screen: the next screen registers before
+     * the one it replaced stops.
+     */
+    public void removeListener(Updatable updatable)
     {
-        listener = null;
+        if (listener == updatable)
+        {
+            listener = null;
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import kz.prirodor.messenger.cache.StorageDatabase;
 import kz.prirodor.messenger.media.UiHandler;
 import kz.prirodor.messenger.model.Contact;
 import kz.prirodor.messenger.ui.activities.ChatActivity;
+import kz.prirodor.messenger.ui.activities.MainActivity;
 import kz.prirodor.messenger.ui.view.ChatMessageItem;
 import kz.prirodor.messenger.ui.view.ChatSendMessageBar;
 import kz.prirodor.messenger.xml.packet.Packet;
@@ -67,12 +68,16 @@ public class ChatTest {
         return peer;
     }
 
-    /** Opens the chat with a phone-book contact for peerPhone as SelectContactActivity does, once connected and synced. */
+    /**
+     * Opens the chat with a phone-book contact for peerPhone from the main screen as
+     * SelectContactActivity does, once connected and synced.
+     */
     static ChatActivity openChat(String peerPhone) throws Exception {
+        MainActivity main = AppHost.launch(MainActivity.class);
         Contact contact = ContactsManager.getInstance().getOrCreateContact(peerPhone);
         StorageDatabase.getInstance().saveContacts();
         Intent intent = new Intent(AppHost.app(), ChatActivity.class).putExtra("contact_id", contact.getId());
-        ChatActivity chat = AppHost.launch(ChatActivity.class, intent);
+        ChatActivity chat = AppHost.switchTo(main, ChatActivity.class, intent);
         BooleanSupplier synced = () -> ConnectionManager.getInstance().isConnected()
                 && ContactsManager.getInstance().findByUsername(contact.getId()).getSystemId() != null;
         assertTrue("connected " + ConnectionManager.getInstance().isConnected(), AppHost.waitFor(synced));
@@ -171,5 +176,18 @@ public class ChatTest {
         assertEquals(R.drawable.indicator_offline, shadowOf(online.getDrawable()).getCreatedFromResId());
         peer.request(Peer.packet("presence:online"));
         assertTrue(AppHost.waitFor(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.indicator_online));
+        peer.request(Peer.packet("presence:offline"));
+        assertTrue(AppHost.waitFor(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.indicator_offline));
+
+        // Back on the main screen, a chat from someone new shows up in the list.
+        MainActivity main = (MainActivity) AppHost.back(chat);
+        try (Peer other = Peer.register(AppHost.server(), "77016000003", "pw", "Erlan")) {
+            other.request(Peer.packet("message:message", "id", "e1", "recipient_id", appId, "type", 1, "body", "Hello"));
+            RecyclerView list = (RecyclerView) main.findViewById(R.id.items_list);
+            assertTrue(AppHost.waitFor(() -> {
+                AppHost.layOut(main);
+                return list.getChildCount() == 2;
+            }));
+        }
     }
 }

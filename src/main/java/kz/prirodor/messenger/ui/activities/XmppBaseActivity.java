@@ -137,7 +137,7 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
     }
 
     protected void unregisterListener() {
-        service.removeListener();
+        service.removeListener(this);
         serviceReady = false;
     }
 }
