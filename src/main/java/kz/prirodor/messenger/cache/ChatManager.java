@@ -502,6 +502,7 @@ public class ChatManager implements Iterable<Chat> {
 
     public void deleteChat(final Chat chat) {
         removeChat(chat);
+        NewMessageNotifier.getInstance().clearChat(chat);
 
         StorageDatabase.getInstance().deleteMessagesByChat(chat.getId());
         StorageDatabase.getInstance().deleteChat(chat.getId());

@@ -169,7 +169,7 @@ public class MainScreenTest {
         list.performItemClick(null, n, n);
     }
 
-    private static void confirm() {
+    static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);

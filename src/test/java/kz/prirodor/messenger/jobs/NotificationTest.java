@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import java.util.Calendar;
 
@@ -39,6 +41,7 @@ public class NotificationTest {
     private Peer ann;
     private Peer bob;
     private String appId;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +54,7 @@ public class NotificationTest {
         appId = self.accountId;
         notifications = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
         AppHost.logIn("770170" + run + "0003", "pw", appId, "Me");
-        AppHost.launch(MainActivity.class);
+        main = AppHost.launch(MainActivity.class);
         assertTrue(AppHost.waitFor(() -> ConnectionManager.getInstance().isConnected()));
     }
 
@@ -89,6 +92,22 @@ public class NotificationTest {
         assertSame(shown, notifications.getNotification(R.string.title_salem));
 
         shown.deleteIntent.send();
+        assertTrue(AppHost.waitFor(() -> title() == null));
+    }
+
+    @Test
+    public void removedChatLeavesTheNotification() throws Exception {
+        send(ann, "before removal");
+        RecyclerView rows = (RecyclerView) main.findViewById(R.id.items_list);
+        assertTrue(AppHost.waitFor(() -> AppHost.layOut(main) != null && rows.getChildCount() == 1));
+        rows.getChildAt(0).performLongClick();
+        ((ListView) shadowOf(AppHost.app()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        MainScreenTest.confirm();
+        assertTrue(AppHost.waitFor(() -> title() == null));
+
+        send(ann, "after removal");
+        assertEquals("Ann (770170" + run + "0001)", title());
+        notifications.getNotification(R.string.title_salem).deleteIntent.send();
         assertTrue(AppHost.waitFor(() -> title() == null));
     }
 
