@@ -301,6 +301,11 @@ public class StubServer implements Closeable {
                 closed(c);
             }
         }
+        // A refused login ends the stream.
+        if (error == 1001 && cmd.equals("auth:authenticate")) {
+            closed(c);
+            return;
+        }
         List<Push> caused = new ArrayList<>(pushes);
         pushes.clear();
         for (Push p : caused)

@@ -1,8 +1,11 @@
 package kz.prirodor.messenger.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
 
 import java.net.Socket;
 import java.time.Duration;
@@ -13,8 +16,10 @@ import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.cache.ConnectionManager;
 import kz.prirodor.messenger.model.Account;
 import kz.prirodor.messenger.ui.activities.MainActivity;
+import kz.prirodor.messenger.ui.activities.RegistrationActivity;
 import kz.prirodor.messenger.xml.XmppConnection;
 import kz.prirodor.messenger.xml.packet.Packet;
+import kz.salem.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +80,18 @@ public class ConnectionTest {
         assertTrue(AppHost.waitFor(() -> !Account.getInstance().isLoggedIn()));
         assertNull(Account.getInstance().getPassword());
         assertTrue(AppHost.waitFor(main::isFinishing)); // on to registration
+
+        RegistrationActivity reg = (RegistrationActivity) AppHost.follow(main);
+        ViewPager pager = (ViewPager) reg.findViewById(R.id.pager);
+        RegistrationTest.submit(reg, 0, "+7 701 555 0303");
+        assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 1));
+        RegistrationTest.submit(reg, 1, AppHost.server().lastCode("77015550303"));
+        assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 2));
+        assertTrue(AppHost.waitFor(() -> ConnectionManager.getInstance().isConnected()));
+        RegistrationTest.submit(reg, 2, "Dana");
+        assertTrue(AppHost.waitFor(reg::isFinishing));
+        assertTrue(AppHost.follow(reg) instanceof MainActivity);
+        assertEquals("Dana", Account.getInstance().getDisplayName());
     }
 
     private static XmppConnection connection() {

@@ -43,10 +43,10 @@ public class RegistrationTest {
 
     @Test
     public void registersWithTheSmsCodeAndOpensMain() throws Exception {
-        submit(0, "8 (701) 555-01-01");
+        submit(reg, 0, "8 (701) 555-01-01");
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 1));
         String code = AppHost.server().lastCode("77015550101");
-        assertEquals("+7 701 555 0101", ((TextView) page(1).getView().findViewById(R.id.phone_number)).getText().toString());
+        assertEquals("+7 701 555 0101", ((TextView) page(reg, 1).getView().findViewById(R.id.phone_number)).getText().toString());
 
         byte[] submitPdu = SmsMessage.getSubmitPdu(null, "1234", "Your code: " + code, false).encodedMessage;
         byte[] pdu = new byte[submitPdu.length + 1]; // an empty service-centre address first
@@ -54,10 +54,10 @@ public class RegistrationTest {
         AppHost.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 2));
-        assertEquals(code, page(1).inputField.getText().toString());
+        assertEquals(code, page(reg, 1).inputField.getText().toString());
 
         assertTrue(AppHost.waitFor(() -> ConnectionManager.getInstance().isConnected()));
-        submit(2, "Aigul");
+        submit(reg, 2, "Aigul");
         assertTrue(AppHost.waitFor(reg::isFinishing));
         assertTrue(AppHost.follow(reg) instanceof MainActivity);
         Account account = Account.getInstance();
@@ -68,15 +68,15 @@ public class RegistrationTest {
 
     @Test
     public void refusesBadNumberWrongCodeRepeatAndEmptyName() throws Exception {
-        submit(0, "12345");
+        submit(reg, 0, "12345");
         assertNull("a bad number sends no request", ShadowDialog.getLatestDialog());
         assertEquals(0, pager.getCurrentItem());
 
-        submit(0, "+7 701 555 0202");
+        submit(reg, 0, "+7 701 555 0202");
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 1));
         submitAndWait(1, "00000");
         assertEquals("a wrong code keeps the code page", 1, pager.getCurrentItem());
-        page(1).backButton.performClick();
+        page(reg, 1).backButton.performClick();
         assertEquals(0, pager.getCurrentItem());
         submitAndWait(0, "+7 701 555 0202");
         assertEquals("a repeat within the wait period is refused", 0, pager.getCurrentItem());
@@ -85,27 +85,27 @@ public class RegistrationTest {
         submitAndWait(1, AppHost.server().lastCode("77015550202"));
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 2));
         Dialog last = ShadowDialog.getLatestDialog();
-        submit(2, "   ");
+        submit(reg, 2, "   ");
         assertSame("an empty name sends no request", last, ShadowDialog.getLatestDialog());
         assertEquals(2, pager.getCurrentItem());
         assertFalse(reg.isFinishing());
         assertEquals("", Account.getInstance().getDisplayName());
     }
 
-    private RegistrationStepFragment page(int i) {
+    static RegistrationStepFragment page(RegistrationActivity reg, int i) {
         return (RegistrationStepFragment) reg.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
     }
 
-    private void submit(int i, String text) {
-        page(i).inputField.setText(text);
-        page(i).nextButton.performClick();
+    static void submit(RegistrationActivity reg, int i, String text) {
+        page(reg, i).inputField.setText(text);
+        page(reg, i).nextButton.performClick();
         AppHost.waitFor(() -> true);
     }
 
     /** Submits and waits for the server's answer (the progress dialog closes). */
     private void submitAndWait(int i, String text) {
-        submit(i, text);
+        submit(reg, i, text);
         assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 }
