@@ -2,6 +2,7 @@ package kz.prirodor.messenger.ui.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -61,12 +62,16 @@ public class SendActivity extends XmppBaseActivity implements ItemActionListener
         Intent receivingIntent = getIntent();
         String action = receivingIntent.getAction();
         String type = receivingIntent.getType();
-        // the shared content itself is not passed on to the chat
+        // The chat takes a text as EXTRA_TEXT and images as a list under EXTRA_STREAM.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
+                intent.putExtra(Intent.EXTRA_TEXT, receivingIntent.getStringExtra(Intent.EXTRA_TEXT));
             } else if (type.startsWith("image/")) {
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        new ArrayList<>(Collections.singletonList((Uri) receivingIntent.getParcelableExtra(Intent.EXTRA_STREAM))));
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("image/")) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, receivingIntent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         }
         startActivity(intent);
         // Finished so this screen is not left under the chat.
