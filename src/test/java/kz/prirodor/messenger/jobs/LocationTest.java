@@ -86,5 +86,6 @@ public class LocationTest {
         MapActivity viewer = AppHost.launch(MapActivity.class, view);
         AppHost.waitFor(() -> true);
         assertEquals(View.GONE, viewer.findViewById(R.id.button_center).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.layout_buttons).getVisibility());
     }
 }

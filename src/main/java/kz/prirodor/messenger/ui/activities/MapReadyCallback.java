@@ -46,6 +46,7 @@ class MapReadyCallback implements OnMapReadyCallback {
     // the marker.
     if (intent.hasExtra("view")) {
       activity.centerButton.setVisibility(View.GONE);
+      activity.buttonLayout.setVisibility(View.GONE);
     } else {
       activity.map.setOnMapClickListener(new MapClickListener(this));
       activity.centerButton.setOnClickListener(new CenterButtonClickListener(this));
