@@ -615,6 +615,7 @@ public class MediaFiles {
 	 * Moves or encrypts a file from cache directory to permanent media storage.
 	 */
 	public static void importFile(Message fd, File attachedFile) {
+		fd.setProperty("size", attachedFile.length());
 		try {
 			File dest = createMediaFile(fd, attachedFile.getName().substring(attachedFile.getName().lastIndexOf(".")));
 
@@ -649,7 +650,6 @@ public class MediaFiles {
 		long duration = getDuration(fd);
 		if (duration > 0) fd.setProperty("duration", duration);
 		fd.setProperty("ct", FileNames.getMimeType(attachedFile.getName()));
-		fd.setProperty("size", attachedFile.length());
 
 		if (fd.isEncrypted()) {
 			attachedFile.delete();

@@ -158,6 +158,7 @@ public class MediaTest {
         assertTrue(AppHost.waitFor(() -> chat.getLastMessage() != null && chat.getLastMessage().getType() == MessageType.RECORD));
         Packet in = peer.awaitPush("message:message");
         assertEquals(MessageType.RECORD.getCode(), (int) in.getData().getInteger("type"));
+        assertEquals(String.valueOf(sound.length), in.getData().getString("media_size"));
         File got = File.createTempFile("got", ".m4a");
         assertTrue(transfer("download", got, in.getData().getString("media_file_id"), new ArrayList<>()));
         assertArrayEquals(sound, Files.readAllBytes(got.toPath()));
