@@ -58,5 +58,6 @@ public class ChatSettingsTest {
             names.add(((Contact) c).getDisplayName());
         }
         assertEquals(List.of("Amy (77715000003)", "Bea (77715000002)", "Kim (77715000001)", "Zed (77715000009)"), names);
+        assertTrue(AppHost.screenText(settings).endsWith("  " + String.join("\n  ", names) + "\n"));
     }
 }

@@ -1,6 +1,7 @@
 package kz.prirodor.messenger.ui.activities;
 
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import kz.prirodor.messenger.cache.ContactsManager;
 import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.ChatMember;
 import kz.prirodor.messenger.model.Contact;
+import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
@@ -41,5 +43,6 @@ public class ChatSettingsActivity extends XmppBaseActivity {
 		}
 		// The raw list is sorted by the contacts' natural ordering, so Contact must be Comparable.
 		Collections.sort(members);
+		((RecyclerView) this.findViewById(R.id.chat_members_fragment)).setAdapter(new ContactListAdapter(this.members));
 	}
 }
