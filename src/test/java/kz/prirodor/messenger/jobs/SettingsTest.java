@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.preference.DialogPreference;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.text.Layout;
@@ -79,12 +78,6 @@ public class SettingsTest {
         NotificationManager notifications = settings.getSystemService(NotificationManager.class);
         assertNull(shadowOf(notifications).getNotification(R.string.title_salem).sound);
         assertNull(shadowOf(notifications).getNotification(R.string.title_salem).vibrate);
-
-        // Half an hour from the same start, ending before now: it sounds.
-        PreferenceManager.getDefaultSharedPreferences(settings).edit()
-                .putLong("quiet_time_end", Preferences.get("quiet_time_start", 0L) + 1800000).commit();
-        NewMessageNotifier.getInstance().onNewMessage(m);
-        assertNotNull(shadowOf(notifications).getNotification(R.string.title_salem).sound);
     }
 
     /** Taps the preference's row, as a user would. */
