@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import kz.prirodor.messenger.cache.ContactsManagerTest;
 import kz.prirodor.messenger.media.Preferences;
 import kz.prirodor.messenger.model.Contact;
 import kz.prirodor.messenger.ui.activities.InviteContactActivity;
+import kz.prirodor.messenger.ui.activities.MainActivity;
 import kz.prirodor.messenger.ui.activities.SelectContactActivity;
 import kz.salem.R;
 import org.junit.Before;
@@ -81,8 +83,12 @@ public class ContactsTest {
         searchField(select).setText("carl");
         assertTrue(waitFor(() -> !AppHost.screenText(select).contains("Bob Book")));
 
-        InviteContactActivity invite = AppHost.launch(InviteContactActivity.class);
+        MainActivity main = AppHost.launch(MainActivity.class);
+        ((NavigationView) main.findViewById(R.id.navdrawer)).getMenu().performIdentifierAction(R.id.mi_invite, 0);
+        InviteContactActivity invite = (InviteContactActivity) AppHost.follow(main);
         assertTrue(waitFor(() -> AppHost.screenText(invite).contains("Dina Book")));
+        assertEquals(invite.getString(R.string.title_activity_invite_contact),
+                ((Toolbar) invite.findViewById(R.id.toolbar_actionbar)).getTitle().toString());
         assertFalse(AppHost.screenText(invite).contains("Bob Book"));
         ((RecyclerView) invite.findViewById(R.id.select_contact_list)).getChildAt(0).performClick();
         Intent sms = shadowOf(invite).getNextStartedActivity();

@@ -252,6 +252,9 @@ public class MainActivity extends XmppBaseActivity
             case R.id.mi_new_secured_chat:
                 openContactSelection(true);
                 break;
+            case R.id.mi_invite:
+                startActivity(new Intent(this, InviteContactActivity.class));
+                break;
             case R.id.mi_settings:
                 openSettings();
                 break;
