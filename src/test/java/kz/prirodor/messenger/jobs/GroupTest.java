@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
@@ -81,6 +82,9 @@ public class GroupTest {
         add.findViewById(R.id.button_select).performClick();
         assertEquals(3, bob.awaitPush("room:update").getData().getList("members").size());
         assertTrue(AppHost.waitFor(() -> chat.getParticipants().size() == 2));
+        bob.request(Peer.packet("message:message", "id", "g1", "room_id", roomId, "type", 1, "body", "from Bob"));
+        assertTrue(AppHost.waitFor(() -> ChatTest.row(screen, "from Bob") != null));
+        assertEquals("Bob (77710000002)", ((TextView) ChatTest.row(screen, "from Bob").findViewById(R.id.message_sender)).getText().toString());
 
         screen.onMenuItemClick(new RoboMenuItem(R.id.mi_chat_group_members));
         Activity members = AppHost.follow(screen);

@@ -37,6 +37,7 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
     private View bubble;
     private TextView textView;
     private TextView timeView;
+    private TextView senderView;
     private MessageItemSentStatus statusView;
     private View previewFrame;
     private MessageItemPreview previewView;
@@ -52,7 +53,8 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
         bubble = findViewById(R.id.message_bubble);
         textView = (TextView) findViewById(R.id.message_text);
         timeView = (TextView) findViewById(R.id.message_time);
-        // Only the sent layout holds the status icon.
+        // Only the received layout holds the sender's name, only the sent one the status icon.
+        senderView = (TextView) findViewById(R.id.message_sender);
         statusView = (MessageItemSentStatus) findViewById(R.id.message_status);
         previewFrame = findViewById(R.id.message_preview_frame);
         previewView = (MessageItemPreview) findViewById(R.id.message_preview);
@@ -107,6 +109,10 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
         timeView.setText(TIME_FORMAT.format(new Date(message.getTimeSent() * 1000L)));
         if (statusView != null) {
             statusView.setStatus(message.getStatus());
+        }
+        if (senderView != null) {
+            senderView.setVisibility(message.isIncoming() ? VISIBLE : GONE);
+            senderView.setText(message.getSenderName());
         }
 
         textView.setVisibility(GONE);
