@@ -19,7 +19,7 @@ import kz.prirodor.messenger.ui.adapter.ContactListAdapter;
 import kz.salem.R;
 
 /**
- * Loads a chat's member contacts, sorted. Personal chats leave the list empty.
+ * Loads and lists a chat's member contacts, sorted. Personal chats leave the list empty.
  */
 public class ChatSettingsActivity extends XmppBaseActivity {
 	private final List members = new ArrayList();

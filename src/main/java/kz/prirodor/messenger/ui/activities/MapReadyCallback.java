@@ -42,8 +42,8 @@ class MapReadyCallback implements OnMapReadyCallback {
     }
 
     Intent intent = activity.getIntent();
-    // A view extra hides the center button and registers no click listener, so taps cannot move
-    // the marker.
+    // A view extra hides the center button and the button row and registers no click listener, so
+    // taps cannot move the marker.
     if (intent.hasExtra("view")) {
       activity.centerButton.setVisibility(View.GONE);
       activity.buttonLayout.setVisibility(View.GONE);
