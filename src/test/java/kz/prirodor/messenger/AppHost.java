@@ -159,6 +159,14 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("welcome_shown", true).commit();
     }
 
+    /** Registers phone on the server as name and logs the app in to that account; returns its id. */
+    public static String registerAndLogIn(String phone, String name) throws Exception {
+        Peer me = Peer.register(server(), phone, "pw", name);
+        me.close();
+        logIn(phone, "pw", me.accountId, name);
+        return me.accountId;
+    }
+
     /**
      * Registers the app's account with the peers' phones in its book, logs it in, opens
      * MainActivity and waits until the app has those contacts from the server; returns its id.

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 
 import java.math.BigInteger;
 import java.util.HashSet;
@@ -22,11 +21,11 @@ import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.listeners.RequestCallback;
 import kz.prirodor.messenger.media.Crypto;
+import kz.prirodor.messenger.media.CryptoTest;
 import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.ChatMember;
 import kz.prirodor.messenger.model.ChatType;
 import kz.prirodor.messenger.model.Contact;
-import kz.prirodor.messenger.model.DhKeySize;
 import kz.prirodor.messenger.model.Message;
 import kz.prirodor.messenger.model.MessageType;
 import kz.prirodor.messenger.xml.SendResult;
@@ -142,18 +141,6 @@ public class ChatManagerTest {
         return p;
     }
 
-    /** The other device's half of the exchange, kept on a chat outside the app's lists. */
-    private static Chat otherSide(String room) {
-        Chat peer = new Chat();
-        peer.setSystemId(room);
-        peer.setEncryption(DhKeySize.DH_2048);
-        return peer;
-    }
-
-    private static String publicKey(Chat c) {
-        return Crypto.toHex(Base64.decode(c.getStringParam("A", ""), Base64.NO_WRAP));
-    }
-
     private void assertNothingMoreSent() throws Exception {
         assertNull(sent.poll(200, TimeUnit.MILLISECONDS));
     }
@@ -180,10 +167,10 @@ public class ChatManagerTest {
         assertReplied(p, 0);
         assertFalse(chat.hasKey());
 
-        Chat peer = otherSide("s1");
+        Chat peer = CryptoTest.secured("s1");
         Crypto.storeParams(peer, P, "2");
         Crypto.deriveSessionKey(peer, step1.getData().getString("a"));
-        p = secured("message", "s1", "sender_id", "201", "type", 2, "b", publicKey(peer), "c", peer.getStringParam("test", ""));
+        p = secured("message", "s1", "sender_id", "201", "type", 2, "b", CryptoTest.publicKey(peer), "c", peer.getStringParam("test", ""));
         push(p);
         assertEquals(3, (int) ((Packet) next()[0]).getData().getInteger("type"));
         assertReplied(p, 0);
@@ -210,14 +197,14 @@ public class ChatManagerTest {
         assertNotNull(stored("s2"));
         chat = chats.findChatByRoomId("s2");
 
-        Chat peer = otherSide("s2");
+        Chat peer = CryptoTest.secured("s2");
         Crypto.generateParams(peer, P, "2");
         // From a sender the app does not know: only answered.
-        p = secured("message", "s2", "sender_id", "999", "type", 1, "a", publicKey(peer));
+        p = secured("message", "s2", "sender_id", "999", "type", 1, "a", CryptoTest.publicKey(peer));
         push(p);
         assertReplied(p, 0);
 
-        p = secured("message", "s2", "sender_id", "201", "type", 1, "a", publicKey(peer));
+        p = secured("message", "s2", "sender_id", "201", "type", 1, "a", CryptoTest.publicKey(peer));
         push(p);
         Packet step2 = (Packet) next()[0];
         assertEquals(2, (int) step2.getData().getInteger("type"));

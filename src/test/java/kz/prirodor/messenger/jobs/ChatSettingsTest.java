@@ -33,11 +33,9 @@ public class ChatSettingsTest {
 
     @Test
     public void groupMembersAreLoadedSorted() throws Exception {
-        Peer me = Peer.register(AppHost.server(), "77715000010", "pw", "Me");
-        me.close();
-        AppHost.logIn("77715000010", "pw", me.accountId, "Me");
+        String me = AppHost.registerAndLogIn("77715000010", "Me");
         AppHost.launch(MainActivity.class);
-        PacketList members = Peer.list(Peer.map("id", me.accountId, "rank", 0));
+        PacketList members = Peer.list(Peer.map("id", me, "rank", 0));
         for (String name : new String[]{"Kim", "Bea", "Amy"}) {
             try (Peer p = Peer.register(AppHost.server(), "7771500000" + members.size(), "pw", name)) {
                 members.add(Peer.map("id", p.accountId, "rank", 0));

@@ -62,9 +62,7 @@ public class ChatTest {
     static Peer prepare(String phone, String peerPhone, String peerName) throws Exception {
         AppHost.setUp();
         Peer peer = Peer.register(AppHost.server(), peerPhone, "pw", peerName);
-        Peer self = Peer.register(AppHost.server(), phone, "pw", "Me");
-        self.close();
-        AppHost.logIn(phone, "pw", self.accountId, "Me");
+        AppHost.registerAndLogIn(phone, "Me");
         return peer;
     }
 

@@ -65,11 +65,9 @@ public class MainScreenTest {
     }
 
     private String openMain(String phone) throws Exception {
-        Peer me = Peer.register(AppHost.server(), phone, "pw", "Maria");
-        me.close();
-        AppHost.logIn(phone, "pw", me.accountId, "Maria");
+        String me = AppHost.registerAndLogIn(phone, "Maria");
         main = AppHost.launch(MainActivity.class);
-        return me.accountId;
+        return me;
     }
 
     /** Logs in as phone+1, opens the main screen, and has Ann then Bob (a second later) write to it. */

@@ -49,11 +49,8 @@ public class NotificationTest {
         run++;
         ann = Peer.register(AppHost.server(), "770170" + run + "0001", "pw", "Ann");
         bob = Peer.register(AppHost.server(), "770170" + run + "0002", "pw", "Bob");
-        Peer self = Peer.register(AppHost.server(), "770170" + run + "0003", "pw", "Me");
-        self.close();
-        appId = self.accountId;
+        appId = AppHost.registerAndLogIn("770170" + run + "0003", "Me");
         notifications = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
-        AppHost.logIn("770170" + run + "0003", "pw", appId, "Me");
         main = AppHost.launch(MainActivity.class);
         assertTrue(AppHost.waitFor(() -> ConnectionManager.getInstance().isConnected()));
     }

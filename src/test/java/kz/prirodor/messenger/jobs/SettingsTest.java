@@ -22,7 +22,6 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 import kz.prirodor.messenger.AppHost;
-import kz.prirodor.messenger.Peer;
 import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.cache.ContactsManager;
 import kz.prirodor.messenger.cache.NewMessageNotifier;
@@ -103,9 +102,7 @@ public class SettingsTest {
 
     @Test
     public void aboutLinksToEula() throws Exception {
-        Peer me = Peer.register(AppHost.server(), "77714000001", "pw", "Me");
-        me.close();
-        AppHost.logIn("77714000001", "pw", me.accountId, "Me");
+        AppHost.registerAndLogIn("77714000001", "Me");
         MainActivity main = AppHost.launch(MainActivity.class);
         ((NavigationView) main.findViewById(R.id.navdrawer)).getMenu().performIdentifierAction(R.id.mi_about, 0);
         AppHost.waitFor(() -> true);

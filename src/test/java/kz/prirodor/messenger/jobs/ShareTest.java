@@ -51,12 +51,10 @@ public class ShareTest {
 
     @Test
     public void sharedTextAndImageReachTheChosenChat() throws Exception {
-        Peer me = Peer.register(AppHost.server(), "77713000001", "pw", "Me");
-        me.close();
-        AppHost.logIn("77713000001", "pw", me.accountId, "Me");
+        String me = AppHost.registerAndLogIn("77713000001", "Me");
         try (Peer bob = Peer.register(AppHost.server(), "77713000002", "pw", "Bob")) {
             AppHost.launch(SendActivity.class);
-            bob.request(Peer.packet("message:message", "id", "b1", "type", 1, "recipient_id", me.accountId, "body", "hi"));
+            bob.request(Peer.packet("message:message", "id", "b1", "type", 1, "recipient_id", me, "body", "hi"));
             assertTrue(waitFor(() -> ChatManager.getInstance().getChats().size() == 1));
             Chat chat = ChatManager.getInstance().getChats().get(0);
 

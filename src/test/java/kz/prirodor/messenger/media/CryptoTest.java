@@ -33,14 +33,15 @@ public class CryptoTest {
         AppHost.setUp();
     }
 
-    private static Chat secured(String roomId) {
+    /** A secured chat outside the app's lists: one device's half of the key exchange. */
+    public static Chat secured(String roomId) {
         Chat chat = new Chat();
         chat.setSystemId(roomId);
         chat.setEncryption(DhKeySize.DH_2048);
         return chat;
     }
 
-    private static String publicKey(Chat chat) {
+    public static String publicKey(Chat chat) {
         return Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP));
     }
 
