@@ -260,6 +260,16 @@ public class AppHost {
         return under;
     }
 
+    /** Re-creates a screen as a configuration change does (turning the phone); returns the new one. */
+    public static <T extends Activity> T recreate(T activity) {
+        @SuppressWarnings("unchecked")
+        ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+        T next = controller.recreate().get();
+        controllers.put(next, controller);
+        runServices();
+        return next;
+    }
+
     /** Follows the activities that each screen starts, to the one on top. */
     public static Activity follow(Activity activity) {
         while (true) {

@@ -69,9 +69,17 @@ public class ShareTest {
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            shareToBob(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+            ChatActivity withImage = shareToBob(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
             assertEquals(MessageType.IMAGE.getCode(), (int) bob.awaitPush("message:message").getData().getInteger("type"));
             assertEquals(MessageType.IMAGE, chat.getLastMessage().getType());
+
+            // Turning the phone re-creates the screen with the same intent: the image is not sent again.
+            ChatActivity turned = AppHost.recreate(withImage);
+            ((ChatSendMessageBar) turned.findViewById(R.id.message_edit_bar)).setText("after turning");
+            turned.findViewById(R.id.send_button).performClick();
+            assertEquals("after turning", bob.awaitPush("message:message").getData().getString("body"));
+            assertEquals(1, ChatTest.rows(turned).stream().filter(r -> r.getMessage().getType() == MessageType.IMAGE).count());
             assertEquals(1, ChatManager.getInstance().getChats().size());
         }
     }

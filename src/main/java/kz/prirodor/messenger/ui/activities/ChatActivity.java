@@ -534,10 +534,11 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             tv.startAnimation(animationFadeOut);
             this.indicatorSecured = (ImageView) this.findViewById(R.id.indicator_secured);
             // Content shared through SendActivity: a text waits in the input, images are sent.
-            if (getIntent().hasExtra(Intent.EXTRA_TEXT)) {
+            // Only on the first creation: a re-created screen gets the same intent again.
+            if (savedInstanceState == null && getIntent().hasExtra(Intent.EXTRA_TEXT)) {
                 messageEditBar.setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
             }
-            if (getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+            if (savedInstanceState == null && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
                 for (Uri uri : getIntent().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
                     MessageHandler.startMediaSend(MessageType.IMAGE, chat, uri);
                 }
