@@ -68,6 +68,7 @@ public class AudioPlayer {
         // The previous clip's listener is told it finished before being replaced.
         if(player != null) {
             player.stop();
+            player.release();
             TransferListener oldListener = this.listener.get();
             if(oldListener != null)
                 oldListener.onFinish();
@@ -100,6 +101,7 @@ public class AudioPlayer {
     public void stop() {
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
         }
         final TransferListener listener = this.listener.get();

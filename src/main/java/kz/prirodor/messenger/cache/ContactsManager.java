@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
@@ -120,7 +121,7 @@ public class ContactsManager
 			// Exact match on systemName. A new contact starts at status 0, so the next
 			// syncServerContacts sends it in addlist.
 			for (Contact contact : ((List<Contact>)this.contacts)) {
-				if (contact.getSystemName().equals(systemName)) {
+				if (TextUtils.equals(contact.getSystemName(), systemName)) {
 					return contact;
 				}
 			}

@@ -16,6 +16,7 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error handled, so MediaPlayer skips the completion callback.
         // Both paths report the same way.
+        mp.release();
         host.player = null;
         final TransferListener listener = host.listener.get();
         if (listener != null) {

@@ -277,7 +277,7 @@ public class StorageDatabase extends SQLiteOpenHelper {
     public int countUnread(String chatId) {
         SQLiteDatabase db = getReadableDatabase();
         String[] args = new String[]{chatId};
-        Cursor cursor = db.query("messages", new String[]{"_id"}, "_status=0 and chat_id=? and read_status=0", args, null, null, null, "1");
+        Cursor cursor = db.query("messages", new String[]{"_id"}, "_status=0 and chat_id=? and read_status=0", args, null, null, null);
         int count = 0;
         try {
             count = cursor.getCount();

@@ -132,7 +132,7 @@ public class Chat extends BaseEntity implements Chatable {
             long time1 = message1 != null ? message1.getTimeSent() : curTime1;
             long time2 = message2 != null ? message2.getTimeSent() : curTime2;
             // The more recent chat sorts first.
-            return time1 > time2 ? -1 : 1;
+            return time1 == time2 ? 0 : time1 > time2 ? -1 : 1;
         }
     }
 

@@ -343,7 +343,7 @@ public class Message extends BaseEntity {
                     text = "Файл";
                     break;
                 case CONTACT:
-                    text = "Файл";
+                    text = "Контакт";
                     break;
                 default:
                     text = "";

@@ -26,7 +26,7 @@ public enum MessageStatus {
 
     static {
         incompleteCodes.add(0);
-        incompleteCodes.add(100);
+        incompleteCodes.add(200);
         incompleteCodes.add(2100);
     }
 

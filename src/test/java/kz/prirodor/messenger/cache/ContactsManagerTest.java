@@ -127,6 +127,11 @@ public class ContactsManagerTest {
         StorageDatabase.getInstance().loadContacts();
         assertEquals(1, manager.getOrCreateContact("77011112233").getStatus());
         assertEquals(2, manager.getContacts().size());
+
+        // A server entry without a username leaves a contact with no name; lookups still work.
+        manager.syncServerContacts();
+        answer(next("contacts:get"), Peer.packet(null, "contacts", Peer.list(Peer.map("displayname", "Nameless", "id", "502")), "last", 8));
+        assertEquals(0, manager.getOrCreateContact("77053334455").getStatus());
     }
 
     @Test

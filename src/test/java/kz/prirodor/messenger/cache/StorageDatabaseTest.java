@@ -119,6 +119,8 @@ public class StorageDatabaseTest {
         group.setName("Team");
         db.insertChat(group);
         message(group, "g1", bob, MessageStatus.RECEIVED, 10);
+        message(group, "g2", ann, MessageStatus.RECEIVED, 20);
+        assertEquals(2, db.countUnread(group.getId()));
 
         List<Chat> loaded = db.loadChats();
         assertEquals(Arrays.asList(group.getId(), single.getId()), Arrays.asList(loaded.get(0).getId(), loaded.get(1).getId()));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -179,9 +180,23 @@ public class MediaTest {
         assertEquals(0.5, AudioPlayer.getInstance().getProgress(), 0.01);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(seek.getProgress() > 50);
+        MediaPlayer first = player();
         play.performClick();
         assertEquals(MediaActionState.PLAY, play.getCurrentState());
         assertFalse(AudioPlayer.getInstance().hasPlayer());
+        // A stopped clip's player is released, and so is the one a second clip replaces.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        play.performClick();
+        assertTrue(AppHost.waitFor(() -> play.getCurrentState() == MediaActionState.PAUSE));
+        MediaPlayer second = player();
+        AudioPlayer.getInstance().play(null, MediaFiles.getCachedUri(row(MessageType.RECORD).getMessage()), 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    private static MediaPlayer player() throws Exception {
+        Field f = AudioPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(AudioPlayer.getInstance());
     }
 
     /** The file being recorded to, filled as the recorder would (Robolectric's recorder writes none). */

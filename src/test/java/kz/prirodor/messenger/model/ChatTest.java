@@ -63,6 +63,8 @@ public class ChatTest {
         List<Chat> chats = new ArrayList<>(Arrays.asList(old, empty, newer));
         Collections.sort(chats);
         assertEquals(Arrays.asList(newer, empty, old), chats);
+        // Chats last active at the same time are equal, either way round.
+        assertEquals(0, group("twin", 1000).compareTo(old));
     }
 
     @Test

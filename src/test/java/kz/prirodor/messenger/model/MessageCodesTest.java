@@ -13,7 +13,8 @@ public class MessageCodesTest {
         for (MessageStatus s : MessageStatus.values()) {
             assertEquals(s, MessageStatus.fromCode(s.getCode()));
             assertEquals(s.ordinal() >= MessageStatus.RECEIVED.ordinal(), s.isReceived());
-            assertEquals(s != MessageStatus.UNSENT && s != MessageStatus.RECEIVED_NOT_DOWNLOADED, s.isComplete());
+            assertEquals(s != MessageStatus.UNSENT && s != MessageStatus.SEND_MEDIA_UPLOAD_REGISTERED
+                    && s != MessageStatus.RECEIVED_NOT_DOWNLOADED, s.isComplete());
         }
         assertNull(MessageStatus.fromCode(100));
     }
