@@ -15,6 +15,7 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Clearing the player stops the progress loop. Progress is reset to 0 before finish.
+        mp.release();
         host.player = null;
         final TransferListener listener = host.listener.get();
         if (listener != null) {

@@ -284,7 +284,7 @@ public class Message extends BaseEntity {
     }
 
     public boolean isIncoming() {
-        return !getChat().isSingle();
+        return hasSender();
     }
 
     public String getSenderName() {

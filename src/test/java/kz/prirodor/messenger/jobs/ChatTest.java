@@ -1,6 +1,7 @@
 package kz.prirodor.messenger.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,8 @@ public class ChatTest {
         peer.request(Peer.packet("message:message", "id", "d1", "recipient_id", appId, "type", 1, "body", "Hi, me here"));
         assertTrue(AppHost.waitFor(() -> row(chat, "Hi, me here") != null));
         assertNull(row(chat, "Hi, me here").findViewById(R.id.message_status));
+        assertTrue(((ChatMessageItem) row(chat, "Hi, me here")).getMessage().isIncoming());
+        assertFalse(((ChatMessageItem) row(chat, "Hello Dana")).getMessage().isIncoming());
 
         ImageView online = (ImageView) chat.findViewById(R.id.indicator_online_status);
         assertEquals(R.drawable.indicator_offline, shadowOf(online.getDrawable()).getCreatedFromResId());

@@ -111,7 +111,7 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
             statusView.setStatus(message.getStatus());
         }
         if (senderView != null) {
-            senderView.setVisibility(message.isIncoming() ? VISIBLE : GONE);
+            senderView.setVisibility(message.isIncoming() && !message.getChat().isSingle() ? VISIBLE : GONE);
             senderView.setText(message.getSenderName());
         }
 
