@@ -108,6 +108,8 @@ public class Crypto
             BigInteger p = new BigInteger(Base64.decode(chat.getStringParam("p", ""), Base64.NO_WRAP));
             BigInteger g = new BigInteger(Base64.decode(chat.getStringParam("q", ""), Base64.NO_WRAP));
             BigInteger B = toUnsigned(new BigInteger(peerPublicKeyHex, 16));
+            if (B.compareTo(BigInteger.ONE) <= 0 || B.compareTo(p.subtract(BigInteger.ONE)) >= 0)
+                return;
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
             keyGen.initialize(new DHParameterSpec(p, g), getRandom());
             KeyPair keyPair = keyGen.generateKeyPair();
@@ -161,6 +163,8 @@ public class Crypto
     {
         if (hex == null)
             return null;
+        if (hex.length() % 2 != 0)
+            return hexToBytes("0" + hex);
         final int length = hex.length();
         final byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
@@ -315,6 +319,8 @@ public class Crypto
             BigInteger p = new BigInteger(Base64.decode(chat.getStringParam("p", ""), Base64.NO_WRAP));
             BigInteger a = new BigInteger(Base64.decode(chat.getStringParam("a", ""), Base64.NO_WRAP));
             BigInteger B = toPositiveBigInteger(hexToBytes(peerPublicKeyHex));
+            if (B.compareTo(BigInteger.ONE) <= 0 || B.compareTo(p.subtract(BigInteger.ONE)) >= 0)
+                return false;
             byte[] encryptedTestData = Base64.decode(encryptedTest, Base64.NO_WRAP);
             BigInteger sharedKey = B.modPow(a, p);
             byte[] exchangeKey = stripLeadingZero(sharedKey.toByteArray());

@@ -68,6 +68,23 @@ public class CryptoTest {
     }
 
     @Test
+    public void aDegeneratePeerKeyIsRefusedAndOddHexDigitsReadAsTheKey() {
+        Chat initiator = secured("room-1");
+        Chat responder = secured("room-1");
+        Crypto.generateParams(initiator, P, "2");
+        Crypto.storeParams(responder, P, "2");
+        // A peer's value of 1 gives the shared key 1 whatever the private key.
+        Crypto.deriveSessionKey(responder, "1");
+        assertFalse(responder.hasParam("test"));
+        byte[] knownKey = new byte[48];
+        System.arraycopy(Crypto.sha256Bytes(new byte[] {1}), 0, knownKey, 16, 32);
+        assertFalse(Crypto.verifyPeerKey(initiator, "01", Base64.encodeToString(Crypto.encryptAes(knownKey, "room-1".getBytes()), Base64.NO_WRAP)));
+
+        Crypto.deriveSessionKey(responder, publicKey(initiator));
+        assertTrue(Crypto.verifyPeerKey(initiator, "0" + publicKey(responder), responder.getStringParam("test", "")));
+    }
+
+    @Test
     public void encryptedTextReadsBackAsTyped() {
         byte[] key = new byte[48];
         Arrays.fill(key, (byte) 9);
