@@ -59,8 +59,11 @@ public class FileNames
                 }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                filePath = getDataColumn(SalemApplication.appContext, contentUri, null, null);
+                // Newer platforms give ids such as "msf:12" or "raw:/path"; only a plain number is looked up.
+                if (id.matches("\\d+")) {
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    filePath = getDataColumn(SalemApplication.appContext, contentUri, null, null);
+                }
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
@@ -79,7 +82,8 @@ public class FileNames
                 }
                 final String selection = "_id=?";
                 final String[] selectionArgs = {split[1]};
-                filePath = getDataColumn(SalemApplication.appContext, contentUri, selection, selectionArgs);
+                if (contentUri != null)
+                    filePath = getDataColumn(SalemApplication.appContext, contentUri, selection, selectionArgs);
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             filePath = getDataColumn(SalemApplication.appContext, uri, null, null);

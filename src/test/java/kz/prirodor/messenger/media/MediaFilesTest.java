@@ -1,13 +1,19 @@
 package kz.prirodor.messenger.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8 rules: EXIF orientation, sample size and scaling of attached and shown images. */
+/** Job 8 rules: EXIF orientation, sample size and scaling of attached and shown images; the path of a picked download. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaFilesTest {
@@ -111,5 +117,15 @@ public class MediaFilesTest {
         int[][] cases = {{3000, 4000, 500, 4}, {600, 800, 500, 1}, {400, 8000, 100, 2}};
         for (int[] c : cases)
             assertEquals(c[0] + "x" + c[1], c[3], (int) (Integer) calc.invoke(null, c[0], c[1], c[2]));
+    }
+
+    @Test
+    public void aDownloadOfNewerPlatformsWithAPrefixedIdGivesNoPath() {
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        assertNull(FileNames.getPathFromUri(DocumentsContract.buildDocumentUri(downloads, "msf:42")));
     }
 }
