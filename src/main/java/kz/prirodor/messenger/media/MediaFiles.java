@@ -80,8 +80,10 @@ public class MediaFiles {
 		int orientation = 0;
 		try {
 			final ContentResolver resolver = SalemApplication.appContext.getContentResolver();
-			orientation = readOrientation(resolver.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			final InputStream stream = resolver.openInputStream(uri);
+			orientation = readOrientation(stream);
+			if (stream != null) stream.close();
+		} catch (IOException e) {
 			// ignore
 		}
 		return orientation;
@@ -657,11 +659,14 @@ public class MediaFiles {
 	}
 
 	/**
-	 * Does a single read call. The result is true only if that call returned exactly count bytes.
+	 * Reads until count bytes are in or the stream ends. The result is true only if all count bytes
+	 * were read.
 	 */
 	private static boolean readFully(InputStream is, byte[] bytes, int count) {
 		try {
-			return is.read(bytes, 0, count) == count;
+			int read = 0, n;
+			while (read < count && (n = is.read(bytes, read, count - read)) > 0) read += n;
+			return read == count;
 		} catch (IOException ex) {
 			return false;
 		}

@@ -65,12 +65,15 @@ final class MediaSendThread extends Thread {
         if (previewFile.exists()) {
             try {
                 BufferedInputStream previewStream = new BufferedInputStream(new FileInputStream(previewFile));
-                // The whole preview is read into one array sized from the file length.
-                byte [] preview = new byte[(int) previewFile.length()];
-                
-                previewStream.read(preview, 0, preview.length);
-                msg.setProperty ("preview", Base64.encodeToString(preview, Base64.DEFAULT));
-                previewStream.close();
+                try {
+                    // The whole preview is read into one array sized from the file length.
+                    byte [] preview = new byte[(int) previewFile.length()];
+
+                    previewStream.read(preview, 0, preview.length);
+                    msg.setProperty ("preview", Base64.encodeToString(preview, Base64.DEFAULT));
+                } finally {
+                    previewStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
