@@ -1,7 +1,5 @@
 package kz.prirodor.messenger;
 
-import kz.prirodor.messenger.media.UiHandler;
-
 class CrashHandler implements Thread.UncaughtExceptionHandler {
     final SalemApplication application;
 
@@ -11,7 +9,8 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        UiHandler.uiThread.post(new CrashRunnable(this, thread, ex));
+        // Its own thread: the crashing thread may be the main one, and it sleeps below.
+        new Thread(new CrashRunnable(this, thread, ex)).start();
         try {
             // Keep the crashing thread alive while the report is sent.
             Thread.sleep(60000);

@@ -85,7 +85,7 @@ public class SalemApplication extends Application {
             URL url = new URL("http://crash-reports.example:8001/crash_report");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
-            con.setRequestProperty("User-Agent", "Salem/" + pinfo.versionCode + " (" + Build.VERSION.BASE_OS + "/" + Build.VERSION.SDK_INT + ")");
+            con.setRequestProperty("User-Agent", "Salem/" + pinfo.versionCode + " (" + (Build.VERSION.SDK_INT >= 23 ? Build.VERSION.BASE_OS : "") + "/" + Build.VERSION.SDK_INT + ")");
             con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
             con.setDoOutput(true);
             DataOutputStream outStream = new DataOutputStream(con.getOutputStream());

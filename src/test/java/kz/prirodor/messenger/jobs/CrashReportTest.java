@@ -3,43 +3,75 @@ package kz.prirodor.messenger.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
-import android.os.Message;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 
 import kz.prirodor.messenger.AppHost;
-import kz.prirodor.messenger.media.UiHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 16: the app installs its CrashHandler, which hands an uncaught exception to
- * SalemApplication.sendCrashReport on the main thread. The report itself is not run: it ends the
- * process with System.exit.
+ * Job 16: the app installs its CrashHandler, which posts an uncaught exception to the crash-report
+ * URL, then ends the process. A local listener stands in for the report host (as the HTTP proxy of
+ * every URL meanwhile), stubs/bin/logcat for logcat, and a refused System.exit for the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
+    private volatile String report;
+    private volatile int exitStatus = -1;
 
     @Test
-    public void uncaughtExceptionIsHandedToTheCrashReport() {
+    public void crashOnTheMainThreadIsReportedThenTheProcessEnds() throws Exception {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertEquals("kz.prirodor.messenger.CrashHandler", handler.getClass().getName());
         assertSame(AppHost.app(), ReflectionHelpers.getField(handler, "application"));
 
-        RuntimeException crash = new RuntimeException("test crash");
-        Thread.currentThread().interrupt(); // ends the handler's 60 s wait at once
-        handler.uncaughtException(Thread.currentThread(), crash);
-        Runnable report = null;
-        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
-            if (m.getCallback() != null && m.getCallback().getClass().getSimpleName().equals("CrashRunnable")) {
-                report = m.getCallback();
+        HttpServer reportHost = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        reportHost.createContext("/crash_report", x -> {
+            report = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        reportHost.start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(reportHost.getAddress()));
+        Thread main = Thread.currentThread();
+        assertSame(Looper.getMainLooper().getThread(), main);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // the refused exit ends the report's thread
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
             }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                main.interrupt(); // ends the handler's 60 s wait
+                throw new SecurityException("exit refused in the test");
+            }
+        });
+        try {
+            handler.uncaughtException(main, new RuntimeException("test crash"));
+        } finally {
+            System.setSecurityManager(null);
+            Thread.interrupted();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            ProxySelector.setDefault(proxies);
+            reportHost.stop(0);
         }
-        assertNotNull("the report is posted to the main thread", report);
-        UiHandler.uiThread.removeCallbacks(report);
-        assertSame(crash, ReflectionHelpers.getField(report, "error"));
-        assertSame(handler, ReflectionHelpers.getField(report, "parent"));
+        assertEquals("the process ends", 1, exitStatus);
+        assertNotNull("the report reaches its host", report);
+        assertTrue(report, report.startsWith("Android version: ") && report.contains("\nApp version: ")
+                && report.contains("stand-in, no device log"));
     }
 }
