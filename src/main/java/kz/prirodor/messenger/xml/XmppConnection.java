@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Timer;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -76,7 +77,7 @@ public class XmppConnection implements Runnable {
         Packet p = new Packet("auth:start");
         p.getData().putString("username", Account.getInstance().getAccountName());
         sendStanza(p, new AuthCallback(this));
-        authenticated = true;
+        authenticated = false; // AuthResultCallback sets it once the server accepts the login
     }
 
     private void handshake() throws IOException, StreamException, XmlPullParserException {
@@ -132,7 +133,7 @@ public class XmppConnection implements Runnable {
         protocols.remove("SSLv3");
         ssl.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
 
-        if (!ssl.getSession().isValid()) {
+        if (!ssl.getSession().isValid() || !HttpsURLConnection.getDefaultHostnameVerifier().verify(Preferences.getHost(), ssl.getSession())) {
             Log.w("SALEMLOGTAG", "TLS certificate verification failed");
             throw new ConnectionException(this, "TLS certificate verification failed");
         }

@@ -1,10 +1,12 @@
 package kz.prirodor.messenger.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 import java.net.Socket;
@@ -17,6 +19,7 @@ import kz.prirodor.messenger.cache.ConnectionManager;
 import kz.prirodor.messenger.model.Account;
 import kz.prirodor.messenger.ui.activities.MainActivity;
 import kz.prirodor.messenger.ui.activities.RegistrationActivity;
+import kz.prirodor.messenger.xml.ConnectionState;
 import kz.prirodor.messenger.xml.XmppConnection;
 import kz.prirodor.messenger.xml.packet.Packet;
 import kz.salem.R;
@@ -76,7 +79,13 @@ public class ConnectionTest {
         Peer peer = Peer.register(AppHost.server(), "77015550302", "secret", null);
         peer.close();
         AppHost.logIn("77015550302", "stale", peer.accountId, "Dana");
-        MainActivity main = AppHost.launch(MainActivity.class);
+        MainActivity main;
+        synchronized (AppHost.server()) { // the server answers no request meanwhile
+            main = AppHost.launch(MainActivity.class);
+            assertTrue(AppHost.waitFor(() -> connection() != null && ReflectionHelpers.getField(connection(), "state") == ConnectionState.CONNECTED));
+            Thread.sleep(500); // auth:start goes out
+            assertFalse("not connected before the login is answered", ConnectionManager.getInstance().isConnected());
+        }
         assertTrue(AppHost.waitFor(() -> !Account.getInstance().isLoggedIn()));
         assertNull(Account.getInstance().getPassword());
         assertTrue(AppHost.waitFor(main::isFinishing)); // on to registration
@@ -92,6 +101,19 @@ public class ConnectionTest {
         assertTrue(AppHost.waitFor(reg::isFinishing));
         assertTrue(AppHost.follow(reg) instanceof MainActivity);
         assertEquals("Dana", Account.getInstance().getDisplayName());
+    }
+
+    @Test
+    public void serverCertificateForOtherNamesIsRefused() throws Exception {
+        AppHost.registerAndLogIn("77015550304", "Dana");
+        // The stand-in, on this machine, by an address its certificate (localhost, 127.0.0.1) does not name.
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("pref_server_host", "127.0.0.2").commit();
+        AppHost.launch(MainActivity.class);
+        assertTrue(AppHost.waitFor(() -> connection() != null));
+        XmppConnection c = connection();
+        assertTrue(AppHost.waitFor(() -> ReflectionHelpers.getField(c, "state") == ConnectionState.DISCONNECTED
+                || ConnectionManager.getInstance().isConnected()));
+        assertFalse(ConnectionManager.getInstance().isConnected());
     }
 
     private static XmppConnection connection() {
