@@ -8,7 +8,7 @@ public class StreamException extends Exception {
     }
 
     public StreamException(String msg, Exception e) {
-        super();
+        super(msg, e);
         message = msg;
     }
 }

@@ -18,7 +18,9 @@ class ShutdownTask implements Runnable {
             while (!connection.writer.isQueueEmpty()) {
                 Thread.sleep(100);
             }
-            connection.writer.sendElement(XmlTag.end("stream:stream"));
+            // Written directly: the closed writer queues nothing more.
+            connection.writer.writer.write(XmlTag.end("stream:stream").toString());
+            connection.writer.writer.flush();
             connection.socket.close();
             connection.socket = null;
         } catch (IOException | InterruptedException ex) {

@@ -1,6 +1,7 @@
 package kz.prirodor.messenger.xml;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 class WriterThread extends Thread {
     final XmlStreamWriter writer;
@@ -14,7 +15,10 @@ class WriterThread extends Thread {
         String data;
         while (!writer.closed || writer.outgoing.size() != 0) {
             try {
-                data = (String) writer.outgoing.take();
+                // A timed wait, so a writer closed with an empty queue ends the loop.
+                data = (String) writer.outgoing.poll(1, TimeUnit.SECONDS);
+                if (data == null)
+                    continue;
                 this.writer.writer.write(data);
                 this.writer.writer.flush();
             } catch (IOException | InterruptedException ignored) {

@@ -51,7 +51,7 @@ public class XmlStreamReader {
             while (input != null && parser.next() != XmlPullParser.END_DOCUMENT) {
                 wakeLock.acquire();
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    if (parser.isEmptyElementTag() && parser.next() == XmlPullParser.END_TAG) {
+                    if (parser.isEmptyElementTag()) {
                         e = XmlTag.single(parser.getName());
                     } else {
                         e = XmlTag.start(parser.getName());
@@ -60,6 +60,9 @@ public class XmlStreamReader {
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         e.withAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
                     }
+                    // A self-closing element's end tag is read only now: attributes belong to its start tag.
+                    if (parser.isEmptyElementTag())
+                        parser.next();
                     return e;
 
                 } else if (parser.getEventType() == XmlPullParser.END_TAG) {
