@@ -1,13 +1,18 @@
 package kz.prirodor.messenger.xml;
 
 import kz.prirodor.messenger.listeners.RequestCallback;
+import kz.prirodor.messenger.listeners.XmppCallback;
 import kz.prirodor.messenger.xml.packet.Packet;
 
 class AuthResultCallback implements RequestCallback {
     final AuthCallback parent;
+    // Taken when the login is sent: a refused login (1001) ends the stream, and the disconnect
+    // clears the connection's callback before this reply is handled on the main thread.
+    final XmppCallback callback;
 
     AuthResultCallback(AuthCallback parent) {
         this.parent = parent;
+        this.callback = parent.connection.callback;
     }
 
     @Override
@@ -19,8 +24,8 @@ class AuthResultCallback implements RequestCallback {
                 parent.connection.callback.onConnected();
             }
         } else if (status == SendResult.OK && p.getError() == 1001) {
-            if (parent.connection.callback != null) {
-                parent.connection.callback.onConnectionLost();
+            if (callback != null) {
+                callback.onConnectionLost();
             }
         }
     }

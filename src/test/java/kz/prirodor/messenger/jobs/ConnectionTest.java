@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
@@ -80,13 +82,24 @@ public class ConnectionTest {
         peer.close();
         AppHost.logIn("77015550302", "stale", peer.accountId, "Dana");
         MainActivity main;
+        XmppConnection first;
         synchronized (AppHost.server()) { // the server answers no request meanwhile
             main = AppHost.launch(MainActivity.class);
             assertTrue(AppHost.waitFor(() -> connection() != null && ReflectionHelpers.getField(connection(), "state") == ConnectionState.CONNECTED));
+            first = connection();
             Thread.sleep(500); // auth:start goes out
             assertFalse("not connected before the login is answered", ConnectionManager.getInstance().isConnected());
         }
-        assertTrue(AppHost.waitFor(() -> !Account.getInstance().isLoggedIn()));
+        Thread.sleep(500); // its reply waits on the main thread
+        synchronized (AppHost.server()) {
+            shadowOf(Looper.getMainLooper()).idle(); // auth:authenticate goes out
+        }
+        // The refusal ends the stream before the main thread reads it: the first refusal logs out.
+        while (ReflectionHelpers.getField(first, "state") != ConnectionState.DISCONNECTED) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Account.getInstance().isLoggedIn());
         assertNull(Account.getInstance().getPassword());
         assertTrue(AppHost.waitFor(main::isFinishing)); // on to registration
 
