@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.telephony.SmsMessage;
 import android.widget.TextView;
 
+import java.net.Socket;
+
 import kz.prirodor.messenger.AppHost;
 import kz.prirodor.messenger.cache.ConnectionManager;
 import kz.prirodor.messenger.media.Preferences;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: registration over the three pages (phone, code, name), the SMS code filling page 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +51,7 @@ public class RegistrationTest {
         String code = AppHost.server().lastCode("77015550101");
         assertEquals("+7 701 555 0101", ((TextView) page(reg, 1).getView().findViewById(R.id.phone_number)).getText().toString());
 
-        byte[] submitPdu = SmsMessage.getSubmitPdu(null, "1234", "Your code: " + code, false).encodedMessage;
-        byte[] pdu = new byte[submitPdu.length + 1]; // an empty service-centre address first
-        System.arraycopy(submitPdu, 0, pdu, 1, submitPdu.length);
-        AppHost.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        receiveSms("Your code: " + code);
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 2));
         assertEquals(code, page(reg, 1).inputField.getText().toString());
 
@@ -84,12 +83,51 @@ public class RegistrationTest {
         pager.setCurrentItem(1); // a swipe
         submitAndWait(1, AppHost.server().lastCode("77015550202"));
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 2));
+        pager.setCurrentItem(3); // a swipe past the name page
+        assertEquals("the name page is the last", 2, pager.getCurrentItem());
         Dialog last = ShadowDialog.getLatestDialog();
         submit(reg, 2, "   ");
         assertSame("an empty name sends no request", last, ShadowDialog.getLatestDialog());
         assertEquals(2, pager.getCurrentItem());
         assertFalse(reg.isFinishing());
         assertEquals("", Account.getInstance().getDisplayName());
+
+        assertTrue(AppHost.waitFor(() -> ConnectionManager.getInstance().isConnected()));
+        ((Socket) ReflectionHelpers.getField(ReflectionHelpers.getField(ConnectionManager.getInstance(), "connection"), "socket")).close();
+        assertTrue(AppHost.waitFor(() -> !ConnectionManager.getInstance().isConnected()));
+        submitAndWait(2, "Aigul");
+        assertFalse("a name not saved keeps the name page", reg.isFinishing());
+        assertEquals("", Account.getInstance().getDisplayName());
+    }
+
+    @Test
+    public void turnedScreenKeepsTheFlowAndTakesTheSmsCode() throws Exception {
+        submit(reg, 0, "+7 701 555 0404");
+        assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 1));
+        RegistrationStepFragment codePage = page(reg, 1);
+        codePage.inputField.setText("00000");
+        codePage.nextButton.performClick();
+        for (int i = 0; i < 1500 && ReflectionHelpers.getField(codePage, "errorMessage") == null; i++) {
+            Thread.sleep(20); // the server's answer is in, not yet shown
+        }
+        reg = AppHost.recreate(reg); // turned before the answer is shown
+        AppHost.waitFor(() -> true);
+        pager = (ViewPager) reg.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        assertTrue(AppHost.waitFor(() -> reg.service != null));
+        receiveSms("Your code: " + AppHost.server().lastCode("77015550404"));
+        assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() == 2));
+        assertEquals("77015550404", Account.getInstance().getAccountName());
+    }
+
+    /** The SMS as the phone's radio delivers it. */
+    private static void receiveSms(String body) {
+        byte[] submitPdu = SmsMessage.getSubmitPdu(null, "1234", body, false).encodedMessage;
+        byte[] pdu = new byte[submitPdu.length + 1]; // an empty service-centre address first
+        System.arraycopy(submitPdu, 0, pdu, 1, submitPdu.length);
+        AppHost.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
     }
 
     static RegistrationStepFragment page(RegistrationActivity reg, int i) {

@@ -79,9 +79,21 @@ public class RegistrationActivity extends XmppBaseActivity {
         return phoneNumber;
     }
 
+    /**
+     * The checked phone is kept for the re-created screen, whose code page reads it.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("phone", phoneNumber);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            phoneNumber = savedInstanceState.getString("phone");
+        }
 
         setContentView(R.layout.activity_registration);
         pager = (ViewPager) findViewById(R.id.pager);

@@ -3,6 +3,7 @@ package kz.prirodor.messenger.ui.activities;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import kz.prirodor.messenger.ui.fragments.RegistrationStepFragment;
 
@@ -19,8 +20,18 @@ class RegistrationPagerAdapter extends FragmentPagerAdapter {
         activity.fragments.put(position, fragment);
         return fragment;
     }
+    /**
+     * Also records the fragments that the manager restores after a re-creation, for which
+     * getItem is not called.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        activity.fragments.put(position, fragment);
+        return fragment;
+    }
     @Override
     public int getCount() {
-        return 4;
+        return 3;
     }
 }

@@ -7,7 +7,7 @@ import kz.prirodor.messenger.model.Account;
 import kz.prirodor.messenger.xml.packet.Packet;
 
 /**
- * Saves the name locally once the server accepts it, then moves on.
+ * Saves the name locally once the server accepts it, then moves on; a failure sets errorMessage.
  */
 class NameSaveCallback implements RequestCallback
 {
@@ -23,12 +23,21 @@ class NameSaveCallback implements RequestCallback
     @Override
     public void onResult(SendResult sendResult, Packet response)
     {
-        // The display name is stored only on a successful send and response. finishStep runs in
-        // every case.
+        // The display name is stored only on a successful send and response; otherwise
+        // errorMessage keeps the user on the name page. finishStep runs in every case.
         if (sendResult == SendResult.OK)
         {
             if (response.isSuccess())
+            {
                 Account.getInstance().setDisplayName(name);
+                fragment.errorMessage = null;
+            } else
+            {
+                fragment.errorMessage = "Ошибка! Не удалось сохранить имя.";
+            }
+        } else
+        {
+            fragment.errorMessage = "Не удалось подключиться к серверу!";
         }
         UiHandler.runOnUiThread(new NameSaveRunnable(this));
     }

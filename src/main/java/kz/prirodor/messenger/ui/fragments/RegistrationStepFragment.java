@@ -187,10 +187,15 @@ public class RegistrationStepFragment extends Fragment
 
     /**
      * Called on the UI thread by the *Runnable classes once a callback has finished. Any error
-     * keeps the user on the current page.
+     * keeps the user on the current page. A reply that comes after this fragment left its
+     * activity (turned or closed) is dropped.
      */
     final void finishStep()
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         dismissProgressDialog();
         if (errorMessage != null)
         {
