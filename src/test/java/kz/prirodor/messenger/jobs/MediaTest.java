@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,10 +58,16 @@ import kz.salem.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: media up and down over the file port (issue 5's MapDownloader check too), voice record and playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,12 +202,96 @@ public class MediaTest {
         MediaPlayer second = player();
         AudioPlayer.getInstance().play(null, MediaFiles.getCachedUri(row(MessageType.RECORD).getMessage()), 0);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+
+        // A recording still running when the screen closes is released; the chat no longer
+        // reloads the closed screen's list.
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        MediaRecorder running = ReflectionHelpers.getField(screen, "recorder");
+        AppHost.back(screen);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(running).getState());
+        peer.request(Peer.packet("message:message", "id", "v2", "recipient_id", myId, "type", 1, "body", "later"));
+        assertTrue(AppHost.waitFor(() -> "later".equals(chat.getLastMessage().getBody())));
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.messages_list)).getAdapter().getItemCount());
     }
 
-    private static MediaPlayer player() throws Exception {
-        Field f = AudioPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (MediaPlayer) f.get(AudioPlayer.getInstance());
+    /** The microphone held by another app: MediaRecorder.start throws. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void voiceRecordWithTheMicrophoneBusyGivesTheInputBack() throws Exception {
+        openChat("77708000005", "77708000006");
+        screen.findViewById(R.id.send_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(screen.findViewById(R.id.attach_button).isEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.record_layout).getVisibility());
+    }
+
+    /** The phone's media store, as far as the camera intent asks it: a scanned file keeps its URI. */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsReCreatedIsSent() throws Exception {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        openChat("77708000007", "77708000008");
+        ((ChatSendMessageBar) screen.findViewById(R.id.message_edit_bar)).onMenuItemClick(new RoboMenuItem(R.id.mi_attach_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen = AppHost.recreate(screen); // Android let the chat screen go while the camera was open
+        shadowOf(screen).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        Packet in = peer.awaitPush("message:message");
+        assertEquals(MessageType.IMAGE.getCode(), (int) in.getData().getInteger("type"));
+        assertEquals("image/jpeg", in.getData().getString("media_ct"));
+    }
+
+    private static MediaPlayer player() {
+        return ReflectionHelpers.getField(AudioPlayer.getInstance(), "player");
     }
 
     /** The file being recorded to, filled as the recorder would (Robolectric's recorder writes none). */

@@ -100,8 +100,8 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * The camera writes to EXTRA_OUTPUT, so the URI is kept in a field and read back for request
-     * code 1. The result intent is not used for that code.
+     * The camera writes to EXTRA_OUTPUT, so the URI is kept in a field (and in the saved state)
+     * and read back for request code 1. The result intent is not used for that code.
      */
     private void takePhoto() {
         // startPending is set before each external picker or camera launch. openGeoPicker does not
@@ -416,12 +416,14 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
                 startRecordTimer();
                 recordLayout.setVisibility(View.VISIBLE);
                 vibrator.vibrate(100);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
-                // After a failed prepare or start, the recorder is released and cleared. Elsewhere
-                // a non-null recorder means a recording is running.
+                // After a failed prepare or start (start throws while another app holds the
+                // microphone), the recorder is released and cleared and the input given back.
+                // Elsewhere a non-null recorder means a recording is running.
                 recorder.release();
                 recorder = null;
+                messageEditBar.setInputEnabled(true);
             }
         }
 
@@ -479,9 +481,21 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         }
     }
 
+    /**
+     * The camera may outlast this screen, so the photo's URI is kept for the re-created one.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         this.setContentView(R.layout.activity_chat);
         this.vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
         this.toolbar2 = (Toolbar) this.findViewById(R.id.toolbar_actionbar);
@@ -546,9 +560,19 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         }
     }
 
+    /**
+     * A recording still running is stopped and its recorder and timer released; the chat no
+     * longer reports to this screen. Nothing was set up when onCreate finished early.
+     */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (recorder != null) {
+            stopRecording();
+        }
+        if (chat != null) {
+            chat.removeObserver(this);
+        }
     }
 
     @Override

@@ -23,11 +23,11 @@ class StopRecordingRunnable implements Runnable {
     task.activity.stopRecording();
 
     // MediaRecorder.stop throws RuntimeException in some states; it is swallowed so release below
-    // always runs.
+    // always runs. The file it leaves is empty or broken, so it is deleted and not sent.
     try {
       task.recorder.stop();
     } catch (RuntimeException exception) {
-      // ignore
+      task.activity.audioFile.delete();
     }
     task.recorder.release();
 
