@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +50,16 @@ public class LocationTest {
         ChatTest.choose(R.id.mi_attach_geo);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(7, pick.requestCode);
+        // Where the phone has no fix yet, the updates the picker asks for end when it is left.
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapActivity left = AppHost.switchTo(chat, MapActivity.class, pick.intent);
+        assertTrue(AppHost.waitFor(() -> !shadowOf(location).getLocationUpdateListeners().isEmpty()));
+        AppHost.back(left);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
         MapActivity map = AppHost.launch(MapActivity.class, pick.intent);
         AppHost.waitFor(() -> true);
         View mapView = map.getSupportFragmentManager().findFragmentById(R.id.map).getView();

@@ -117,6 +117,7 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
         super.onCreate(savedInstanceState);
         if (!checkPlayServices()) {
             finish();
+            return;
         }
         setContentView(R.layout.activity_map);
         rootView = findViewById(android.R.id.content);
@@ -129,6 +130,16 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new MapReadyCallback(this));
 
         cancelButton.setOnClickListener(new MapCancelListener(this));
+    }
+
+    /**
+     * A screen left before a fix came stops the updates it asked for.
+     */
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     /**
