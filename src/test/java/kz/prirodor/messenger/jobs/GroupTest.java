@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ public class GroupTest {
         select.findViewById(R.id.button_select).performClick();
         NewGroupActivity naming = (NewGroupActivity) AppHost.follow(select);
         ((EditText) naming.findViewById(R.id.group_name_field)).setText("Team");
+        ((EditText) naming.findViewById(R.id.group_name_field)).onEditorAction(EditorInfo.IME_ACTION_NEXT); // comes without a key event
         naming.findViewById(R.id.button_select).performClick();
         ChatActivity screen = (ChatActivity) AppHost.follow(naming);
         assertTrue(AppHost.screenText(screen).contains("Team"));
