@@ -107,9 +107,7 @@ public class RegistrationTest {
         RegistrationStepFragment codePage = page(reg, 1);
         codePage.inputField.setText("00000");
         codePage.nextButton.performClick();
-        for (int i = 0; i < 1500 && ReflectionHelpers.getField(codePage, "errorMessage") == null; i++) {
-            Thread.sleep(20); // the server's answer is in, not yet shown
-        }
+        Thread.sleep(500); // the server's answer waits on the main thread
         reg = AppHost.recreate(reg); // turned before the answer is shown
         AppHost.waitFor(() -> true);
         pager = (ViewPager) reg.findViewById(R.id.pager);
