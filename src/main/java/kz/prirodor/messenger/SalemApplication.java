@@ -74,7 +74,7 @@ public class SalemApplication extends Application {
 
         try {
             String cmdline;
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 cmdline = "logcat -d -v time kz.salem:v dalvikvm:v System.err:v *:s";
             } else {
                 cmdline = "logcat -d -v time";
@@ -85,7 +85,7 @@ public class SalemApplication extends Application {
             URL url = new URL("http://crash-reports.example:8001/crash_report");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
-            con.setRequestProperty("User-Agent", "Salem/" + pinfo.versionCode + " (" + (Build.VERSION.SDK_INT >= 23 ? Build.VERSION.BASE_OS : "") + "/" + Build.VERSION.SDK_INT + ")");
+            con.setRequestProperty("User-Agent", "Salem/" + pinfo.versionCode + " (" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Build.VERSION.BASE_OS : "") + "/" + Build.VERSION.SDK_INT + ")");
             con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
             con.setDoOutput(true);
             DataOutputStream outStream = new DataOutputStream(con.getOutputStream());
