@@ -4,5 +4,5 @@ import kz.prirodor.messenger.model.Message;
 import kz.prirodor.messenger.model.MessageEvent;
 
 public interface StanzaListener {
-    void onIq(Message p, MessageEvent e);
+    void onMessageEvent(Message message, MessageEvent event);
 }

@@ -148,7 +148,7 @@ public class Message extends BaseEntity {
             StanzaListener listener = (StanzaListener) ref.get();
             if (listener != null) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    listener.onIq(this, state);
+                    listener.onMessageEvent(this, state);
                 } else {
                     MessageEventTask task = new MessageEventTask(this, ref, state);
                     UiHandler.runOnUiThread(task);

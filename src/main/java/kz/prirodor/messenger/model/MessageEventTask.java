@@ -22,6 +22,6 @@ class MessageEventTask implements Runnable {
     @Override
     public void run() {
         StanzaListener listener = (StanzaListener) ref.get();
-        if (listener != null) listener.onIq(message, state);
+        if (listener != null) listener.onMessageEvent(message, state);
     }
 }

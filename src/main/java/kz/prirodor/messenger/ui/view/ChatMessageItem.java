@@ -88,7 +88,7 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
      * Events of a message this row no longer shows are ignored.
      */
     @Override
-    public void onIq(Message p, MessageEvent e) {
+    public void onMessageEvent(Message p, MessageEvent e) {
         if (p == message) {
             bind();
         }
