@@ -4,5 +4,5 @@ import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.ChatEvent;
 
 public interface ResponseListener {
-    void onResponse(Chat group, ChatEvent event);
+    void onResponse(Chat chat, ChatEvent event);
 }
