@@ -17,15 +17,15 @@ class AuthCallback implements RequestCallback {
     public void onResult(SendResult status, Packet p) {
         if (status == SendResult.OK && p.isSuccess() && p.getData().containsKey("nonce")) {
             connection.setSession(p.getData().getString("session"));
-            Packet a = new Packet("auth:authenticate");
-            a.getData().putString("password", Crypto.md5Hex(p.getData().getString("nonce") + Account.getInstance().getPassword()));
+            Packet authenticate = new Packet("auth:authenticate");
+            authenticate.getData().putString("password", Crypto.md5Hex(p.getData().getString("nonce") + Account.getInstance().getPassword()));
 
             String gcmToken = Preferences.getString("pref_gcm_token", null);
 
             if (gcmToken != null)
-                a.getData().putString("token", gcmToken);
+                authenticate.getData().putString("token", gcmToken);
 
-            connection.sendStanza(a, new AuthResultCallback(this));
+            connection.sendStanza(authenticate, new AuthResultCallback(this));
         }
     }
 }
