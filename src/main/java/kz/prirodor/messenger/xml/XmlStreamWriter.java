@@ -19,9 +19,7 @@ public class XmlStreamWriter {
     }
 
     public XmlStreamWriter openStream() throws IOException {
-        String op = "";
-        op += XmlTag.start("stream:stream").toString();
-        writer.write(op);
+        writer.write(XmlTag.start("stream:stream").toString());
         writer.flush();
         return this;
     }
