@@ -71,12 +71,12 @@ public class Packet {
         // A self-closing <q/> carries no payload, so data stays the empty map from the field
         // initializer.
         if (!tag.isSingle("q")) {
-            Object o = readValue(parser.nextElement(), parser);
+            Object payload = readValue(parser.nextElement(), parser);
             // The top-level payload must be a map. An unrecognised start tag reads as null and is
             // accepted as an empty map.
-            if (o instanceof PacketMap)
-                packet.data = (PacketMap) o;
-            else if( o == null)
+            if (payload instanceof PacketMap)
+                packet.data = (PacketMap) payload;
+            else if( payload == null)
                 packet.data = new PacketMap();
             else
                 throw new IOException("Packet malformed: unexpected data format");
