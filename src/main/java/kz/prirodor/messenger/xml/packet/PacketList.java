@@ -44,11 +44,11 @@ public class PacketList {
      * Returns null when the element is not a String.
      */
     public String getString(int i) {
-        Object s = values.get(i);
-        return s instanceof String ? (String) s : null;
+        Object value = values.get(i);
+        return value instanceof String ? (String) value : null;
     }
 
     public PacketMap getMap(int i) {
-        Object s = values.get(i);
-        return s instanceof PacketMap ? (PacketMap) s : null;
+        Object value = values.get(i);
+        return value instanceof PacketMap ? (PacketMap) value : null;
     }}
