@@ -96,11 +96,11 @@ public class SalemApplication extends Application {
 
             char[] tmpBuf = new char[10000];
             while (true) {
-                int r = reader.read(tmpBuf, 0, tmpBuf.length);
-                if (r == -1) {
+                int count = reader.read(tmpBuf, 0, tmpBuf.length);
+                if (count == -1) {
                     break;
                 }
-                String part = new String(tmpBuf, 0, r);
+                String part = new String(tmpBuf, 0, count);
                 byte[] bytes = part.getBytes("UTF-8");
                 outStream.write(bytes, 0, bytes.length);
             }
