@@ -182,7 +182,7 @@ public class AppHost {
         logIn(phone, "pw", me.accountId, "Me");
         launch(MainActivity.class);
         for (Peer p : contacts) {
-            if (!waitFor(() -> ContactsManager.getInstance().findByPhone(p.accountId) != null)) {
+            if (!waitFor(() -> ContactsManager.getInstance().findBySystemId(p.accountId) != null)) {
                 throw new AssertionError("contact " + p.phone + " not synced");
             }
         }

@@ -106,7 +106,7 @@ public class ChatManager implements Iterable<Chat> {
                         if (Account.getInstance().getAccountId().equals(phone)) {
                             isMember = true;
                         } else {
-                            Contact contact = ContactsManager.getInstance().findByPhone(phone);
+                            Contact contact = ContactsManager.getInstance().findBySystemId(phone);
                             if (contact == null) {
                                 // Unknown members become new contacts, and they are saved once
                                 // after the loop, not once per member.
@@ -182,7 +182,7 @@ public class ChatManager implements Iterable<Chat> {
                     final String avatarHash = m.getString("avatarhash");
 
                     if (phone != null && !Account.getInstance().getAccountId().equals(phone)) {
-                        Contact contact = ContactsManager.getInstance().findByPhone(phone);
+                        Contact contact = ContactsManager.getInstance().findBySystemId(phone);
                         if (contact == null) {
                             contact = ContactsManager.getInstance().getOrCreateContact(uname);
                             contact.setStatus(1);
@@ -238,7 +238,7 @@ public class ChatManager implements Iterable<Chat> {
                 final String cStr = e.getData().getString("c");
 
                 Chat chat = ChatManager.getInstance().findChatByRoomId(remoteId);
-                Contact sender = ContactsManager.getInstance().findByPhone(senderId);
+                Contact sender = ContactsManager.getInstance().findBySystemId(senderId);
 
                 // Handshake messages are acted on only for a known chat and sender, an encrypted
                 // chat that has no key yet, and a chat whose role has been set. Anything else is
@@ -380,7 +380,7 @@ public class ChatManager implements Iterable<Chat> {
             members.add(self);
             for (Map.Entry<String, ChatMember> m : ((Map<String, ChatMember>) chat.getParticipants()).entrySet()) {
                 final PacketMap member = new PacketMap();
-                Contact contact = ContactsManager.getInstance().findByUsername(m.getValue().getContactId());
+                Contact contact = ContactsManager.getInstance().findById(m.getValue().getContactId());
                 member.putString("id", contact.getSystemId());
                 member.putInteger("rank", m.getValue().getRank());
                 members.add(member);
@@ -414,7 +414,7 @@ public class ChatManager implements Iterable<Chat> {
             chat = findGroup(contactId);
 
         if (chat == null) {
-            final Contact contact = ContactsManager.getInstance().findByUsername(contactId);
+            final Contact contact = ContactsManager.getInstance().findById(contactId);
             if (contact == null)
                 return null;
 
@@ -443,7 +443,7 @@ public class ChatManager implements Iterable<Chat> {
         chat.setName(groupName);
 
         for (String contactId : contactIds) {
-            Contact contact = ContactsManager.getInstance().findByUsername(contactId);
+            Contact contact = ContactsManager.getInstance().findById(contactId);
             chat.addParticipant(contact);
         }
 
@@ -521,7 +521,7 @@ public class ChatManager implements Iterable<Chat> {
         for (String contactId : contactIds) {
             if (chat.getParticipants().containsKey(contactId))
                 continue;
-            Contact contact = ContactsManager.getInstance().findByUsername(contactId);
+            Contact contact = ContactsManager.getInstance().findById(contactId);
             chat.addParticipant(contact);
             contacts.add(contact);
         }

@@ -138,7 +138,7 @@ public class ContactsManager
 		}
 	}
 	
-	public Contact findByUsername(final String id) {
+	public Contact findById(final String id) {
 		synchronized (this.contacts) {
 			for (Contact contact : ((List<Contact>)this.contacts)) {
 				if (contact.getId().equals(id)) {
@@ -162,10 +162,10 @@ public class ContactsManager
 		}
 	}
 	
-	public Contact findByPhone(final String sysId) {
+	public Contact findBySystemId(final String systemId) {
 		synchronized (this.contacts) {
 			for (Contact contact : ((List<Contact>)this.contacts)) {
-				if (contact.getSystemId() != null && contact.getSystemId().equals(sysId)) {
+				if (contact.getSystemId() != null && contact.getSystemId().equals(systemId)) {
 					return contact;
 				}
 			}

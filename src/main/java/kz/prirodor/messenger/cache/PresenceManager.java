@@ -12,7 +12,7 @@ public class PresenceManager {
             // Проверка происходит ли от контакта, который онлайн или оффлайн
             if (packet.getCommandName().equals("online")) {
                 String senderId = packet.getData().getString("sender_id");
-                kz.prirodor.messenger.model.Contact contact = kz.prirodor.messenger.cache.ContactsManager.getInstance().findByPhone(senderId);
+                kz.prirodor.messenger.model.Contact contact = kz.prirodor.messenger.cache.ContactsManager.getInstance().findBySystemId(senderId);
 
                 // Если контакт есть, то делает его онлайн
                 if (contact != null) {
@@ -20,7 +20,7 @@ public class PresenceManager {
                 }
             } else if (packet.getCommandName().equals("offline")) {
                 String senderId = packet.getData().getString("sender_id");
-                kz.prirodor.messenger.model.Contact contact = ContactsManager.getInstance().findByPhone(senderId);
+                kz.prirodor.messenger.model.Contact contact = ContactsManager.getInstance().findBySystemId(senderId);
 
                 if (contact != null) {
                     contact.setSelected(false);

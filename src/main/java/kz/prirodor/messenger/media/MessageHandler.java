@@ -65,7 +65,7 @@ public class MessageHandler {
             if (msg.getCommandName().equals("message")) {
                 Chat chat = null;
                 String senderId = msg.getData().getString("sender_id");
-                Contact sender = ContactsManager.getInstance().findByPhone(senderId);
+                Contact sender = ContactsManager.getInstance().findBySystemId(senderId);
                 
                 if (sender == null) {
                     // Unknown sender: fetch the contact first, then handle the packet again
@@ -130,7 +130,7 @@ public class MessageHandler {
                 if (roomId != null) {
                     room = ChatManager.getInstance().findChatByRoomId(roomId);
                 } else if (senderId != null) {
-                    Contact from = ContactsManager.getInstance().findByPhone(senderId);
+                    Contact from = ContactsManager.getInstance().findBySystemId(senderId);
                     
                     if (from != null) {
                     	room = ChatManager.getInstance().getChatByKey(from.getId());

@@ -115,7 +115,7 @@ public class Chat extends BaseEntity implements Chatable {
 
     // Поиск контакта, который находится в чате
     public Contact getSingleCounterpart() { //Поиск контакта, который находится в чате
-        return ContactsManager.getInstance().findByUsername(this.singleCounterpartId);
+        return ContactsManager.getInstance().findById(this.singleCounterpartId);
     }
 
     // Сравнение двух чатов
@@ -510,7 +510,7 @@ public class Chat extends BaseEntity implements Chatable {
     public String getDisplayName() {
         String name;
         if (this.type == ChatType.TYPE_SINGLE) {
-            Contact contact = ContactsManager.getInstance().findByUsername(this.singleCounterpartId);
+            Contact contact = ContactsManager.getInstance().findById(this.singleCounterpartId);
             name = contact != null ? contact.getDisplayName() : "";
         } else {
             // A group with no name or an empty name shows "noname".

@@ -238,10 +238,10 @@ public class Message extends BaseEntity {
     }
 
     /**
-     * Stores the id of the contact found for this phone, not the phone itself.
+     * Stores the id of the contact found for this system id, not the system id itself.
      */
-    public void setSenderId(String identifier) {
-        Contact contact = ContactsManager.getInstance().findByPhone(identifier);
+    public void setSenderId(String systemId) {
+        Contact contact = ContactsManager.getInstance().findBySystemId(systemId);
         this.senderId = contact.getId();
     }
 
@@ -288,7 +288,7 @@ public class Message extends BaseEntity {
     }
 
     public String getSenderName() {
-        Contact contact = ContactsManager.getInstance().findByUsername(this.senderId);
+        Contact contact = ContactsManager.getInstance().findById(this.senderId);
         if (contact != null) {
             return contact.getDisplayName();
         }

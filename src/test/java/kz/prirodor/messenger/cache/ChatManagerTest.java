@@ -87,7 +87,7 @@ public class ChatManagerTest {
     private Set<String> memberPhones(Chat chat) {
         Set<String> s = new HashSet<>();
         for (Object m : chat.getParticipants().values())
-            s.add(ContactsManager.getInstance().findByUsername(((ChatMember) m).getContactId()).getSystemId());
+            s.add(ContactsManager.getInstance().findById(((ChatMember) m).getContactId()).getSystemId());
         return s;
     }
 
@@ -106,7 +106,7 @@ public class ChatManagerTest {
         assertEquals("Team", chat.getName());
         assertEquals(Set.of("201", "202"), memberPhones(chat));
         assertEquals(Set.of("201", "202"), memberPhones(stored("r1")));
-        assertTrue(ContactsManager.getInstance().findByPhone("202").isAvailable());
+        assertTrue(ContactsManager.getInstance().findBySystemId("202").isAvailable());
 
         // The same room again: renamed and Bob excluded, in memory and in the database.
         chat = chats.findChatByRoomId("r1");

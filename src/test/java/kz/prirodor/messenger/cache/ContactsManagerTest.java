@@ -117,7 +117,7 @@ public class ContactsManagerTest {
                 "displayname", "Ann S", "id", "501", "status", "online")), "last", 7));
         Contact ann = manager.getOrCreateContact("77011112233");
         assertEquals(1, ann.getStatus());
-        assertEquals(ann, manager.findByPhone("501"));
+        assertEquals(ann, manager.findBySystemId("501"));
         assertEquals(2, manager.getOrCreateContact("77024445566").getStatus());
 
         // Nothing new: no contacts:sync, only a contacts:get from the stored point, and the

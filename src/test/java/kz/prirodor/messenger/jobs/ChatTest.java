@@ -78,7 +78,7 @@ public class ChatTest {
         Intent intent = new Intent(AppHost.app(), ChatActivity.class).putExtra("contact_id", contact.getId());
         ChatActivity chat = AppHost.switchTo(main, ChatActivity.class, intent);
         BooleanSupplier synced = () -> ConnectionManager.getInstance().isConnected()
-                && ContactsManager.getInstance().findByUsername(contact.getId()).getSystemId() != null;
+                && ContactsManager.getInstance().findById(contact.getId()).getSystemId() != null;
         assertTrue("connected " + ConnectionManager.getInstance().isConnected(), AppHost.waitFor(synced));
         return chat;
     }

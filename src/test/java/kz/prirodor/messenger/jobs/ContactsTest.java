@@ -104,9 +104,9 @@ public class ContactsTest {
         SelectContactActivity select = AppHost.launch(SelectContactActivity.class);
         try (Peer stranger = Peer.register(AppHost.server(), "77704000012", "pw", "Stranger")) {
             stranger.request(Peer.packet("message:message", "id", "m1", "type", 1, "recipient_id", me, "body", "hi"));
-            assertTrue(waitFor(() -> ContactsManager.getInstance().findByPhone(stranger.accountId) != null
+            assertTrue(waitFor(() -> ContactsManager.getInstance().findBySystemId(stranger.accountId) != null
                     && ChatManager.getInstance().getChats().size() == 1));
-            Contact c = ContactsManager.getInstance().findByPhone(stranger.accountId);
+            Contact c = ContactsManager.getInstance().findBySystemId(stranger.accountId);
             assertEquals("Stranger (77704000012)", c.getDisplayName());
             assertTrue(waitFor(() -> AppHost.screenText(select).contains("Stranger")));
         }

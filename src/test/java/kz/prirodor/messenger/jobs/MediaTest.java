@@ -89,7 +89,7 @@ public class MediaTest {
     private void openChat(String app, String other) throws Exception {
         peer = Peer.register(AppHost.server(), other, "pw", "Bob");
         myId = AppHost.logInWithContacts(app, peer);
-        String bob = ContactsManager.getInstance().findByPhone(peer.accountId).getId();
+        String bob = ContactsManager.getInstance().findBySystemId(peer.accountId).getId();
         screen = AppHost.launch(ChatActivity.class, new Intent(AppHost.app(), ChatActivity.class).putExtra("contact_id", bob));
         chat = ChatManager.getInstance().findGroup(bob);
     }

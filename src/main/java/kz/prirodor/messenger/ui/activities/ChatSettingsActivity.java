@@ -37,7 +37,7 @@ public class ChatSettingsActivity extends XmppBaseActivity {
 		this.members.clear();
 		if (!this.chat.isSingle()) {
 			for (Map.Entry entry : (Set<Map.Entry>) this.chat.getParticipants().entrySet()) {
-				Contact contact = ContactsManager.getInstance().findByUsername(((ChatMember) entry.getValue()).getContactId());
+				Contact contact = ContactsManager.getInstance().findById(((ChatMember) entry.getValue()).getContactId());
 				members.add(contact);
 			}
 		}

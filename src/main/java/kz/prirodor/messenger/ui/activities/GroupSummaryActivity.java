@@ -47,10 +47,10 @@ public class GroupSummaryActivity extends XmppBaseActivity {
 
         this.chat = ChatManager.getInstance().requireChat(chatId);
         this.members.clear();
-        // One contact per member entry, looked up by username. The result of findByUsername is
+        // One contact per member entry, looked up by id. The result of findById is
         // added as it is.
         for (Map.Entry entry : (Set<Map.Entry>) this.chat.getParticipants().entrySet()) {
-            Contact contact = ContactsManager.getInstance().findByUsername(((ChatMember) entry.getValue()).getContactId());
+            Contact contact = ContactsManager.getInstance().findById(((ChatMember) entry.getValue()).getContactId());
             members.add(contact);
         }
         // The raw list is sorted by the contacts' natural ordering, so Contact must be Comparable.
