@@ -94,25 +94,25 @@ public class ChatManager implements Iterable<Chat> {
 
                 for(int i=0;newMembers != null && i<newMembers.size();i++) {
                     final PacketMap m = newMembers.getMap(i);
-                    final String phone = m.getString("id");
+                    final String memberId = m.getString("id");
                     final String name = m.getString("name");
                     final String uname = m.getString("username");
 
                     // A member with no id, or with our own account id, is this user; neither is
                     // added as a participant.
-                    if (phone == null) {
+                    if (memberId == null) {
                         isMember = true;
                     } else {
-                        if (Account.getInstance().getAccountId().equals(phone)) {
+                        if (Account.getInstance().getAccountId().equals(memberId)) {
                             isMember = true;
                         } else {
-                            Contact contact = ContactsManager.getInstance().findBySystemId(phone);
+                            Contact contact = ContactsManager.getInstance().findBySystemId(memberId);
                             if (contact == null) {
                                 // Unknown members become new contacts, and they are saved once
                                 // after the loop, not once per member.
                                 contact = ContactsManager.getInstance().getOrCreateContact(uname);
                                 contact.setStatus(1);
-                                contact.setSystemId(phone);
+                                contact.setSystemId(memberId);
                                 contact.setName(name);
                                 ContactsManager.getInstance().addContact(contact);
                                 contactsUpdated = true;
@@ -176,17 +176,17 @@ public class ChatManager implements Iterable<Chat> {
 
                 for(int i=0;newMembers != null && i<newMembers.size();i++) {
                     final PacketMap m = newMembers.getMap(i);
-                    final String phone = m.getString("id");
+                    final String memberId = m.getString("id");
                     final String name = m.getString("name");
                     final String uname = m.getString("username");
                     final String avatarHash = m.getString("avatarhash");
 
-                    if (phone != null && !Account.getInstance().getAccountId().equals(phone)) {
-                        Contact contact = ContactsManager.getInstance().findBySystemId(phone);
+                    if (memberId != null && !Account.getInstance().getAccountId().equals(memberId)) {
+                        Contact contact = ContactsManager.getInstance().findBySystemId(memberId);
                         if (contact == null) {
                             contact = ContactsManager.getInstance().getOrCreateContact(uname);
                             contact.setStatus(1);
-                            contact.setSystemId(phone);
+                            contact.setSystemId(memberId);
                             contact.setName(name);
                             contact.setAvatarHash(avatarHash);
                             ContactsManager.getInstance().addContact(contact);
