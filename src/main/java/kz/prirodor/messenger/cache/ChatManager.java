@@ -392,10 +392,9 @@ public class ChatManager implements Iterable<Chat> {
     }
 
     /**
-     * Despite the name, this matches only unencrypted one-to-one chats containing the given
-     * contact.
+     * Matches only unencrypted one-to-one chats containing the given contact.
      */
-    public Chat findGroup(final String contactId) {
+    public Chat findSingleChat(final String contactId) {
         for (Chat chat : this) {
             if (!chat.isEncrypted() && chat.isSingle() && chat.hasParticipant(contactId))
                 return chat;
@@ -411,7 +410,7 @@ public class ChatManager implements Iterable<Chat> {
         Chat chat = null;
 
         if (!encrypted)
-            chat = findGroup(contactId);
+            chat = findSingleChat(contactId);
 
         if (chat == null) {
             final Contact contact = ContactsManager.getInstance().findById(contactId);

@@ -91,7 +91,7 @@ public class MediaTest {
         myId = AppHost.logInWithContacts(app, peer);
         String bob = ContactsManager.getInstance().findBySystemId(peer.accountId).getId();
         screen = AppHost.launch(ChatActivity.class, new Intent(AppHost.app(), ChatActivity.class).putExtra("contact_id", bob));
-        chat = ChatManager.getInstance().findGroup(bob);
+        chat = ChatManager.getInstance().findSingleChat(bob);
     }
 
     /** MapDownloader.upload or download with a listener (package-private type) keeping each percent. */

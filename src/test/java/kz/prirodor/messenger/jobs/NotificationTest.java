@@ -66,7 +66,7 @@ public class NotificationTest {
         String id = peer.request(Peer.packet("message:message", "id", text, "recipient_id", appId, "type", 1, "body", text))
                 .getData().getString("id");
         assertTrue(AppHost.waitFor(() -> ChatManager.getInstance().loadMessage(id) != null));
-        return ChatManager.getInstance().findGroup(ContactsManager.getInstance().findBySystemId(peer.accountId).getId());
+        return ChatManager.getInstance().findSingleChat(ContactsManager.getInstance().findBySystemId(peer.accountId).getId());
     }
 
     private CharSequence title() {
