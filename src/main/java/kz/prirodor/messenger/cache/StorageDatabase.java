@@ -173,9 +173,9 @@ public class StorageDatabase extends SQLiteOpenHelper {
                 if (contact.isDeleted())
                     db.delete("contacts", "_id=?", where);
                 else
-                    db.update("contacts", contact.getOrCreateParams(), "_id=?",where);
+                    db.update("contacts", contact.toContentValues(), "_id=?",where);
             } else
-                db.insert("contacts", null, contact.getOrCreateParams());
+                db.insert("contacts", null, contact.toContentValues());
         }
     }
 

@@ -136,7 +136,7 @@ public class Contact extends BaseEntity implements Chatable{
      * Stamps modifiedTime before writeValues so the new time goes into the row. Null photo and
      * avatar fields are written as SQL NULL, and the contact is marked saved.
      */
-    public ContentValues getOrCreateParams() {
+    public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
         modifiedTime = new Date().getTime();
         writeValues(this, cv);
