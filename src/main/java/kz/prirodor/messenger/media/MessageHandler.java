@@ -324,7 +324,7 @@ public class MessageHandler {
     }
 
     public static void startUpload(Message msg) {
-        if (msg.hasAttachment() && msg.getOrCreateParams() == null) {
+        if (msg.hasAttachment() && msg.getThread() == null) {
             new FileUploadThread(msg).start();
         }
     }

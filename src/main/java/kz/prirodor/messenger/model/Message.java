@@ -275,7 +275,7 @@ public class Message extends BaseEntity {
         return getExtras().has(key);
     }
 
-    public Thread getOrCreateParams() {
+    public Thread getThread() {
         return this.threadRef != null ? (Thread) this.threadRef.get() : null;
     }
 

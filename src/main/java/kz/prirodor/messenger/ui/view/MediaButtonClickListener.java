@@ -31,7 +31,7 @@ class MediaButtonClickListener implements View.OnClickListener {
             case STOP:
                 // A transfer is cancelled by interrupting its thread. With no thread there is
                 // nothing to interrupt.
-                Thread current = item.message.getOrCreateParams();
+                Thread current = item.message.getThread();
                 if (current != null) {
                     current.interrupt();
                 }
