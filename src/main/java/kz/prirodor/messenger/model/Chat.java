@@ -34,7 +34,7 @@ public class Chat extends BaseEntity implements Chatable {
      * Separate from BaseEntity.status: this one goes to the "status" column, the other to
      * "_status".
      */
-    protected ContactStatus status2 = ContactStatus.STATUS_AVAILABLE;
+    protected ContactStatus chatStatus = ContactStatus.STATUS_AVAILABLE;
     protected byte[] encryptedKey = null;
     protected byte[] plainKey = null;
     protected Map participants = new HashMap();
@@ -83,7 +83,7 @@ public class Chat extends BaseEntity implements Chatable {
             chat.encryption = DhKeySize.fromCode(cursor.getInt(cursor.getColumnIndex("encryption")));
         }
 
-        chat.status2 = ContactStatus.fromCode(cursor.getInt(cursor.getColumnIndex("status")));
+        chat.chatStatus = ContactStatus.fromCode(cursor.getInt(cursor.getColumnIndex("status")));
 
         ChatManager.getInstance().setLastMessage(chat, null);
         return chat;
@@ -110,7 +110,7 @@ public class Chat extends BaseEntity implements Chatable {
     @Override
     public boolean isGroup() {
         Contact contact = getSingleCounterpart();
-        return contact != null && (contact.isGroup() || this.status2 == ContactStatus.STATUS_BLOCKED);
+        return contact != null && (contact.isGroup() || this.chatStatus == ContactStatus.STATUS_BLOCKED);
     }
 
     // Поиск контакта, который находится в чате
@@ -150,7 +150,7 @@ public class Chat extends BaseEntity implements Chatable {
 
     //Установка нового статуса чата
     public void setStatus(ContactStatus status) { //Установка нового статуса чата
-        this.status2 = status;
+        this.chatStatus = status;
         dispatchEvent(ChatEvent.STATUS);
     }
 
@@ -420,7 +420,7 @@ public class Chat extends BaseEntity implements Chatable {
 
     // Возвращает статус чата - STATUS_AVAILABLE по умолчанию
     public ContactStatus getStatus() { // Возвращает статус чата - STATUS_AVAILABLE по умолчанию
-        return this.status2;
+        return this.chatStatus;
     }
 
     // Возврат состояния - нуждается ли чат в синхронизации
@@ -478,7 +478,7 @@ public class Chat extends BaseEntity implements Chatable {
         } else {
             contentValues.putNull("encryption");
         }
-        contentValues.put("status", this.status2.code);
+        contentValues.put("status", this.chatStatus.code);
         return contentValues;
     }
 
@@ -520,7 +520,7 @@ public class Chat extends BaseEntity implements Chatable {
     }
 
     public boolean isMuted() { // Значение статуса - заглушено ли в данный момент
-        return this.status2 == ContactStatus.STATUS_MUTE;
+        return this.chatStatus == ContactStatus.STATUS_MUTE;
     }
 
     // Tells the notifier whether this chat is the one open on screen
