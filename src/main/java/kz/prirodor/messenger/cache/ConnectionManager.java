@@ -34,7 +34,7 @@ public class ConnectionManager
   private static volatile ConnectionManager instance = null;
   private PowerManager.WakeLock wakeLock = null;
   XmppConnection connection = null;
-  private Timer reconnectTimer = null;
+  private Timer disconnectTimer = null;
   private ConnectionMode mode = ConnectionMode.DISABLED;
 
   private ConnectionManager()
@@ -105,23 +105,23 @@ public class ConnectionManager
     }
   }
 
-  private void cancelReconnect() {
-    if (this.reconnectTimer != null) {
-      this.reconnectTimer.cancel();
-      this.reconnectTimer.purge();
-      this.reconnectTimer = null;
+  private void cancelDisconnect() {
+    if (this.disconnectTimer != null) {
+      this.disconnectTimer.cancel();
+      this.disconnectTimer.purge();
+      this.disconnectTimer = null;
     }
   }
 
   // Drops the connection three minutes after the mode was switched off.
-  private void scheduleReconnect() {
-    cancelReconnect();
-    this.reconnectTimer = new Timer();
-    this.reconnectTimer.schedule(new ReconnectTimerTask(this), 180000L);
+  private void scheduleDisconnect() {
+    cancelDisconnect();
+    this.disconnectTimer = new Timer();
+    this.disconnectTimer.schedule(new DisconnectTimerTask(this), 180000L);
   }
 
   /**
-   * Package-private so ReconnectTimerTask can call it from the Timer thread.
+   * Package-private so DisconnectTimerTask can call it from the Timer thread.
    */
   final void disconnect() {
     if (this.connection != null) {
@@ -183,12 +183,12 @@ public class ConnectionManager
         this.mode = ConnectionMode.ENABLED;
         // Re-enabling within the three minutes cancels the pending drop, so an open connection is
         // kept.
-        cancelReconnect();
+        cancelDisconnect();
         connectIfEnabled();
       }
     } else if (this.mode != ConnectionMode.DISABLED) {
       this.mode = ConnectionMode.DISABLED;
-      scheduleReconnect();
+      scheduleDisconnect();
     }
   }
 

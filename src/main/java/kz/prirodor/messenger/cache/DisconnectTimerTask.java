@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Runs on the Timer thread, not a handler, and only disconnects.
  */
-class ReconnectTimerTask extends TimerTask
+class DisconnectTimerTask extends TimerTask
 {
   final ConnectionManager manager;
 
-  ReconnectTimerTask(ConnectionManager manager)
+  DisconnectTimerTask(ConnectionManager manager)
   {
     this.manager = manager;
   }
