@@ -44,9 +44,9 @@ public class ConnectionManager
     // If the power service fails, wakeLock stays null and getWakeLock returns null.
     try {
       PowerManager powerManager = (PowerManager)SalemApplication.appContext.getSystemService("power");
-      // Level 1 is PARTIAL_WAKE_LOCK, which keeps only the CPU awake. It is not reference-counted,
+      // PARTIAL_WAKE_LOCK keeps only the CPU awake. It is not reference-counted,
       // so one release() frees it however many acquire() calls came before.
-      this.wakeLock = powerManager.newWakeLock(1, "lock");
+      this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
       this.wakeLock.setReferenceCounted(false);
     } catch (Exception e) {
       e.printStackTrace();
@@ -80,10 +80,10 @@ public class ConnectionManager
       if ((networkInfo != null) && ((networkInfo.isConnectedOrConnecting()) || (networkInfo.isAvailable()))) {
         return available;
       }
-      networkInfo = connectivityManager.getNetworkInfo(0);
+      networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       if ((networkInfo != null) && (networkInfo.isConnectedOrConnecting()))
         return available;
-        networkInfo = connectivityManager.getNetworkInfo(1);
+        networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       if ((networkInfo != null) && (networkInfo.isConnectedOrConnecting())) {
         return available;
       }

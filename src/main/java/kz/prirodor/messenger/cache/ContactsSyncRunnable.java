@@ -27,13 +27,13 @@ final class ContactsSyncRunnable
       projection[1] = "display_name";
       projection[2] = "data1";
       // photo_uri exists from API 11; older versions get photo_id.
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         projection[3] = "photo_uri";
       else
         projection[3] = "photo_id";
       projection[4] = "lookup";
       String selection = "";
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         selection = "(has_phone_number=\"1\")";
       Cursor cursor = SalemApplication.appContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, null, "display_name ASC");
       Log.w("CONT", new StringBuilder().append("Got contacts count: ").append(cursor).append(" : ").append(cursor != null ? Integer.valueOf(cursor.getCount()) : Integer.valueOf(0)).toString());

@@ -140,12 +140,12 @@ public class NewMessageNotifier {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory("msg");
             }
 
             applyAccentColor(builder);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setSmallIcon(R.drawable.ic_notification);
 
             Intent intent = new Intent(SalemApplication.appContext, ClientMainService.class);
