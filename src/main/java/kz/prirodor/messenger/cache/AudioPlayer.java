@@ -44,7 +44,7 @@ public class AudioPlayer {
 
     final void scheduleUpdate() {
         // Progress is polled about every 600 ms.
-        UiHandler.postDelayed(new ProgressUpdater(AudioPlayer.this), 600L);
+        UiHandler.postDelayed(new ProgressUpdater(this), 600L);
     }
     /**
      * relativePosition is a fraction of the duration. For example, 0.25 of a 200000 ms clip seeks

@@ -28,7 +28,7 @@ public class BitmapCache {
      */
     private BitmapCache() {
         // an eighth of the available memory, in kilobytes
-        int memClass = ((int) (Runtime.getRuntime().maxMemory() / 1024));
+        int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // For example, a 256 MB heap gives 32768.
         int maxSize = memClass / 8;
         cache = new BitmapLruCache(this, maxSize);
@@ -142,7 +142,7 @@ public class BitmapCache {
         float textWidth = textPaint.measureText(text);
         // Centers horizontally. The baseline is shifted down by half the glyph height to center it
         // vertically.
-        float textX = (float) ((x0 + x1) / 2 - textWidth / 2);
+        float textX = (x0 + x1) / 2 - textWidth / 2;
         int textY = (y0 + y1) / 2;
 
         canvas.drawText(text, textX, textY + textSize.height() / 2, textPaint);

@@ -189,7 +189,7 @@ public class NewMessageNotifier {
 
             builder.setLargeIcon(BitmapCache.getInstance().loadAvatar(chat, UiNotifier.dpToPx(64)));
 
-            builder.setContentTitle((CharSequence) chat.getDisplayName());
+            builder.setContentTitle(chat.getDisplayName());
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(joinMessageTexts(messages)));
             builder.setContentText(chat.isEncrypted() ?
                     SalemApplication.appContext.getString(R.string.new_message) :
@@ -244,7 +244,7 @@ public class NewMessageNotifier {
             text.delete(text.length() - 2, text.length());
         }
 
-        builder.setContentTitle((CharSequence) SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
+        builder.setContentTitle(SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
         builder.setContentText(text.toString());
         builder.setStyle(inboxStyle);
 

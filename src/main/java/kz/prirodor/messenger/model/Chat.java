@@ -285,7 +285,7 @@ public class Chat extends BaseEntity implements Chatable {
         if (this.unreadCount == null) {
             this.unreadCount = StorageDatabase.getInstance().countUnread(getId());
         }
-        return (long) this.unreadCount.intValue();
+        return this.unreadCount.intValue();
     }
 
     //Блокировка и разблокировка чата

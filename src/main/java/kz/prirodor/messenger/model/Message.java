@@ -79,7 +79,7 @@ public class Message extends BaseEntity {
             message.senderId = cursor.isNull(cursor.getColumnIndex("sender_id"))
                     ? null : cursor.getString(cursor.getColumnIndex("sender_id"));
             message.body = cursor.getString(cursor.getColumnIndex("body"));
-            message.timeSent = (cursor.getLong(cursor.getColumnIndex("time_sent")));
+            message.timeSent = cursor.getLong(cursor.getColumnIndex("time_sent"));
             // An unknown type code falls back to UNKNOWN_ENCRYPTED. An unknown status code gives
             // null.
             message.type = MessageType.fromCode(cursor.getInt(cursor.getColumnIndex("type")));
