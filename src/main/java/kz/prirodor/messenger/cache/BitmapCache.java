@@ -20,7 +20,7 @@ import kz.prirodor.messenger.model.Chatable;
 import kz.prirodor.messenger.model.Contact;
 
 public class BitmapCache {
-    private final ArrayList loadedIds = new ArrayList();
+    private final ArrayList loadedSizes = new ArrayList();
     private android.support.v4.util.LruCache cache;
 
     /**
@@ -28,9 +28,9 @@ public class BitmapCache {
      */
     private BitmapCache() {
         // an eighth of the available memory, in kilobytes
-        int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // For example, a 256 MB heap gives 32768.
-        int maxSize = memClass / 8;
+        int maxSize = maxMemory / 8;
         cache = new BitmapLruCache(this, maxSize);
         cache.evictAll();
     }
@@ -88,18 +88,18 @@ public class BitmapCache {
         return bitmap;
     }
 
-    private String genericKey(String id, int reqSize) {
-        synchronized (loadedIds) {
-            if (!loadedIds.contains(reqSize))
-                loadedIds.add(reqSize);
+    private String genericKey(String name, int reqSize) {
+        synchronized (loadedSizes) {
+            if (!loadedSizes.contains(reqSize))
+                loadedSizes.add(reqSize);
         }
-        return "generic_" + id + "_" + String.valueOf(reqSize);
+        return "generic_" + name + "_" + String.valueOf(reqSize);
     }
 
     private String contactKey(Contact contact, int reqSize) {
-        synchronized (loadedIds) {
-            if (!loadedIds.contains(reqSize))
-                loadedIds.add(reqSize);
+        synchronized (loadedSizes) {
+            if (!loadedSizes.contains(reqSize))
+                loadedSizes.add(reqSize);
         }
         return "contact_" + contact.getId() + "_" + String.valueOf(reqSize);
     }
@@ -120,11 +120,9 @@ public class BitmapCache {
         return localInstance;
     }
 
-    private void drawLetter(Canvas canvas, String name, int color, int x0, int y0, int x1, int y1) {
-        final String letter;
+    private void drawLetter(Canvas canvas, String letter, int color, int x0, int y0, int x1, int y1) {
         // Uppercases using the default locale.
-        name = name.toUpperCase(Locale.getDefault());
-        letter = name;
+        letter = letter.toUpperCase(Locale.getDefault());
         final Paint paint = new Paint();
         final Paint textPaint = new Paint();
         paint.setColor(color);
@@ -135,17 +133,16 @@ public class BitmapCache {
         Rect textSize = new Rect();
         Rect rect = new Rect(x0, y0, x1, y1);
         canvas.drawRect(rect, paint);
-        String text = letter;
 
         // Needs at least one character; loadGenericBitmap ensures this.
-        textPaint.getTextBounds(text, 0, 1, textSize);
-        float textWidth = textPaint.measureText(text);
+        textPaint.getTextBounds(letter, 0, 1, textSize);
+        float textWidth = textPaint.measureText(letter);
         // Centers horizontally. The baseline is shifted down by half the glyph height to center it
         // vertically.
         float textX = (x0 + x1) / 2 - textWidth / 2;
         int textY = (y0 + y1) / 2;
 
-        canvas.drawText(text, textX, textY + textSize.height() / 2, textPaint);
+        canvas.drawText(letter, textX, textY + textSize.height() / 2, textPaint);
     }
 
     private int calculateSampleSize(Uri uri, int reqSize) throws FileNotFoundException {
