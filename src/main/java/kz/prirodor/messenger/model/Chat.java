@@ -186,10 +186,10 @@ public class Chat extends BaseEntity implements Chatable {
     }
 
     //Установка статуса синхронизации
-    public void setNeedsSync(boolean b) {
-        this.needsSync = b;
+    public void setNeedsSync(boolean needsSync) {
+        this.needsSync = needsSync;
         // The count restarts at 0, and appendMessage skips increments while sync is pending.
-        if (b) {
+        if (needsSync) {
             this.resetUnreadCount();
         }
     }

@@ -29,14 +29,14 @@ public class ChatMember {
      * Fills an existing member from a row. A NULL contact_rank stays null instead of reading as 0,
      * and the member is marked synced.
      */
-    public static void fromCursor(ChatMember cg, Cursor cursor) {
-        cg.chatId = cursor.getString(cursor.getColumnIndex("chat_id"));
-        cg.contactId = cursor.getString(cursor.getColumnIndex("contact_id"));
+    public static void fromCursor(ChatMember member, Cursor cursor) {
+        member.chatId = cursor.getString(cursor.getColumnIndex("chat_id"));
+        member.contactId = cursor.getString(cursor.getColumnIndex("contact_id"));
         if (cursor.isNull(cursor.getColumnIndex("contact_rank")))
-            cg.rank = null;
+            member.rank = null;
         else
-            cg.rank = cursor.getInt(cursor.getColumnIndex("contact_rank"));
-        cg.synced = true;
+            member.rank = cursor.getInt(cursor.getColumnIndex("contact_rank"));
+        member.synced = true;
     }
 
     public boolean isActive() {

@@ -93,8 +93,8 @@ public class Contact extends BaseEntity implements Chatable{
         this.status = status;
     }
 
-    public void setSelected(boolean bol){
-        this.selected=bol;
+    public void setSelected(boolean selected){
+        this.selected=selected;
     }
 
     public void setAvatarHash(String hash){
@@ -193,8 +193,8 @@ public class Contact extends BaseEntity implements Chatable{
         return systemName;
     }
 
-    public void setLastStatus(String s) {
-        this.lastStatus = s;
+    public void setLastStatus(String lastStatus) {
+        this.lastStatus = lastStatus;
     }
 
     public String getFormattedPhone() {

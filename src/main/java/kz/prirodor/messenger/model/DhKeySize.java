@@ -15,9 +15,9 @@ public enum DhKeySize {
     /**
      * Matches the stored code (0 to 3), not a bit length. An unmatched value gives null.
      */
-    public static DhKeySize fromCode(int bit) {
+    public static DhKeySize fromCode(int code) {
         for (DhKeySize s : DhKeySize.values()) {
-            if (s.getCode() == bit)
+            if (s.getCode() == code)
                 return s;
         }
         return null;
