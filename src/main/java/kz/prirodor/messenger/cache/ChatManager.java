@@ -51,16 +51,16 @@ public class ChatManager implements Iterable<Chat> {
      * volatile read.
      */
     public static ChatManager getInstance() {
-        ChatManager im = instance;
-        if (im == null) {
+        ChatManager localInstance = instance;
+        if (localInstance == null) {
             synchronized (ChatManager.class) {
-                im = instance;
-                if (im == null) {
-                    instance = im = new ChatManager();
+                localInstance = instance;
+                if (localInstance == null) {
+                    instance = localInstance = new ChatManager();
                 }
             }
         }
-        return im;
+        return localInstance;
     }
 
     /**
@@ -701,8 +701,8 @@ public class ChatManager implements Iterable<Chat> {
         return chats;
     }
 
-    public Chat getChatByKey(String key) {
-        return getOrCreateChat(key, false);
+    public Chat getChatByKey(String contactId) {
+        return getOrCreateChat(contactId, false);
     }
 
     /**

@@ -49,12 +49,12 @@ public class StorageDatabase extends SQLiteOpenHelper {
         super(SalemApplication.appContext, "salem_storage_" + Account.getInstance().getAccountId(), null, 1);
     }
     /**
-     * @param chat
+     * @param chatId
      * delete all of the messages from the chat
      */
-    public void deleteMessagesByChat(String chat) {
+    public void deleteMessagesByChat(String chatId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("messages", "chat_id=?", new String[]{chat});
+        db.delete("messages", "chat_id=?", new String[]{chatId});
     }
 
     public void updateMessageStatus(String messageId, int status) {
@@ -371,7 +371,7 @@ public class StorageDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
