@@ -300,15 +300,15 @@ public class NewMessageNotifier {
             // object is open. The check compares references.
             if (!foreground || !screenOn || currentChat != notifiable.getChat()) {
                 synchronized (unreadChats) {
-                    ArrayList message;
+                    ArrayList messages;
                     String chatId = notifiable.getChat().getId();
                     if (unreadChats.containsKey(chatId)) {
-                        message = (ArrayList) unreadChats.get(chatId);
-                        message.add(notifiable);
+                        messages = (ArrayList) unreadChats.get(chatId);
+                        messages.add(notifiable);
                     } else {
-                        message = new ArrayList();
-                        message.add(notifiable);
-                        unreadChats.put(chatId, message);
+                        messages = new ArrayList();
+                        messages.add(notifiable);
+                        unreadChats.put(chatId, messages);
                     }
                     // Past the check above, foreground with the screen on means another chat is
                     // open or none is. The alert sounds when another chat is open and stays quiet
