@@ -183,10 +183,9 @@ public class StorageDatabase extends SQLiteOpenHelper {
      * Returns at most one row. The caller must close the cursor.
      */
     public Cursor findMessageBySystemId(String systemId) {
-        Cursor cursor = getReadableDatabase().query("messages", null,
+        return getReadableDatabase().query("messages", null,
                 "_status=0 and _system_id=?", new String[]{systemId},
                 null, null, null, "1");
-        return cursor;
     }
 
     /**
@@ -194,10 +193,9 @@ public class StorageDatabase extends SQLiteOpenHelper {
      */
     public Cursor getChatMessages(Chat chat) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("messages", null,
+        return db.query("messages", null,
                 "_status=0 and chat_id=?", new String[]{ "" + chat.getId() },
                 null, null, "_created DESC", null);
-        return cursor;
     }
 
     /**
@@ -232,8 +230,7 @@ public class StorageDatabase extends SQLiteOpenHelper {
      */
     public Cursor getUnreadMessages(String chatId) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("messages", null, "_status=0 and chat_id=? and read_status=?", new String[]{chatId, "0" }, null, null, null);
-        return cursor;
+        return db.query("messages", null, "_status=0 and chat_id=? and read_status=?", new String[]{chatId, "0" }, null, null, null);
     }
 
     /**
