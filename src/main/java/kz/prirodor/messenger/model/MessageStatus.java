@@ -25,9 +25,9 @@ public enum MessageStatus {
     private final int code;
 
     static {
-        incompleteCodes.add(0);
-        incompleteCodes.add(200);
-        incompleteCodes.add(2100);
+        incompleteCodes.add(UNSENT.code);
+        incompleteCodes.add(SEND_MEDIA_UPLOAD_REGISTERED.code);
+        incompleteCodes.add(RECEIVED_NOT_DOWNLOADED.code);
     }
 
     MessageStatus(int code) {

@@ -22,15 +22,15 @@ public enum MessageType {
 
     static {
         // Attachments are FILE through RECORD (codes 2 to 6), and only VIDEO, AUDIO and RECORD (4
-        // to 6) are playable. These lists must stay in step with the constants' codes.
-        attachmentCodes.add(2);
-        attachmentCodes.add(3);
-        attachmentCodes.add(4);
-        attachmentCodes.add(5);
-        attachmentCodes.add(6);
-        streamableCodes.add(4);
-        streamableCodes.add(5);
-        streamableCodes.add(6);
+        // to 6) are playable.
+        attachmentCodes.add(FILE.code);
+        attachmentCodes.add(IMAGE.code);
+        attachmentCodes.add(VIDEO.code);
+        attachmentCodes.add(AUDIO.code);
+        attachmentCodes.add(RECORD.code);
+        streamableCodes.add(VIDEO.code);
+        streamableCodes.add(AUDIO.code);
+        streamableCodes.add(RECORD.code);
     }
 
     MessageType(int code) {
