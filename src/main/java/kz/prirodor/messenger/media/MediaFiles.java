@@ -251,7 +251,7 @@ public class MediaFiles {
 
 		// The cache stores pixel-sized bitmaps keyed by message id, so the dp size is converted
 		// before any sample size or scaling is computed.
-		maxDimension = (int) UiNotifier.dpToPx(maxDimension);
+		maxDimension = UiNotifier.dpToPx(maxDimension);
 		Bitmap bitmap = (Bitmap) BitmapCache.getInstance().getCache().get(message.getId());
 
 		// With cachedOnly set, a cache miss returns null without touching disk and without
@@ -408,8 +408,7 @@ public class MediaFiles {
 
 		// The layout is root/subdir/chatId/messageId.ext, with ".enc" appended for encrypted
 		// messages.
-		final File dest = new File(new File(subdir, message.getChat().getId()), fileName);
-		return dest;
+		return new File(new File(subdir, message.getChat().getId()), fileName);
 	}
 
 	/**
@@ -648,7 +647,7 @@ public class MediaFiles {
 			e.printStackTrace();
 		}
 
-		fd.setProperty("filename", (String) attachedFile.getName());
+		fd.setProperty("filename", attachedFile.getName());
 		long duration = getDuration(fd);
 		if (duration > 0) fd.setProperty("duration", duration);
 		fd.setProperty("ct", FileNames.getMimeType(attachedFile.getName()));
