@@ -552,7 +552,7 @@ public class MediaFiles {
 	 * Copies {@code source} into {@code dest} through the cipher returned by
 	 * {@link Crypto#getDecryptCipher} for the message's chat.
 	 */
-	private static void encryptCopy(File source, File dest, Message message) {
+	private static void decryptCopy(File source, File dest, Message message) {
 		try {
 			final InputStream srcStream = new FileInputStream(source);
 			final OutputStream dstStream = new CipherOutputStream(new FileOutputStream(dest), Crypto.getDecryptCipher(message.getChat()));
@@ -784,7 +784,7 @@ public class MediaFiles {
 			// file.
 			file = new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 4));
 			if (!file.exists() && decryptIfMissing) {
-				encryptCopy(getMediaFile(message), file, message);
+				decryptCopy(getMediaFile(message), file, message);
 			}
 		}
 		return file;
