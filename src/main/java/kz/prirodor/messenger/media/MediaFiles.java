@@ -615,15 +615,15 @@ public class MediaFiles {
 	/**
 	 * Moves or encrypts a file from cache directory to permanent media storage.
 	 */
-	public static void importFile(Message fd, File attachedFile) {
-		fd.setProperty("size", attachedFile.length());
+	public static void importFile(Message message, File attachedFile) {
+		message.setProperty("size", attachedFile.length());
 		try {
-			File dest = createMediaFile(fd, attachedFile.getName().substring(attachedFile.getName().lastIndexOf(".")));
+			File dest = createMediaFile(message, attachedFile.getName().substring(attachedFile.getName().lastIndexOf(".")));
 
 			InputStream source = new FileInputStream(attachedFile.getAbsoluteFile());
 			OutputStream dstStream;
-			if (fd.isEncrypted()) {
-				dstStream = new CipherOutputStream(new FileOutputStream(dest.getAbsoluteFile()), Crypto.getEncryptCipher(fd.getChat()));
+			if (message.isEncrypted()) {
+				dstStream = new CipherOutputStream(new FileOutputStream(dest.getAbsoluteFile()), Crypto.getEncryptCipher(message.getChat()));
 			} else {
 				dstStream = new FileOutputStream(dest);
 			}
@@ -647,12 +647,12 @@ public class MediaFiles {
 			e.printStackTrace();
 		}
 
-		fd.setProperty("filename", attachedFile.getName());
-		long duration = getDuration(fd);
-		if (duration > 0) fd.setProperty("duration", duration);
-		fd.setProperty("ct", FileNames.getMimeType(attachedFile.getName()));
+		message.setProperty("filename", attachedFile.getName());
+		long duration = getDuration(message);
+		if (duration > 0) message.setProperty("duration", duration);
+		message.setProperty("ct", FileNames.getMimeType(attachedFile.getName()));
 
-		if (fd.isEncrypted()) {
+		if (message.isEncrypted()) {
 			attachedFile.delete();
 		}
 	}
@@ -939,7 +939,7 @@ public class MediaFiles {
 		float zoomF = Float.valueOf(message.getStringProperty("zoom", "10"));
 		int zoom = Math.round(zoomF);
 		zoom = zoom > 18 ? 18 : zoom;
-		final Uri http = new Uri.Builder()
+		final Uri mapUri = new Uri.Builder()
 				.scheme("https")
 				.authority("static-maps.yandex.ru")
 				.appendPath("1.x")
@@ -951,7 +951,7 @@ public class MediaFiles {
 				.appendQueryParameter("z", String.valueOf(zoom))
 				.build();
 		target = MediaFiles.getPreviewFile(message);
-		if (!MapDownloader.download(target, http, message)) {
+		if (!MapDownloader.download(target, mapUri, message)) {
 			// A failed download removes the partial preview, so loadBitmap's exists check does not
 			// pick it up.
 			target.delete();
