@@ -1,6 +1,7 @@
 package kz.prirodor.messenger.media;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
@@ -37,8 +38,8 @@ class BitmapLoadTask extends AsyncTask {
             final ImageView imageView = (ImageView)viewRef.get();
             if (imageView != null) {
             	imageView.setImageBitmap(result);
-            	// Color 0 is fully transparent and clears any background colour behind the bitmap.
-            	imageView.setBackgroundColor(0);
+            	// Clears any background colour behind the bitmap.
+            	imageView.setBackgroundColor(Color.TRANSPARENT);
             }
     	}
     }

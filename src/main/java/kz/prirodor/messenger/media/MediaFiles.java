@@ -3,6 +3,7 @@ package kz.prirodor.messenger.media;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -588,7 +589,7 @@ public class MediaFiles {
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 			// Clears the placeholder tint left from an earlier load.
-			imageView.setBackgroundColor(0);
+			imageView.setBackgroundColor(Color.TRANSPARENT);
 			return;
 		}
 
