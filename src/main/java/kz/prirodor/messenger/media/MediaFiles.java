@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -187,10 +188,10 @@ public class MediaFiles {
 									// Only the pure rotations 1, 3, 6 and 8 are mapped. Mirrored
 									// orientations return 0.
 									switch (tagType) {
-										case 1: return 0;
-										case 3: return 180;
-										case 6: return 90;
-										case 8: return 270;
+										case ExifInterface.ORIENTATION_NORMAL: return 0;
+										case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+										case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+										case ExifInterface.ORIENTATION_ROTATE_270: return 270;
 										default:
 											Log.i("SALEMLOGTAG", "Unsupported orientation");
 											return 0;
