@@ -269,7 +269,7 @@ public class MessageHandler {
         p.getData().putLong("sent", msg.getTimeSent());
         
         if (msg.isEncrypted()) {
-            p.getData().putInteger("type", 0);
+            p.getData().putInteger("type", MessageType.UNKNOWN_ENCRYPTED.getCode());
         } else {
             p.getData().putInteger("type", msg.getType().getCode());
         }
