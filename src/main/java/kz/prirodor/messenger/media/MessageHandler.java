@@ -380,21 +380,21 @@ public class MessageHandler {
         	if (msg.hasProperty("preview")) {
                 // Write the inline Base64 preview to the preview file
                 try {
-                    File bufferFile = MediaFiles.getPreviewFile(msg);
-                    bufferFile.getParentFile().mkdirs();
-                    bufferFile.createNewFile();
+                    File previewFile = MediaFiles.getPreviewFile(msg);
+                    previewFile.getParentFile().mkdirs();
+                    previewFile.createNewFile();
                     
-                    OutputStream fw = new FileOutputStream(bufferFile);
+                    OutputStream previewStream = new FileOutputStream(previewFile);
 
                     // In encrypted chats the preview file is written through the chat's cipher.
                     if (msg.isEncrypted()) {
-                        fw = new CipherOutputStream(fw, Crypto.getEncryptCipher(msg.getChat()));
+                        previewStream = new CipherOutputStream(previewStream, Crypto.getEncryptCipher(msg.getChat()));
                     }
                     
                     // Reverses the Base64 encoding applied to the preview in MediaSendThread.
-                    fw.write(Base64.decode(msg.getStringProperty("preview", ""), Base64.DEFAULT));
-                    fw.flush();
-                    fw.close();               
+                    previewStream.write(Base64.decode(msg.getStringProperty("preview", ""), Base64.DEFAULT));
+                    previewStream.flush();
+                    previewStream.close();               
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
