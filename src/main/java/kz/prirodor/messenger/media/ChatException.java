@@ -4,7 +4,7 @@ package kz.prirodor.messenger.media;
  * Extends Throwable directly, so catch (Exception) blocks do not catch it.
  */
 class ChatException extends Throwable {
-	public ChatException(Object o) {
+	public ChatException(Object messageResId) {
 
 	}
 }
