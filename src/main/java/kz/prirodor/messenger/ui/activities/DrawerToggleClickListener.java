@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.ui.activities;
 
+import android.support.v4.view.GravityCompat;
 import android.view.View;
 
 class DrawerToggleClickListener implements View.OnClickListener {
@@ -14,6 +15,6 @@ class DrawerToggleClickListener implements View.OnClickListener {
    */
   @Override
   public void onClick(View view) {
-    activity.drawerLayout.openDrawer(8388611);
+    activity.drawerLayout.openDrawer(GravityCompat.START);
   }
 }

@@ -3,6 +3,7 @@ package kz.prirodor.messenger.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -229,14 +230,14 @@ public class MainActivity extends XmppBaseActivity
                 toolbar.setNavigationOnClickListener(new DrawerToggleClickListener(this));
             }
             drawerLayout.setDrawerListener(new MainDrawerListener(this));
-            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
             // Open the drawer once on first launch
             if(!Preferences.isUserLearnedDrawer()) {
                 // The flag is stored before the drawer call, so the first launch marks it even if
                 // that call does not complete.
                 Preferences.markUserLearnedDrawer();
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         }
     }
@@ -277,12 +278,12 @@ public class MainActivity extends XmppBaseActivity
     }
 
     protected boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.isDrawerOpen(8388611);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
