@@ -55,7 +55,7 @@ public class InviteContactActivity extends XmppBaseActivity implements ItemActio
     public void sendInvite(View view, Chatable entity) {
 
         final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(searchField.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        imm.hideSoftInputFromWindow(searchField.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         // The recipient is the contact identifier after Account.formatPhone; the "smsto:" scheme
         // with ACTION_SENDTO limits the choice to apps that send messages.

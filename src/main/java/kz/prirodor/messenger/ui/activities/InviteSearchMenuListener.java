@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.ui.activities;
 
+import android.content.Context;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
@@ -24,8 +25,8 @@ class InviteSearchMenuListener implements MenuItemCompat.OnActionExpandListener 
    * applied.
    */
   public boolean onMenuItemActionCollapse(MenuItem item) {
-    ((InputMethodManager) this.activity.getSystemService("input_method"))
-            .hideSoftInputFromWindow(this.activity.searchField.getWindowToken(), 1);
+    ((InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+            .hideSoftInputFromWindow(this.activity.searchField.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     this.activity.searchField.setText("");
     this.activity.filterContacts(null);
     return true;

@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.ui.activities;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 class ShowSearchKeyboardRunnable implements Runnable {
@@ -12,7 +13,7 @@ class ShowSearchKeyboardRunnable implements Runnable {
   public void run() {
     // Focus is requested first, because the keyboard request below targets this same field.
     this.listener.activity.searchField.requestFocus();
-    ((InputMethodManager) this.listener.activity.getSystemService("input_method")).showSoftInput(
-            this.listener.activity.searchField, 1);
+    ((InputMethodManager) this.listener.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(
+            this.listener.activity.searchField, InputMethodManager.SHOW_IMPLICIT);
   }
 }
