@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -99,7 +100,7 @@ public class NewGroupActivity extends XmppBaseActivity implements ItemActionList
 
         this.selectButton = (Button) findViewById(R.id.button_select);
         this.groupNameField = (EditText) findViewById(R.id.group_name_field);
-        this.groupNameField.setImeOptions(6);
+        this.groupNameField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.groupNameField.setOnEditorActionListener(new NewGroupEditorListener(this));
 
         this.itemsList = (RecyclerView) findViewById(R.id.items_list);
