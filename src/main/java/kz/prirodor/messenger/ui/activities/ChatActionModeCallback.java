@@ -31,7 +31,7 @@ class ChatActionModeCallback implements ActionMode.Callback {
     activity.messageCallback.clearSelection();
     activity.messagesList.getAdapter().notifyDataSetChanged();
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       activity.getWindow().setStatusBarColor(savedStatusBarColor);
     }
     activity.actionMode = null;
@@ -57,7 +57,7 @@ class ChatActionModeCallback implements ActionMode.Callback {
   public boolean onCreateActionMode(ActionMode mode, Menu menu) {
     mode.getMenuInflater().inflate(R.menu.menu_selected_messages, menu);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Saved before the overwrite; swapping these two lines would save the dark colour instead.
       savedStatusBarColor = activity.getWindow().getStatusBarColor();
       activity.getWindow().setStatusBarColor(Color.DKGRAY);

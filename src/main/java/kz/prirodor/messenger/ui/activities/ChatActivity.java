@@ -394,7 +394,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
             // API 10 and above: AAC in MPEG-4 at 44100 Hz and 32768 bit/s. Older: AMR-NB in 3GP at
             // 8000 Hz and 12200 bit/s.
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 audioFile = MediaFiles.createPttFile("m4a");
                 recorder.setAudioSamplingRate(44100);
                 recorder.setAudioEncodingBitRate(32768);
@@ -664,7 +664,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         this.toolbarTitle.setText(this.chat.getDisplayName());
         // The avatar is requested at 48 dp converted to pixels for this device.
         this.avatar.setImageBitmap(BitmapCache.getInstance().loadAvatar(this.chat, UiNotifier.dpToPx(48)));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 is not handled in onRequestPermissionsResult, so no follow-up action
             // runs after this prompt.
             UiNotifier.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 0);
