@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.ui.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -74,14 +75,14 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
     public void startLocationUpdates() {
         // Returns quietly unless fine or coarse location is granted; after a grant for request
         // code 1, onRequestPermissionsResult calls back here.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
-            locationManager = (LocationManager) getSystemService("location");
-            boolean isGPSEnabled = this.locationManager.isProviderEnabled("gps");
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            boolean isGPSEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            boolean isNetworkEnabled = locationManager.isProviderEnabled("network");
+            boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             Location location;
             // Per provider, a last known fix is used at once; without one, updates are requested
             // every 5000 ms with no minimum distance. Both providers can fire, a later fix moving
@@ -89,22 +90,22 @@ public class MapActivity extends XmppBaseActivity implements LocationListener {
             if (isGPSEnabled) {
                 Log.d("GPS", "GPS Enabled");
 
-                location = this.locationManager.getLastKnownLocation("gps");
+                location = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location != null) {
                     onLocationChanged(location);
                 } else {
-                    this.locationManager.requestLocationUpdates("gps", 5000, 0.0f, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0.0f, this);
                 }
             }
 
             if (isNetworkEnabled) {
                 Log.d("Network", "Network Enabled");
 
-                location = this.locationManager.getLastKnownLocation("network");
+                location = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
                     onLocationChanged(location);
                 } else {
-                    this.locationManager.requestLocationUpdates("network", 5000, 0.0f, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0.0f, this);
                 }
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.ui.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class RegistrationActivity extends XmppBaseActivity {
         Account.getInstance().setAccountName(phoneNumber);
         Account.getInstance().setPassword(password);
         ConnectionManager.getInstance().connectIfEnabled();
-        if (UiNotifier.requestPermissionIfNeeded(this, "android.permission.READ_CONTACTS", 1)) {
+        if (UiNotifier.requestPermissionIfNeeded(this, Manifest.permission.READ_CONTACTS, 1)) {
             ContactsManager.getInstance().syncPhoneContacts();
         }
     }
@@ -142,6 +143,6 @@ public class RegistrationActivity extends XmppBaseActivity {
         super.onStart();
 
         // Asked on every start with request code 0, which onRequestPermissionsResult ignores.
-        UiNotifier.requestPermissionIfNeeded(this, "android.permission.READ_SMS", 0);
+        UiNotifier.requestPermissionIfNeeded(this, Manifest.permission.READ_SMS, 0);
     }
 }
