@@ -13,6 +13,6 @@ class ChatTimerRunnable implements Runnable {
     public void run() {
         // Each run adds one to recordSeconds, then redraws the timer text from the new total.
         timerTask.activity.recordSeconds++;
-        timerTask.activity.recordTimerText.setText(UiNotifier.formatDuration((long) timerTask.activity.recordSeconds));
+        timerTask.activity.recordTimerText.setText(UiNotifier.formatDuration(timerTask.activity.recordSeconds));
     }
 }

@@ -24,7 +24,6 @@ import io.github.yavski.fabspeeddial.FabSpeedDial;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import kz.prirodor.messenger.listeners.ItemActionListener;
 import kz.prirodor.messenger.model.Account;
@@ -182,7 +181,7 @@ public class MainActivity extends XmppBaseActivity
     final void loadChats() {
         this.chats.clear();
 
-        for (Chat chat : (List<Chat>) ChatManager.getInstance().getChats()) {
+        for (Chat chat : ChatManager.getInstance().getChats()) {
             if (chat.matchesQuery(searchQuery)) {
                 chats.add(chat);
             }
