@@ -12,7 +12,7 @@ class ChatClearListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         ChatManager.getInstance().leaveChat(activity.chat);
     }
 }

@@ -28,7 +28,7 @@ class MessagesConfirmListener implements DialogInterface.OnClickListener {
    * Any button click triggers the delete; the which argument is not checked.
    */
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     ChatManager.getInstance().deleteMessages(target, messages);
   }
 }
