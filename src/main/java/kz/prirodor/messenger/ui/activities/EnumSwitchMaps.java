@@ -10,36 +10,36 @@ class EnumSwitchMaps {
   /**
    * Slots for constants not assigned below stay 0.
    */
-  static final int[] $SwitchMap$kz$imct$messenger$model$ChatEventType = new int[ChatEvent.values().length];
-  static final int[] $SwitchMap$kz$imct$messenger$model$ChatStatus;
+  static final int[] CHAT_EVENT_CASES = new int[ChatEvent.values().length];
+  static final int[] CONTACT_STATUS_CASES;
 
   static {
     // Each assignment is guarded on its own. A constant absent from the enum at run time leaves
     // its slot 0 instead of failing class initialisation.
     try {
-      $SwitchMap$kz$imct$messenger$model$ChatEventType[ChatEvent.MESSAGE_APPENDED.ordinal()] = 1;
+      CHAT_EVENT_CASES[ChatEvent.MESSAGE_APPENDED.ordinal()] = 1;
     } catch (NoSuchFieldError ex) {
     }
     try {
-      $SwitchMap$kz$imct$messenger$model$ChatEventType[ChatEvent.MESSAGE_DELETED.ordinal()] = 2;
+      CHAT_EVENT_CASES[ChatEvent.MESSAGE_DELETED.ordinal()] = 2;
     } catch (NoSuchFieldError ex) {
     }
     // Sized from ContactStatus.values() when the class loads, so it always matches the enum in use.
-    $SwitchMap$kz$imct$messenger$model$ChatStatus = new int[ContactStatus.values().length];
+    CONTACT_STATUS_CASES = new int[ContactStatus.values().length];
     try {
-      $SwitchMap$kz$imct$messenger$model$ChatStatus[ContactStatus.STATUS_REMOVED_ON_REMOTE_SIDE.ordinal()] = 1;
+      CONTACT_STATUS_CASES[ContactStatus.STATUS_REMOVED_ON_REMOTE_SIDE.ordinal()] = 1;
     } catch (NoSuchFieldError ex) {
     }
     try {
-      $SwitchMap$kz$imct$messenger$model$ChatStatus[ContactStatus.STATUS_INITIALIZING.ordinal()] = 2;
+      CONTACT_STATUS_CASES[ContactStatus.STATUS_INITIALIZING.ordinal()] = 2;
     } catch (NoSuchFieldError ex) {
     }
     try {
-      $SwitchMap$kz$imct$messenger$model$ChatStatus[ContactStatus.STATUS_BLOCKED.ordinal()] = 3;
+      CONTACT_STATUS_CASES[ContactStatus.STATUS_BLOCKED.ordinal()] = 3;
     } catch (NoSuchFieldError ex) {
     }
     try {
-      $SwitchMap$kz$imct$messenger$model$ChatStatus[ContactStatus.STATUS_DISABLED.ordinal()] = 4;
+      CONTACT_STATUS_CASES[ContactStatus.STATUS_DISABLED.ordinal()] = 4;
     } catch (NoSuchFieldError ex) {
     }
   }
