@@ -38,13 +38,13 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
     protected void scheduleRefresh() {
         // Example: last refresh 200 ms ago reposts the task after 300 ms; 600 ms ago posts it now.
         // Cancelling first keeps at most one task pending.
-        long waitTime = SystemClock.elapsedRealtime() - lastRefreshTime;
-        if (waitTime > 500) {
+        long sinceLastRefresh = SystemClock.elapsedRealtime() - lastRefreshTime;
+        if (sinceLastRefresh > 500) {
             UiHandler.cancel(refreshTask);
             UiHandler.post(refreshTask);
         } else {
             UiHandler.cancel(refreshTask);
-            UiHandler.postDelayed(refreshTask, 500 - waitTime);
+            UiHandler.postDelayed(refreshTask, 500 - sinceLastRefresh);
         }
     }
 
