@@ -25,7 +25,7 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
     public ClientMainService service;
 
     protected boolean serviceBound = false;
-    private boolean serviceReady = false;
+    private boolean listenerRegistered = false;
 
     /**
      * Set by XmppSyncRunnable when a refresh runs; 0 lets the first request run at once.
@@ -86,7 +86,7 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
             startService(openIntent);
             bindService(openIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            if (!serviceReady) {
+            if (!listenerRegistered) {
                 registerListener();
             }
             onServiceReady();
@@ -98,7 +98,7 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
         super.onStop();
         // serviceBound cleared here so the next onStart binds again.
         if (serviceBound) {
-            if (serviceReady) {
+            if (listenerRegistered) {
                 unregisterListener();
             }
             unbindService(serviceConnection);
@@ -133,11 +133,11 @@ public abstract class XmppBaseActivity extends BaseActivity implements Updatable
      */
     protected void registerListener() {
         service.addListener(this);
-        serviceReady = true;
+        listenerRegistered = true;
     }
 
     protected void unregisterListener() {
         service.removeListener(this);
-        serviceReady = false;
+        listenerRegistered = false;
     }
 }
