@@ -28,7 +28,7 @@ class ChatActionModeCallback implements ActionMode.Callback {
    * removeSelected can start a new mode.
    */
   private void resetSelection() {
-    activity.messageCallback.clearSelection();
+    activity.selectionListener.clearSelection();
     activity.messagesList.getAdapter().notifyDataSetChanged();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -39,7 +39,7 @@ class ChatActionModeCallback implements ActionMode.Callback {
 
   // Finishes the action mode once nothing is selected any more.
   public void updateSelectionMenu(Menu menu) {
-    final Set items = activity.messageCallback.getSelectedItems();
+    final Set items = activity.selectionListener.getSelectedItems();
 
     if (activity.actionMode != null) {
       int selection = items.size();
@@ -86,7 +86,7 @@ class ChatActionModeCallback implements ActionMode.Callback {
         // This is the live selection set, not a copy, so it has to be read before anything clears
         // the selection.
         activity.showDeleteMessagesDialog(activity.chat,
-                activity.messageCallback.getSelectedItems());
+                activity.selectionListener.getSelectedItems());
         processed = true;
         activity.actionMode.finish();
         break;

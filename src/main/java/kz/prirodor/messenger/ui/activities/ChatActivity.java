@@ -56,8 +56,8 @@ import kz.salem.R;
  * extra.
  */
 public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuItemClickListener, ResponseListener, ChatMenuListener {
-    final ChatSelectionListener messageCallback = new ChatSelectionListener(this);
-    final ChatActionModeCallback chatMessageCallback = new ChatActionModeCallback(this);
+    final ChatSelectionListener selectionListener = new ChatSelectionListener(this);
+    final ChatActionModeCallback actionModeCallback = new ChatActionModeCallback(this);
     RecyclerView messagesList;
     Chat chat;
     private ImageView popupMenuButton;
@@ -538,7 +538,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             LinearLayoutManager layout = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
             this.messagesList.setHasFixedSize(false);
             this.messagesList.setLayoutManager(layout);
-            this.messagesList.setAdapter(new MessageListAdapter(messageCallback));
+            this.messagesList.setAdapter(new MessageListAdapter(selectionListener));
             this.popupMenuButton.setOnClickListener(new ChatClickListener(this));
             this.avatar = (ImageView) this.findViewById(R.id.avatar);
             TextView tv = (TextView) this.findViewById(R.id.record_cancel_hint);

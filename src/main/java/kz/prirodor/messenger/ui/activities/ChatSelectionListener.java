@@ -39,10 +39,10 @@ class ChatSelectionListener implements MessageSelectionListener {
     if (activity.actionMode != null) {
       Message message = item.getMessage();
 
-      activity.messageCallback.toggleSelection(message);
+      activity.selectionListener.toggleSelection(message);
       activity.messagesList.getAdapter().notifyDataSetChanged();
 
-      activity.chatMessageCallback.updateSelectionMenu(
+      activity.actionModeCallback.updateSelectionMenu(
               activity.actionMode.getMenu());
     }
   }
@@ -67,10 +67,10 @@ class ChatSelectionListener implements MessageSelectionListener {
   @Override
   public void removeSelected(ChatMessageItem item) {
     if (activity.actionMode == null) {
-      activity.messageCallback.toggleSelection(item.getMessage());
+      activity.selectionListener.toggleSelection(item.getMessage());
 
       activity.messagesList.getAdapter().notifyDataSetChanged();
-      activity.actionMode = activity.startSupportActionMode(activity.chatMessageCallback);
+      activity.actionMode = activity.startSupportActionMode(activity.actionModeCallback);
     }
   }
 
