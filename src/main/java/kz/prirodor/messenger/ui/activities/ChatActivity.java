@@ -77,7 +77,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     File audioFile;
     int recordSeconds = 0;
     private TextView toolbarSubtitle;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private ImageView indicatorSecured;
 
     /**
@@ -89,14 +89,14 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     }
 
     private void showLeaveGroupDialog() {
-        AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.menu_item_chat_group_leave).setMessage(R.string.message_chat_group_leave).setPositiveButton(getString(android.R.string.yes), new ChatDeleteListener(this)).setNegativeButton(getString(android.R.string.no), null).show();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.menu_item_chat_group_leave).setMessage(R.string.message_chat_group_leave).setPositiveButton(getString(android.R.string.yes), new ChatDeleteListener(this)).setNegativeButton(getString(android.R.string.no), null).show();
 
     }
 
     private void showClearChatDialog() {
-        AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.title_chat_clear).setMessage(R.string.message_chat_clear).setPositiveButton(getString(android.R.string.yes), new ChatClearListener(this)).setNegativeButton(getString(android.R.string.no), null).show();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.title_chat_clear).setMessage(R.string.message_chat_clear).setPositiveButton(getString(android.R.string.yes), new ChatClearListener(this)).setNegativeButton(getString(android.R.string.no), null).show();
     }
 
     /**
@@ -498,8 +498,8 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         }
         this.setContentView(R.layout.activity_chat);
         this.vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
-        this.toolbar2 = (Toolbar) this.findViewById(R.id.toolbar_actionbar);
-        this.setSupportActionBar(this.toolbar2);
+        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar_actionbar);
+        this.setSupportActionBar(this.toolbar);
         this.toolbarTitle = (TextView) this.findViewById(R.id.toolbar_title);
         this.toolbarSubtitle = (TextView) this.findViewById(R.id.toolbar_subtitle);
         this.warningText = (TextView) this.findViewById(R.id.warning_text);
@@ -541,11 +541,11 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             this.messagesList.setAdapter(new MessageListAdapter(selectionListener));
             this.popupMenuButton.setOnClickListener(new ChatClickListener(this));
             this.avatar = (ImageView) this.findViewById(R.id.avatar);
-            TextView tv = (TextView) this.findViewById(R.id.record_cancel_hint);
+            TextView cancelHint = (TextView) this.findViewById(R.id.record_cancel_hint);
             Animation animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
             Animation animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-            tv.startAnimation(animationFadeIn);
-            tv.startAnimation(animationFadeOut);
+            cancelHint.startAnimation(animationFadeIn);
+            cancelHint.startAnimation(animationFadeOut);
             this.indicatorSecured = (ImageView) this.findViewById(R.id.indicator_secured);
             // Content shared through SendActivity: a text waits in the input, images are sent.
             // Only on the first creation: a re-created screen gets the same intent again.
