@@ -60,11 +60,11 @@ public class InviteContactActivity extends XmppBaseActivity implements ItemActio
         // The recipient is the contact identifier after Account.formatPhone; the "smsto:" scheme
         // with ACTION_SENDTO limits the choice to apps that send messages.
         Uri uri = Uri.parse("smsto:" + Account.formatPhone(entity.getIdentifier()));
-        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         // Body is the localized invite text, a newline, then the store URL built from packageName,
         // which onCreate sets before any tap can arrive.
-        it.putExtra("sms_body", getString(R.string.invite_contact_message) + "\nhttps://play.google.com/store/apps/details?id=" + packageName);
-        startActivity(it);
+        intent.putExtra("sms_body", getString(R.string.invite_contact_message) + "\nhttps://play.google.com/store/apps/details?id=" + packageName);
+        startActivity(intent);
         // Finishes right after handing off, so returning from the SMS app goes past this list.
         this.finish();
     }
