@@ -23,20 +23,20 @@ class SelectSendListener implements View.OnClickListener {
         // new_group_members; mode 2 adds them to the chat named by group_chat_id.
         Set<Chatable> chatables = activity.adapter.getSelected();
         if (!chatables.isEmpty()) {
-            ArrayList<String> contacts = new ArrayList<>();
+            ArrayList<String> contactIds = new ArrayList<>();
             for (Chatable chatable : chatables) {
-                contacts.add(chatable.getId());
+                contactIds.add(chatable.getId());
             }
 
             Intent intent;
 
             if (activity.mode == 1) {
                 intent = new Intent(activity, NewGroupActivity.class);
-                intent.putExtra("new_group_members", contacts);
+                intent.putExtra("new_group_members", contactIds);
                 activity.startActivity(intent);
             } else if (activity.mode == 2) {
                 Chat chat = ChatManager.getInstance().requireChat(activity.getIntent().getStringExtra("group_chat_id"));
-                ChatManager.getInstance().addMembers(chat, contacts);
+                ChatManager.getInstance().addMembers(chat, contactIds);
             }
         }
         // Runs in every case, so an empty selection or another mode just closes the screen.
