@@ -312,7 +312,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
      * then the input is cleared.
      */
     @Override
-    public void onAttachLocation() {
+    public void onSendMessage() {
         String body = messageEditBar.getText();
         if (this.chat != null && !body.trim().equals("")) {
             MessageHandler.sendTextMessage(this.chat, body);
@@ -706,7 +706,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
      * Cancels a running recording: vibrates 200 ms, stops and deletes the file. Nothing is sent.
      */
     @Override
-    public void onAttachVideo() {
+    public void onRecordCancel() {
         if (recorder != null) {
             vibrator.vibrate(200);
             stopRecording();
@@ -715,7 +715,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     }
 
     @Override
-    public void onAttachAudio() {
+    public void onTypingStop() {
         MessageHandler.sendActivityState(chat, UserState.STATE_ONLINE);
     }
 
@@ -729,12 +729,12 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
     }
 
     @Override
-    public void onAttachFile() {
+    public void onInputCleared() {
         MessageHandler.sendActivityState(chat, UserState.STATE_ONLINE);
     }
 
     @Override
-    public void onPasteContent() {
+    public void onTypingStart() {
         MessageHandler.sendActivityState(chat, UserState.STATE_PRINTING);
     }
 
@@ -742,7 +742,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
      * Ends a running recording. Under one second (recordSeconds still 0) the file is discarded.
      */
     @Override
-    public void onAttachImage() {
+    public void onRecordStop() {
         if (this.recorder != null) {
             if (recordSeconds == 0 && audioFile.exists()) {
                 stopRecording();

@@ -3,22 +3,23 @@ package kz.prirodor.messenger.ui.view;
 import android.view.MenuItem;
 
 /**
- * Actions of the chat attachment menu, plus the raw menu click hook.
+ * Events of the chat input bar: sending, voice recording, typing state, and the attach menu's
+ * item clicks.
  */
 public interface ChatMenuListener {
-    void onAttachImage();
+    void onRecordStop();
 
-    void onAttachVideo();
+    void onRecordCancel();
 
-    void onAttachAudio();
+    void onTypingStop();
 
     void onRecordAudio();
 
-    void onAttachLocation();
+    void onSendMessage();
 
-    void onAttachFile();
+    void onInputCleared();
 
-    void onPasteContent();
+    void onTypingStart();
 
     boolean onAttachMenuItemClick(MenuItem item);
 

@@ -14,9 +14,9 @@ import kz.salem.R;
 /**
  * Chat input bar (chat_send_bar): attach button, message input and one button that sends the text
  * or, while the input is empty, records a voice message as long as it is held. Everything goes to
- * the ChatMenuListener: send onAttachLocation; record press onRecordAudio, release onAttachImage,
- * cancel (finger slid off to the left) onAttachVideo; typing onPasteContent, typing stopped
- * onAttachAudio, input emptied onAttachFile; the attach menu onAttachMenuItemClick.
+ * the ChatMenuListener: send onSendMessage; record press onRecordAudio, release onRecordStop,
+ * cancel (finger slid off to the left) onRecordCancel; typing onTypingStart, typing stopped
+ * onTypingStop, input emptied onInputCleared; the attach menu onAttachMenuItemClick.
  */
 public class ChatSendMessageBar extends LinearLayout implements PopupMenu.OnMenuItemClickListener,
         ChatItemCallback, View.OnClickListener, View.OnTouchListener {
@@ -72,7 +72,7 @@ public class ChatSendMessageBar extends LinearLayout implements PopupMenu.OnMenu
     }
 
     public void sendMessage() {
-        listener.onAttachLocation();
+        listener.onSendMessage();
     }
 
     @Override
@@ -102,13 +102,13 @@ public class ChatSendMessageBar extends LinearLayout implements PopupMenu.OnMenu
                 break;
             case MotionEvent.ACTION_UP:
                 if (event.getX() < 0) {
-                    listener.onAttachVideo();
+                    listener.onRecordCancel();
                 } else {
-                    listener.onAttachImage();
+                    listener.onRecordStop();
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                listener.onAttachVideo();
+                listener.onRecordCancel();
                 break;
         }
         return true;
@@ -116,17 +116,17 @@ public class ChatSendMessageBar extends LinearLayout implements PopupMenu.OnMenu
 
     @Override
     public void onStart() {
-        listener.onPasteContent();
+        listener.onTypingStart();
     }
 
     @Override
     public void onStop() {
-        listener.onAttachAudio();
+        listener.onTypingStop();
     }
 
     @Override
     public void onReset() {
-        listener.onAttachFile();
+        listener.onInputCleared();
     }
 
 }
