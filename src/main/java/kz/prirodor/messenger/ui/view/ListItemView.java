@@ -85,7 +85,7 @@ public class ListItemView extends LinearLayout {
         if (current instanceof AsyncBitmapDrawable) {
             ThumbnailLoadTask running = ((AsyncBitmapDrawable) current).getTask();
             if (running != null) {
-                if (running.attachment == item) {
+                if (running.item == item) {
                     return;
                 }
                 running.cancel(true);
@@ -94,7 +94,7 @@ public class ListItemView extends LinearLayout {
 
         avatarView.setBackgroundColor(0xaaeeeeee);
         ThumbnailLoadTask task = new ThumbnailLoadTask(this, avatarView);
-        task.attachment = item;
+        task.item = item;
         avatarView.setImageDrawable(new AsyncBitmapDrawable(getResources(), null, task));
         try {
             task.execute(item);

@@ -17,7 +17,7 @@ import kz.prirodor.messenger.model.Chatable;
  */
 class ThumbnailLoadTask extends AsyncTask<Chatable, Void, Bitmap> {
 
-    Chatable attachment = null;
+    Chatable item = null;
     final ListItemView listItem;
 
     private final WeakReference<ImageView> imageRef;
@@ -27,9 +27,9 @@ class ThumbnailLoadTask extends AsyncTask<Chatable, Void, Bitmap> {
         this.imageRef = new WeakReference<>(view);
     }
 
-    protected Bitmap loadBitmap(Chatable... attachments) {
+    protected Bitmap loadBitmap(Chatable... items) {
         // Only the first argument is used, so execute with no arguments throws.
-        return BitmapCache.getInstance().loadAvatar(attachments[0], (int) UiNotifier.dpToPx(48));
+        return BitmapCache.getInstance().loadAvatar(items[0], (int) UiNotifier.dpToPx(48));
     }
 
     protected void showBitmap(Bitmap bitmap) {
@@ -45,8 +45,8 @@ class ThumbnailLoadTask extends AsyncTask<Chatable, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(Chatable... attachments) {
-        return loadBitmap(attachments);
+    protected Bitmap doInBackground(Chatable... items) {
+        return loadBitmap(items);
     }
 
     @Override
