@@ -10,8 +10,8 @@ class SendBarEditorActionListener implements TextView.OnEditorActionListener {
 
     final ChatSendMessageBar bar;
 
-    SendBarEditorActionListener(ChatSendMessageBar bankSendMessageBar) {
-        this.bar = bankSendMessageBar;
+    SendBarEditorActionListener(ChatSendMessageBar bar) {
+        this.bar = bar;
     }
 
     @Override
