@@ -86,8 +86,8 @@ public class RegistrationStepFragment extends Fragment
         String pkg = getActivity().getApplicationInfo().packageName;
         // Layout names start at 1: page 0 loads fragment_registration_1 and page 3 loads
         // fragment_registration_4.
-        int i = resources.getIdentifier("fragment_registration_" + (page+1), "layout", pkg);
-        View rootView = inflater.inflate(i, container, false);
+        int layoutId = resources.getIdentifier("fragment_registration_" + (page+1), "layout", pkg);
+        View rootView = inflater.inflate(layoutId, container, false);
 
         // A page outside 0..3 gets its layout but no bound views or listeners.
         switch (page)
