@@ -43,11 +43,11 @@ public class AboutDialogFragment extends DialogFragment
         sb.append(Html.fromHtml(getString(R.string.about_body, version)));
 
         // EULA
-        SpannableString s2 = new SpannableString(getString(R.string.about_eula));
+        SpannableString eulaLabel = new SpannableString(getString(R.string.about_eula));
         // The span covers the whole EULA label, so a tap anywhere on it opens the EULA dialog.
-        s2.setSpan(new EulaLinkSpan(this), 0, s2.length(), 0);
+        eulaLabel.setSpan(new EulaLinkSpan(this), 0, eulaLabel.length(), 0);
         sb.append("\n\n");
-        sb.append(s2);
+        sb.append(eulaLabel);
 
         final LayoutInflater layoutInflater = (LayoutInflater)
                 getActivity().getSystemService(

@@ -20,14 +20,14 @@ public class EulaDialogFragment extends DialogFragment
         // The same padding is used on all four sides, from the normal content padding dimension.
         int padding = getResources().getDimensionPixelSize(R.dimen.content_padding_normal);
 
-        TextView mEulaTextView = new TextView(getActivity());
-        mEulaTextView.setText(getString(R.string.eula_legal_text));
-        mEulaTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        mEulaTextView.setPadding(padding, padding, padding, padding);
+        TextView eulaTextView = new TextView(getActivity());
+        eulaTextView.setText(getString(R.string.eula_legal_text));
+        eulaTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        eulaTextView.setPadding(padding, padding, padding, padding);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.about_eula)
-                .setView(mEulaTextView)
+                .setView(eulaTextView)
                 .setPositiveButton(android.R.string.ok, new EulaDismissListener(this))
                 .create();
     }
