@@ -29,9 +29,8 @@ class CheckPhoneCallback implements RequestCallback
                 if (response.getData().containsKey("error"))
                 {
                     // If "wait" is missing, the message shows 0 seconds.
-                    int wait = response.getData().getInteger("wait", Integer.valueOf(0));
-                    String errorMessage = String.format("Запрос на указанный номер можно повторить не ранее чем через %d секунд", wait);
-                    fragment.errorMessage = errorMessage;
+                    int wait = response.getData().getInteger("wait", 0);
+                    fragment.errorMessage = String.format("Запрос на указанный номер можно повторить не ранее чем через %d секунд", wait);
                 } else
                 {
                     fragment.errorMessage = null;
