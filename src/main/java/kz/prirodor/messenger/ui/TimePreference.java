@@ -2,6 +2,7 @@ package kz.prirodor.messenger.ui;
 
 import android.content.Context;
 import android.preference.DialogPreference;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
@@ -22,15 +23,15 @@ public class TimePreference extends DialogPreference {
         long time = getPersistedLong(0);
         picker = new TimePicker(getContext());
         picker.setIs24HourView(true);
-        picker.setCurrentHour((int) (time / 3600000));
-        picker.setCurrentMinute((int) (time / 60000 % 60));
+        picker.setCurrentHour((int) (time / DateUtils.HOUR_IN_MILLIS));
+        picker.setCurrentMinute((int) (time / DateUtils.MINUTE_IN_MILLIS % 60));
         return picker;
     }
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            persistLong((picker.getCurrentHour() * 60 + picker.getCurrentMinute()) * 60000L);
+            persistLong((picker.getCurrentHour() * 60 + picker.getCurrentMinute()) * DateUtils.MINUTE_IN_MILLIS);
             notifyChanged();
         }
     }
@@ -38,6 +39,6 @@ public class TimePreference extends DialogPreference {
     @Override
     public CharSequence getSummary() {
         long time = getPersistedLong(0);
-        return String.format("%02d:%02d", time / 3600000, time / 60000 % 60);
+        return String.format("%02d:%02d", time / DateUtils.HOUR_IN_MILLIS, time / DateUtils.MINUTE_IN_MILLIS % 60);
     }
 }
