@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CrashReportTest {
     private volatile String report;
     private volatile int exitStatus = -1;
+    private volatile Thread reportThread;
 
     @Test
     public void crashOnTheMainThreadIsReportedThenTheProcessEnds() throws Exception {
@@ -56,6 +57,7 @@ public class CrashReportTest {
             @Override
             public void checkExit(int status) {
                 exitStatus = status;
+                reportThread = Thread.currentThread();
                 main.interrupt(); // ends the handler's 60 s wait
                 throw new SecurityException("exit refused in the test");
             }
@@ -63,8 +65,11 @@ public class CrashReportTest {
         try {
             handler.uncaughtException(main, new RuntimeException("test crash"));
         } finally {
-            System.setSecurityManager(null);
             Thread.interrupted();
+            if (reportThread != null) {
+                reportThread.join(); // its refused exit reaches the quiet handler, not the app's
+            }
+            System.setSecurityManager(null);
             Thread.setDefaultUncaughtExceptionHandler(handler);
             ProxySelector.setDefault(proxies);
             reportHost.stop(0);
