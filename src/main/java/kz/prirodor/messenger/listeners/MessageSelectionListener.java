@@ -6,7 +6,7 @@ import kz.prirodor.messenger.ui.view.ChatMessageItem;
 
 public interface MessageSelectionListener {
     boolean isSelectionMode();
-    void addSelected(ChatMessageItem item);
-    void removeSelected(ChatMessageItem item);
+    void toggleSelected(ChatMessageItem item);
+    void startSelection(ChatMessageItem item);
     Set getSelectedItems();
 }

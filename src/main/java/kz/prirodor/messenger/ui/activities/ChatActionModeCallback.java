@@ -25,7 +25,7 @@ class ChatActionModeCallback implements ActionMode.Callback {
 
   /**
    * Teardown: empties the selection, restores the saved status bar colour and nulls actionMode, so
-   * removeSelected can start a new mode.
+   * startSelection can start a new mode.
    */
   private void resetSelection() {
     activity.selectionListener.clearSelection();

@@ -35,7 +35,7 @@ class ChatSelectionListener implements MessageSelectionListener {
    * and the menu check may then end the mode at zero.
    */
   @Override
-  public void addSelected(ChatMessageItem item) {
+  public void toggleSelected(ChatMessageItem item) {
     if (activity.actionMode != null) {
       Message message = item.getMessage();
 
@@ -65,7 +65,7 @@ class ChatSelectionListener implements MessageSelectionListener {
    * activity.startSupportActionMode as actionMode.
    */
   @Override
-  public void removeSelected(ChatMessageItem item) {
+  public void startSelection(ChatMessageItem item) {
     if (activity.actionMode == null) {
       activity.selectionListener.toggleSelection(item.getMessage());
 

@@ -22,8 +22,8 @@ class MessageClickListener implements View.OnClickListener
         if (adapter.selectionListener != null)
         {
             // Uses the captured row, which must be a ChatMessageItem; a click adds it to the
-            // selection.
-            adapter.selectionListener.addSelected((ChatMessageItem) item);
+            // selection or takes it out.
+            adapter.selectionListener.toggleSelected((ChatMessageItem) item);
         }
     }
 }

@@ -21,8 +21,8 @@ class MessageLongClickListener implements View.OnLongClickListener
     {
         if (adapter.selectionListener != null)
         {
-            // A long press removes the row from the selection.
-            adapter.selectionListener.removeSelected((ChatMessageItem) item);
+            // A long press starts the selection with the row.
+            adapter.selectionListener.startSelection((ChatMessageItem) item);
         }
         // Always true, which consumes the press so that no click follows.
         return true;

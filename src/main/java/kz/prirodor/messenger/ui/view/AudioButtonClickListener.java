@@ -21,7 +21,7 @@ class AudioButtonClickListener implements View.OnClickListener {
         // Selection mode takes priority, so the tap selects the row instead of controlling
         // playback.
         if (listener != null && listener.isSelectionMode()) {
-            listener.addSelected(audio.item);
+            listener.toggleSelected(audio.item);
         } else {
             final Message message = audio.messageRef.get();
             if (message != null) {

@@ -19,7 +19,7 @@ class AudioDownloadClickListener implements View.OnClickListener {
         final MessageSelectionListener listener = audio.listenerRef.get();
         // Selection mode takes priority over starting a transfer.
         if (listener != null && listener.isSelectionMode()) {
-            listener.addSelected(audio.item);
+            listener.toggleSelected(audio.item);
         } else {
             final Message message = audio.messageRef.get();
             if (message != null) {

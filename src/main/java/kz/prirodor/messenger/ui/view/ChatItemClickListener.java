@@ -14,7 +14,7 @@ class ChatItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // In selection mode a tap adds the item to the selection instead of calling handleClick.
         if (item.selectionListener.isSelectionMode()) {
-            item.selectionListener.addSelected(item);
+            item.selectionListener.toggleSelected(item);
         } else {
             item.handleClick();
         }
