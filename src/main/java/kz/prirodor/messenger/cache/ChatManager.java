@@ -599,7 +599,7 @@ public class ChatManager implements Iterable<Chat> {
         }
     }
 
-    public void leaveChat(Chat chat) {
+    public void clearHistory(Chat chat) {
         chat.setLastMessage(null);
         StorageDatabase.getInstance().deleteMessagesByChat(chat.getId());
         chat.dispatchEvent(ChatEvent.MESSAGE_DELETED);

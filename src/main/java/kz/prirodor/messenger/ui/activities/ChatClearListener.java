@@ -13,6 +13,6 @@ class ChatClearListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        ChatManager.getInstance().leaveChat(activity.chat);
+        ChatManager.getInstance().clearHistory(activity.chat);
     }
 }

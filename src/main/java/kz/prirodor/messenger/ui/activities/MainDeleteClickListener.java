@@ -16,10 +16,10 @@ class MainDeleteClickListener implements DialogInterface.OnClickListener {
   }
 
   /**
-   * Any dialog button leaves the captured chat; which button was pressed is not checked.
+   * Any dialog button clears the captured chat's history; which button was pressed is not checked.
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    ChatManager.getInstance().leaveChat(conversation);
+    ChatManager.getInstance().clearHistory(conversation);
   }
 }
