@@ -5,7 +5,7 @@ import kz.prirodor.messenger.xml.packet.Packet;
 public class PresenceManager {
     /**
      * Only packets of the presence command family are handled. online and offline set the
-     * contact's selected flag, which Chat.isSelected reports for the counterpart.
+     * contact's online flag, which Chat.isOnline reports for the counterpart.
      */
     public static void handlePresence(Packet packet) {
         if (packet.isCommandFrom("presence")) {
@@ -16,14 +16,14 @@ public class PresenceManager {
 
                 // Если контакт есть, то делает его онлайн
                 if (contact != null) {
-                    contact.setSelected(true);
+                    contact.setOnline(true);
                 }
             } else if (packet.getCommandName().equals("offline")) {
                 String senderId = packet.getData().getString("sender_id");
                 kz.prirodor.messenger.model.Contact contact = ContactsManager.getInstance().findBySystemId(senderId);
 
                 if (contact != null) {
-                    contact.setSelected(false);
+                    contact.setOnline(false);
                 }
             }
             // Runs for every presence packet, including unknown commands and unknown senders.

@@ -101,9 +101,9 @@ public class Chat extends BaseEntity implements Chatable {
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isOnline() {
         Contact counterpart = getSingleCounterpart();
-        return counterpart != null ? counterpart.isSelected() : false;
+        return counterpart != null ? counterpart.isOnline() : false;
     }
 
     // true, если у собеседника установлен флаг или чат заблокирован

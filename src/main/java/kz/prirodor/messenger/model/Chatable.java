@@ -1,10 +1,10 @@
 package kz.prirodor.messenger.model;
 
 /**
- * Something shown in chat lists: selectable, sortable and identified by id and identifier.
+ * Something shown in chat lists: online or not, sortable and identified by id and identifier.
  */
 public interface Chatable extends Comparable {
-    boolean isSelected();
+    boolean isOnline();
 
     boolean isGroup();
 

@@ -19,7 +19,7 @@ public class Contact extends BaseEntity implements Chatable{
     protected String profilePhoto;
     protected String avatarHash;
     public int unreadCount = 0;
-    private boolean selected = false;
+    private boolean online = false;
     private boolean saved = false;
 
     /**
@@ -63,8 +63,8 @@ public class Contact extends BaseEntity implements Chatable{
     }
 
     @Override
-    public boolean isSelected() {
-        return selected;
+    public boolean isOnline() {
+        return online;
     }
 
     @Override
@@ -93,8 +93,8 @@ public class Contact extends BaseEntity implements Chatable{
         this.status = status;
     }
 
-    public void setSelected(boolean selected){
-        this.selected=selected;
+    public void setOnline(boolean online){
+        this.online=online;
     }
 
     public void setAvatarHash(String hash){

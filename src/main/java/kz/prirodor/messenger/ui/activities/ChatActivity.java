@@ -373,7 +373,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             }
             // The blocked icon takes priority over the online and offline state.
             if (!this.chat.isGroup()) {
-                if (this.chat.isSelected()) {
+                if (this.chat.isOnline()) {
                     this.indicatorOnlineStatus.setImageResource(R.drawable.indicator_online);
                 } else {
                     this.indicatorOnlineStatus.setImageResource(R.drawable.indicator_offline);

@@ -47,13 +47,13 @@ public class ListItemView extends LinearLayout {
     }
 
     /**
-     * Shows the item; Chatable.isSelected is its online state, membership in selected is the
+     * Shows the item with its online state; membership in selected is the
      * row's selection.
      */
     public void bind(Chatable item, Set selected) {
         listItem = item;
         nameView.setText(item.getDisplayName());
-        onlineView.setVisibility(item.isSelected() ? VISIBLE : GONE);
+        onlineView.setVisibility(item.isOnline() ? VISIBLE : GONE);
         setBackgroundColor(selected.contains(item) ? getResources().getColor(R.color.chat_item_selected) : Color.TRANSPARENT);
         showAvatar(item);
     }
