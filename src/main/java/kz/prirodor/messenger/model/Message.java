@@ -96,9 +96,9 @@ public class Message extends BaseEntity {
     }
 
     /**
-     * Returns dValue when the key is missing or its value cannot be read as a long.
+     * Returns defaultValue when the key is missing or its value cannot be read as a long.
      */
-    public Long getLongProperty(String key, Long dValue) {
+    public Long getLongProperty(String key, Long defaultValue) {
         JSONObject targetJSON = getExtras();
 
         if (targetJSON.has(key)) {
@@ -109,7 +109,7 @@ public class Message extends BaseEntity {
             }
         }
 
-        return dValue;
+        return defaultValue;
     }
 
     public void setTimeSent(long time) {
@@ -192,9 +192,9 @@ public class Message extends BaseEntity {
     }
 
     /**
-     * Returns dValue when the key is missing or its value cannot be read as an int.
+     * Returns defaultValue when the key is missing or its value cannot be read as an int.
      */
-    public Integer getIntProperty(String key, Integer dValue) {
+    public Integer getIntProperty(String key, Integer defaultValue) {
         JSONObject jsonTarget = getExtras();
 
         if (jsonTarget.has(key)) {
@@ -204,10 +204,10 @@ public class Message extends BaseEntity {
                 je.printStackTrace();
             }
         }
-        return dValue;
+        return defaultValue;
     }
 
-    public String getStringProperty(String key, String dValue) {
+    public String getStringProperty(String key, String defaultValue) {
         JSONObject json = getExtras();
         if (json.has(key)) {
             try {
@@ -216,7 +216,7 @@ public class Message extends BaseEntity {
                 je.printStackTrace();
             }
         }
-        return dValue;
+        return defaultValue;
     }
 
     /**
@@ -256,9 +256,9 @@ public class Message extends BaseEntity {
                 this.body = body;
             } else {
                 try {
-                    JSONObject sBody = new JSONObject();
-                    sBody.put("body", body);
-                    body = sBody.toString();
+                    JSONObject wrapper = new JSONObject();
+                    wrapper.put("body", body);
+                    body = wrapper.toString();
                     body = this.getChat().encryptText(body);
                     this.body = body;
                 } catch (Exception ignored) {
@@ -267,8 +267,8 @@ public class Message extends BaseEntity {
         }
     }
 
-    public void setEncryptedBody(String eBody) {
-        this.body = eBody;
+    public void setEncryptedBody(String encryptedBody) {
+        this.body = encryptedBody;
     }
 
     public boolean hasProperty(String key) {
