@@ -38,10 +38,9 @@ public enum MessageStatus {
      * Returns null for any code that matches no constant.
      */
     public static MessageStatus fromCode(int code) {
-        MessageStatus[] stateList = MessageStatus.values();
-        for (MessageStatus aStateList : stateList) {
-            if (aStateList.getCode() == code) {
-                return aStateList;
+        for (MessageStatus status : MessageStatus.values()) {
+            if (status.getCode() == code) {
+                return status;
             }
         }
         return null;
