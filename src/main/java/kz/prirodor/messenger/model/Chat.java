@@ -169,13 +169,13 @@ public class Chat extends BaseEntity implements Chatable {
     }
 
     //Добавление участников чата
-    public void addParticipant(Contact contact, Integer id) { //Добавление участников чата
+    public void addParticipant(Contact contact, Integer rank) { //Добавление участников чата
         // A single chat keeps only the counterpart id. Other types key members by contact id, so
         // adding the same contact again replaces its entry.
         if (this.type == ChatType.TYPE_SINGLE) {
             this.singleCounterpartId = contact.getId();
         } else {
-            ChatMember member = new ChatMember(this, contact, id);
+            ChatMember member = new ChatMember(this, contact, rank);
             this.participants.put(contact.getId(), member);
         }
     }
