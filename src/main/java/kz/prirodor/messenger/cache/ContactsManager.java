@@ -82,9 +82,9 @@ public class ContactsManager
 		synchronized (this.contacts) {
 			for (Contact contact : ((List<Contact>)this.contacts)) {
                 if (contact.getStatus() == 2) {
-                    // unreadCount doubles as a seen mark: -1 here, set to 1 when the phone scan
+                    // phoneScanMark is -1 here, and set to 1 when the phone scan
                     // finds the number.
-                    contact.unreadCount = -1;
+                    contact.phoneScanMark = -1;
                 }
 			}
 		}
@@ -94,7 +94,7 @@ public class ContactsManager
 		Log.w("CONT", "markAfterSync");
 		synchronized (this.contacts) {
 			for (Contact contact : ((List<Contact>)this.contacts)) {
-				if (contact.unreadCount == -1) {
+				if (contact.phoneScanMark == -1) {
 					contact.setStatus(-1);
 				}
 			}

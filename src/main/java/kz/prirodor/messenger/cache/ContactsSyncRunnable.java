@@ -50,7 +50,7 @@ final class ContactsSyncRunnable
             // _id and lookup key joined by '#': id 42 and key "abc" give "42#abc".
             contact.setPhoneId(cursor.getInt(cursor.getColumnIndex("_id")) + "#" + cursor.getString(cursor.getColumnIndex("lookup")));
             contact.setPhoneName(cursor.getString(cursor.getColumnIndex("display_name")));
-            contact.unreadCount = 1;
+            contact.phoneScanMark = 1;
           }
         }
         cursor.close();

@@ -18,7 +18,7 @@ public class Contact extends BaseEntity implements Chatable{
     protected String lastStatus;
     protected String profilePhoto;
     protected String avatarHash;
-    public int unreadCount = 0;
+    public int phoneScanMark = 0;
     private boolean online = false;
     private boolean saved = false;
 
