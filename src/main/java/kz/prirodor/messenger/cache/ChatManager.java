@@ -68,12 +68,12 @@ public class ChatManager implements Iterable<Chat> {
      * "secured:update" and "secured:message" run the key handshake for an encrypted one-to-one
      * chat.
      */
-    public static void handleEvent(Packet e) {
-        if (e.isCommandFrom("room")) {
-            if (e.getCommandName().equals("update")) {
-                final String systemId = e.getData().getString("room_id");
-                final String groupName = e.getData().getString("name");
-                final PacketList newMembers = e.getData().getList("members");
+    public static void handleEvent(Packet packet) {
+        if (packet.isCommandFrom("room")) {
+            if (packet.getCommandName().equals("update")) {
+                final String systemId = packet.getData().getString("room_id");
+                final String groupName = packet.getData().getString("name");
+                final PacketList newMembers = packet.getData().getList("members");
                 Chat chat = ChatManager.getInstance().findChatByRoomId(systemId);
                 boolean isNew = false;
                 boolean contactsUpdated = false;
@@ -93,10 +93,10 @@ public class ChatManager implements Iterable<Chat> {
                 chat.clearParticipants();
 
                 for(int i=0;newMembers != null && i<newMembers.size();i++) {
-                    final PacketMap m = newMembers.getMap(i);
-                    final String memberId = m.getString("id");
-                    final String name = m.getString("name");
-                    final String uname = m.getString("username");
+                    final PacketMap member = newMembers.getMap(i);
+                    final String memberId = member.getString("id");
+                    final String name = member.getString("name");
+                    final String uname = member.getString("username");
 
                     // A member with no id, or with our own account id, is this user; neither is
                     // added as a participant.
@@ -117,7 +117,7 @@ public class ChatManager implements Iterable<Chat> {
                                 ContactsManager.getInstance().addContact(contact);
                                 contactsUpdated = true;
                             }
-                            chat.addParticipant(contact, m.getInteger("rank"));
+                            chat.addParticipant(contact, member.getInteger("rank"));
                         }
                     }
                 }
@@ -139,18 +139,18 @@ public class ChatManager implements Iterable<Chat> {
 
                 // Only update commands get a reply, but every "room" command triggers a UI
                 // refresh.
-                ConnectionManager.getInstance().sendMessageNoCallback(e.createReply());
+                ConnectionManager.getInstance().sendMessageNoCallback(packet.createReply());
             }
             UiNotifier.notifyChanged();
-        } else if (e.isCommandFrom("secured")) {
-            // Taken before e is reused for the packets sent below, so the push's own id is answered.
-            final Packet reply = e.createReply();
-            if (e.getCommandName().equals("update")) {
-                final String remoteId = e.getData().getString("room_id");
-                final String groupName = e.getData().getString("name");
-                final String pStr = e.getData().getString("p");
-                final String qStr = e.getData().getString("q");
-                final PacketList newMembers = e.getData().getList("members");
+        } else if (packet.isCommandFrom("secured")) {
+            // Taken before packet is reused for the packets sent below, so the push's own id is answered.
+            final Packet reply = packet.createReply();
+            if (packet.getCommandName().equals("update")) {
+                final String remoteId = packet.getData().getString("room_id");
+                final String groupName = packet.getData().getString("name");
+                final String pStr = packet.getData().getString("p");
+                final String qStr = packet.getData().getString("q");
+                final PacketList newMembers = packet.getData().getList("members");
                 Chat chat = ChatManager.getInstance().findChatByRoomId(remoteId);
                 boolean isNew = false;
 
@@ -165,7 +165,7 @@ public class ChatManager implements Iterable<Chat> {
                 // A chat that is already available refuses a new handshake with error 2. It
                 // returns early, so no reply and no UI refresh are sent.
                 if (chat.isAvailable()) {
-                    ConnectionManager.getInstance().sendMessageNoCallback(e.withError(2));
+                    ConnectionManager.getInstance().sendMessageNoCallback(packet.withError(2));
                     return;
                 }
 
@@ -175,11 +175,11 @@ public class ChatManager implements Iterable<Chat> {
                 boolean updated = false;
 
                 for(int i=0;newMembers != null && i<newMembers.size();i++) {
-                    final PacketMap m = newMembers.getMap(i);
-                    final String memberId = m.getString("id");
-                    final String name = m.getString("name");
-                    final String uname = m.getString("username");
-                    final String avatarHash = m.getString("avatarhash");
+                    final PacketMap member = newMembers.getMap(i);
+                    final String memberId = member.getString("id");
+                    final String name = member.getString("name");
+                    final String uname = member.getString("username");
+                    final String avatarHash = member.getString("avatarhash");
 
                     if (memberId != null && !Account.getInstance().getAccountId().equals(memberId)) {
                         Contact contact = ContactsManager.getInstance().findBySystemId(memberId);
@@ -216,26 +216,26 @@ public class ChatManager implements Iterable<Chat> {
                     Crypto.generateParams(chat, pStr, qStr);
                     StorageDatabase.getInstance().updateChat(chat);
 
-                    e = new Packet("secured:message");
-                    e.getData().putString("id", chat.getSystemId());
-                    e.getData().putString("room_id", chat.getSystemId());
-                    e.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
-                    e.getData().putInteger("type", 1);
-                    e.getData().putString("a", Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
+                    packet = new Packet("secured:message");
+                    packet.getData().putString("id", chat.getSystemId());
+                    packet.getData().putString("room_id", chat.getSystemId());
+                    packet.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
+                    packet.getData().putInteger("type", 1);
+                    packet.getData().putString("a", Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
 
-                    ConnectionManager.getInstance().sendMessageNoCallback(e);
+                    ConnectionManager.getInstance().sendMessageNoCallback(packet);
                 } else {
                     Crypto.storeParams(chat, pStr, qStr);
                 }
                 
                 ConnectionManager.getInstance().sendMessageNoCallback(reply);
-            } else if (e.getCommandName().equals("message")) {
-                final String remoteId = e.getData().getString("room_id");
-                final String senderId = e.getData().getString("sender_id");
-                final Integer type = e.getData().getInteger("type");
-                final String aStr = e.getData().getString("a");
-                final String bStr = e.getData().getString("b");
-                final String cStr = e.getData().getString("c");
+            } else if (packet.getCommandName().equals("message")) {
+                final String remoteId = packet.getData().getString("room_id");
+                final String senderId = packet.getData().getString("sender_id");
+                final Integer type = packet.getData().getInteger("type");
+                final String aStr = packet.getData().getString("a");
+                final String bStr = packet.getData().getString("b");
+                final String cStr = packet.getData().getString("c");
 
                 Chat chat = ChatManager.getInstance().findChatByRoomId(remoteId);
                 Contact sender = ContactsManager.getInstance().findBySystemId(senderId);
@@ -256,15 +256,15 @@ public class ChatManager implements Iterable<Chat> {
                             Crypto.deriveSessionKey(chat, aStr);
                             // send response
 
-                            e = new Packet("secured:message");
-                            e.getData().putString("id", chat.getSystemId());
-                            e.getData().putString("room_id", chat.getSystemId());
-                            e.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
-                            e.getData().putInteger("type", 2);
-                            e.getData().putString("b", Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
-                            e.getData().putString("c", chat.getStringParam("test", ""));
+                            packet = new Packet("secured:message");
+                            packet.getData().putString("id", chat.getSystemId());
+                            packet.getData().putString("room_id", chat.getSystemId());
+                            packet.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
+                            packet.getData().putInteger("type", 2);
+                            packet.getData().putString("b", Crypto.toHex(Base64.decode(chat.getStringParam("A", ""), Base64.NO_WRAP)));
+                            packet.getData().putString("c", chat.getStringParam("test", ""));
 
-                            ConnectionManager.getInstance().sendMessageNoCallback(e);
+                            ConnectionManager.getInstance().sendMessageNoCallback(packet);
                             break;
                         case 2:
                             if (!chat.getBooleanParam("secured_initiator", false))
@@ -275,13 +275,13 @@ public class ChatManager implements Iterable<Chat> {
                             if (Crypto.verifyPeerKey(chat, bStr, cStr)) {
                                 MessageHandler.refreshRoomMessages(chat.getId());
 
-                                e = new Packet("secured:message");
-                                e.getData().putString("id", chat.getSystemId());
-                                e.getData().putString("room_id", chat.getSystemId());
-                                e.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
-                                e.getData().putInteger("type", 3);
+                                packet = new Packet("secured:message");
+                                packet.getData().putString("id", chat.getSystemId());
+                                packet.getData().putString("room_id", chat.getSystemId());
+                                packet.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
+                                packet.getData().putInteger("type", 3);
 
-                                ConnectionManager.getInstance().sendMessageNoCallback(e);
+                                ConnectionManager.getInstance().sendMessageNoCallback(packet);
                             } else {
                                 registerSecured(chat);
                             }
@@ -314,8 +314,8 @@ public class ChatManager implements Iterable<Chat> {
 
         chat.setParam("group_request_state", 10);
 
-        final Packet p = new Packet("room:include");
-        p.getData().putString("room_id", chat.getSystemId());
+        final Packet request = new Packet("room:include");
+        request.getData().putString("room_id", chat.getSystemId());
         final PacketList members = new PacketList();
         for (Contact contact : contacts) {
             final PacketMap member = new PacketMap();
@@ -323,9 +323,9 @@ public class ChatManager implements Iterable<Chat> {
             member.putInteger("rank", 0);
             members.add(member);
         }
-        p.getData().putList("members", members);
+        request.getData().putList("members", members);
 
-        ConnectionManager.getInstance().sendMessage(p, new IncludeCallback(this, chat));
+        ConnectionManager.getInstance().sendMessage(request, new IncludeCallback(this, chat));
     }
 
     private void removeChat(final Chat chat) {
@@ -347,14 +347,14 @@ public class ChatManager implements Iterable<Chat> {
         chat.setParam("secured_initiator", true);
         chat.setStatus(ContactStatus.STATUS_INITIALIZING);
 
-        final Packet p = new Packet("secured:register");
-        p.getData().putString("name", chat.getName());
-        p.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
+        final Packet request = new Packet("secured:register");
+        request.getData().putString("name", chat.getName());
+        request.getData().putString("recipient_id", chat.getSingleCounterpart().getSystemId());
         // A chat that already has a room id passes it along, so the server reuses that room on a
         // restart.
         if (chat.getSystemId() != null)
-            p.getData().putString("room_id", chat.getSystemId());
-        ConnectionManager.getInstance().sendMessage(p, new SecuredRegisterCallback(chat));
+            request.getData().putString("room_id", chat.getSystemId());
+        ConnectionManager.getInstance().sendMessage(request, new SecuredRegisterCallback(chat));
     }
 
     /**
@@ -367,8 +367,8 @@ public class ChatManager implements Iterable<Chat> {
 
         chat.setParam("group_request_state", 10);
 
-        final Packet p = new Packet("room:register");
-        p.getData().putString("name", chat.getName());
+        final Packet request = new Packet("room:register");
+        request.getData().putString("name", chat.getName());
 
         if (!chat.isSingle()) {
             final PacketList members = new PacketList();
@@ -378,17 +378,17 @@ public class ChatManager implements Iterable<Chat> {
             // ranks.
             self.putInteger("rank", 100);
             members.add(self);
-            for (Map.Entry<String, ChatMember> m : ((Map<String, ChatMember>) chat.getParticipants()).entrySet()) {
+            for (Map.Entry<String, ChatMember> entry : ((Map<String, ChatMember>) chat.getParticipants()).entrySet()) {
                 final PacketMap member = new PacketMap();
-                Contact contact = ContactsManager.getInstance().findById(m.getValue().getContactId());
+                Contact contact = ContactsManager.getInstance().findById(entry.getValue().getContactId());
                 member.putString("id", contact.getSystemId());
-                member.putInteger("rank", m.getValue().getRank());
+                member.putInteger("rank", entry.getValue().getRank());
                 members.add(member);
             }
-            p.getData().putList("members", members);
+            request.getData().putList("members", members);
         }
 
-        ConnectionManager.getInstance().sendMessage(p, new GroupRegisterCallback(this, chat));
+        ConnectionManager.getInstance().sendMessage(request, new GroupRegisterCallback(this, chat));
     }
 
     /**
@@ -617,17 +617,17 @@ public class ChatManager implements Iterable<Chat> {
         if (chat.getSystemId() != null) {
             chat.setParam("group_state", 2);
 
-            final Packet p = new Packet("room:exclude");
-            p.getData().putString("room_id", chat.getSystemId());
+            final Packet request = new Packet("room:exclude");
+            request.getData().putString("room_id", chat.getSystemId());
 
             final PacketList members = new PacketList();
             final PacketMap self = new PacketMap();
             self.putString("id", Account.getInstance().getAccountId());
             members.add(self);
 
-            p.getData().putList("members", members);
+            request.getData().putList("members", members);
 
-            ConnectionManager.getInstance().sendMessage(p, new ExcludeCallback(this, chat));
+            ConnectionManager.getInstance().sendMessage(request, new ExcludeCallback(this, chat));
         }
 
         StorageDatabase.getInstance().updateChat(chat);
