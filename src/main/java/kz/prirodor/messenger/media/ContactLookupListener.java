@@ -12,10 +12,10 @@ import kz.prirodor.messenger.xml.packet.Packet;
  * handleIncoming so it is processed again.
  */
 final class ContactLookupListener implements RequestCallback {
-    final Packet message;
+    final Packet packet;
     
-    ContactLookupListener(Packet message) {
-        this.message = message;
+    ContactLookupListener(Packet packet) {
+        this.packet = packet;
     }
     
     @Override
@@ -28,7 +28,7 @@ final class ContactLookupListener implements RequestCallback {
             contact.setName(resp.getData().getString("name"));
             contact.setStatus(1);
             StorageDatabase.getInstance().saveContacts();
-            MessageHandler.handleIncoming(message);
+            MessageHandler.handleIncoming(packet);
         }
     }
 }

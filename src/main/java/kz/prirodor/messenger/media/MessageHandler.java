@@ -60,24 +60,24 @@ public class MessageHandler {
      * Handles pushed message and status packets. Every packet from the "message" command is
      * acknowledged with a reply and a UI refresh, even when its content is ignored.
      */
-    public static void handleIncoming(Packet msg) {
-        if (msg.isCommandFrom("message")) {
-            if (msg.getCommandName().equals("message")) {
+    public static void handleIncoming(Packet packet) {
+        if (packet.isCommandFrom("message")) {
+            if (packet.getCommandName().equals("message")) {
                 Chat chat = null;
-                String senderId = msg.getData().getString("sender_id");
+                String senderId = packet.getData().getString("sender_id");
                 Contact sender = ContactsManager.getInstance().findBySystemId(senderId);
                 
                 if (sender == null) {
                     // Unknown sender: fetch the contact first, then handle the packet again
                     Packet contactDataPacket = new Packet("contact:get");
                     contactDataPacket.getData().putString("id", senderId);
-                    ConnectionManager.getInstance().sendMessage(contactDataPacket, new ContactLookupListener(msg));
+                    ConnectionManager.getInstance().sendMessage(contactDataPacket, new ContactLookupListener(packet));
                     // Returns before the acknowledgement below; the reply goes out when
                     // ContactLookupListener passes this packet back in after the lookup succeeds.
                     return;
                 }
                 
-                String roomId = msg.getData().getString("room_id");
+                String roomId = packet.getData().getString("room_id");
                 
                 // Without room_id the chat is found by the sender's contact id.
                 if (roomId == null) {
@@ -87,12 +87,12 @@ public class MessageHandler {
                 }
     
                 if (chat != null) {
-                    Message message = parseMessage(msg);
+                    Message message = parseMessage(packet);
                     
                     // A message already known by system id is skipped, so a redelivered packet is
                     // not appended or stored twice.
                     if (ChatManager.getInstance().loadMessage(message.getSystemId()) == null) {
-                        // appendMessage runs before decryptAndSave, which reads msg.getChat() and
+                        // appendMessage runs before decryptAndSave, which reads message.getChat() and
                         // may raise this status to RECEIVED.
                         message.setStatus(MessageStatus.RECEIVED_NOT_DOWNLOADED);
             			chat.appendMessage(message);
@@ -112,11 +112,11 @@ public class MessageHandler {
                         StorageDatabase.getInstance().insertMessage(message);
                     }
                 }
-            } else if (msg.getCommandName().equals("status")) {
+            } else if (packet.getCommandName().equals("status")) {
                 MessageStatus status = null;
-                String statusCode = msg.getData().getString("status");
-                String senderId = msg.getData().getString("sender_id");
-                String roomId = msg.getData().getString("room_id");
+                String statusCode = packet.getData().getString("status");
+                String senderId = packet.getData().getString("sender_id");
+                String roomId = packet.getData().getString("room_id");
                 Chat room = null;
                 
                 // Missing or unrecognised status codes leave status null, and the update is
@@ -138,7 +138,7 @@ public class MessageHandler {
                 }
                 
                 if (room != null && status != null) {
-                    PacketList ids = msg.getData().getList("messages");
+                    PacketList ids = packet.getData().getList("messages");
                     
                     for (int i = 0; i < ids.size(); i++) {
                     	ChatManager.getInstance().updateMessageStatus(
@@ -147,7 +147,7 @@ public class MessageHandler {
                 }
             }
             
-            ConnectionManager.getInstance().sendMessageNoCallback(msg.createReply());
+            ConnectionManager.getInstance().sendMessageNoCallback(packet.createReply());
             UiNotifier.notifyChanged();
         }
     }
@@ -205,27 +205,27 @@ public class MessageHandler {
      * room's system id and send nothing until it is known.
      */
     public static void sendStatusUpdate(String[] ids, Chat room, String statusCode) {
-        Packet p = new Packet("message:status");
+        Packet packet = new Packet("message:status");
         
         if (room.isSingle() && !room.isEncrypted()) {
-            p.getData().putString("recipient_id", room.getSingleCounterpart().getSystemId());
+            packet.getData().putString("recipient_id", room.getSingleCounterpart().getSystemId());
         } else {
             if (room.getSystemId() == null) {
                 return;
             }
             
-            p.getData().putString("room_id", room.getSystemId());
+            packet.getData().putString("room_id", room.getSystemId());
         }
         
-        p.getData().putString("status", statusCode);
+        packet.getData().putString("status", statusCode);
         PacketList idList = new PacketList();
     
         for (String id : ids) {
             idList.addString(id);
         }
         
-        p.getData().putList("messages", idList);
-        ConnectionManager.getInstance().sendMessageNoCallback(p);
+        packet.getData().putList("messages", idList);
+        ConnectionManager.getInstance().sendMessageNoCallback(packet);
     }
 
     private static Message parseMessage(Packet msgPacket) {
@@ -264,30 +264,30 @@ public class MessageHandler {
      * "encrypted" field. Unencrypted ones carry them as top-level fields.
      */
     public static void sendMessage(Message msg) {
-        Packet p = new Packet("message:message");
-        p.getData().putString("id", msg.getId());
-        p.getData().putLong("sent", msg.getTimeSent());
+        Packet packet = new Packet("message:message");
+        packet.getData().putString("id", msg.getId());
+        packet.getData().putLong("sent", msg.getTimeSent());
         
         if (msg.isEncrypted()) {
-            p.getData().putInteger("type", MessageType.UNKNOWN_ENCRYPTED.getCode());
+            packet.getData().putInteger("type", MessageType.UNKNOWN_ENCRYPTED.getCode());
         } else {
-            p.getData().putInteger("type", msg.getType().getCode());
+            packet.getData().putInteger("type", msg.getType().getCode());
         }
         
         // Encrypted single chats use room_id even while it is still null. Group chats without a
         // system id are not sent at all and keep their current status.
         if (msg.getChat().isSingle()) {
             if (!msg.getChat().isEncrypted()) {
-                p.getData().putString("recipient_id", msg.getChat().getSingleCounterpart().getSystemId());
+                packet.getData().putString("recipient_id", msg.getChat().getSingleCounterpart().getSystemId());
             } else {
-                p.getData().putString("room_id", msg.getChat().getSystemId());
+                packet.getData().putString("room_id", msg.getChat().getSystemId());
             }
         } else {
             if (msg.getChat().getSystemId() == null) {
                 return;
             }
             
-            p.getData().putString("room_id", msg.getChat().getSystemId());
+            packet.getData().putString("room_id", msg.getChat().getSystemId());
         }
         
         JSONObject data = new JSONObject();
@@ -297,7 +297,7 @@ public class MessageHandler {
                 if (msg.isEncrypted()) {
                     data.put("body", msg.getPreviewText());
                 } else {
-                    p.getData().putString("body", msg.getPreviewText());
+                    packet.getData().putString("body", msg.getPreviewText());
                 }
             } else {
                 for (String key: mediaKeys) {
@@ -305,7 +305,7 @@ public class MessageHandler {
                         if (msg.isEncrypted()) {
                             data.put("media_" + key, msg.getStringProperty(key, null));
                         } else {
-                            p.getData().putString("media_" + key, msg.getStringProperty(key, null));
+                            packet.getData().putString("media_" + key, msg.getStringProperty(key, null));
                         }
                     }
                 }
@@ -314,12 +314,12 @@ public class MessageHandler {
             // Encrypted chats carry the real type and content inside the encrypted payload
             if (msg.isEncrypted()) {
                 data.put("type", msg.getType().getCode());
-                p.getData().putString("encrypted", Crypto.encryptString(msg.getChat(), data.toString()));
+                packet.getData().putString("encrypted", Crypto.encryptString(msg.getChat(), data.toString()));
             }
             
             // On success the listener records the server id, marks the message SENT and can set
             // the chat's room id.
-            ConnectionManager.getInstance().sendMessage(p, new MessageSentListener(msg));
+            ConnectionManager.getInstance().sendMessage(packet, new MessageSentListener(msg));
         } catch (Exception e) {}
     }
 
@@ -414,10 +414,10 @@ public class MessageHandler {
             resumeSending(msg);
         } else {
             // Attachment without a file id yet: ask the server for one first
-            Packet p = new Packet("message:media_check");
-            p.getData().putString("content_type", FileNames.getMimeType(mediaFile.getName()));
-            p.getData().putInteger("size", (int) mediaFile.length());
-            ConnectionManager.getInstance().sendMessage(p, new MediaCheckListener(msg));
+            Packet packet = new Packet("message:media_check");
+            packet.getData().putString("content_type", FileNames.getMimeType(mediaFile.getName()));
+            packet.getData().putInteger("size", (int) mediaFile.length());
+            ConnectionManager.getInstance().sendMessage(packet, new MediaCheckListener(msg));
         }
     }
 
