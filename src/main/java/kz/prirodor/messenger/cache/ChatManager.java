@@ -459,10 +459,10 @@ public class ChatManager implements Iterable<Chat> {
     }
 
     /**
-     * Status changes apply only to our own outgoing messages (sender_id null) in the chat fromId
+     * Status changes apply only to our own outgoing messages (sender_id null) in the chat chatId
      * names. They only move forward: a code lower than or equal to the stored one is ignored.
      */
-    public void updateMessageStatus(final String fromId, final String messageId, final MessageStatus status) {
+    public void updateMessageStatus(final String chatId, final String messageId, final MessageStatus status) {
         final Cursor c = StorageDatabase.getInstance().findMessageBySystemId(messageId);
         try {
             if (c.getCount() == 1) {
@@ -470,7 +470,7 @@ public class ChatManager implements Iterable<Chat> {
                 final String dbId = c.getString(c.getColumnIndexOrThrow("_id"));
                 if (!c.isNull(c.getColumnIndexOrThrow("sender_id")))
                     return;
-                if (!fromId.equals(c.getString(c.getColumnIndexOrThrow("chat_id"))))
+                if (!chatId.equals(c.getString(c.getColumnIndexOrThrow("chat_id"))))
                     return;
                 // For example, a stored status code 2 is not replaced by a report of code 1 or 2,
                 // only by 3 or higher.
@@ -658,7 +658,7 @@ public class ChatManager implements Iterable<Chat> {
      * receipts. Messages already in memory are updated too.
      */
     public List<String> readMessages(final Chat chat) {
-        List<String> array = new ArrayList<>();
+        List<String> systemIds = new ArrayList<>();
 
         final Cursor c = StorageDatabase.getInstance().getUnreadMessages(chat.getId());
         try {
@@ -668,7 +668,7 @@ public class ChatManager implements Iterable<Chat> {
                 if (cached != null)
                     cached.setRead(true);
                 String remoteId = c.getString(c.getColumnIndexOrThrow("_system_id"));
-                array.add(remoteId);
+                systemIds.add(remoteId);
 
                 chat.resetUnreadCount();
                 StorageDatabase.getInstance().updateReadStatus(id, "1");
@@ -677,7 +677,7 @@ public class ChatManager implements Iterable<Chat> {
             c.close();
         }
 
-        return array;
+        return systemIds;
     }
 
     public void expireSecured() {
