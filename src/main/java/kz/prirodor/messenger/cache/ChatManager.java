@@ -701,7 +701,7 @@ public class ChatManager implements Iterable<Chat> {
         return chats;
     }
 
-    public Chat getChatByKey(String contactId) {
+    public Chat getOrCreateSingleChat(String contactId) {
         return getOrCreateChat(contactId, false);
     }
 

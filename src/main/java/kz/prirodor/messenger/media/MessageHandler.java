@@ -81,7 +81,7 @@ public class MessageHandler {
                 
                 // Without room_id the chat is found by the sender's contact id.
                 if (roomId == null) {
-                	chat = ChatManager.getInstance().getChatByKey(sender.getId());
+                	chat = ChatManager.getInstance().getOrCreateSingleChat(sender.getId());
                 } else {
                 	chat = ChatManager.getInstance().findChatByRoomId(roomId);
                 }
@@ -133,7 +133,7 @@ public class MessageHandler {
                     Contact from = ContactsManager.getInstance().findBySystemId(senderId);
                     
                     if (from != null) {
-                    	room = ChatManager.getInstance().getChatByKey(from.getId());
+                    	room = ChatManager.getInstance().getOrCreateSingleChat(from.getId());
                     }
                 }
                 
