@@ -173,21 +173,21 @@ public class MediaFiles {
 							Log.e("SALEMLOGTAG", "Invalid offset");
 						} else {
 							int currentOffset = startOffset;
-							int tagOffset, tagType;
-							tagOffset = readBytesInt(exifBuf, currentOffset - 2, 2, littleEndian);
+							int entryCount, orientation;
+							entryCount = readBytesInt(exifBuf, currentOffset - 2, 2, littleEndian);
 							// What remains of length is the byte budget for entries. The loop
 							// stops when fewer than 12 bytes are left, so it never reads past
 							// exifBuf.
 							length -= startOffset;
-							while (tagOffset-- > 0 && length >= 12) {
+							while (entryCount-- > 0 && length >= 12) {
 								int tag = readBytesInt(exifBuf, currentOffset, 2, littleEndian);
 								// 0x0112 is the EXIF Orientation tag. Each entry is 12 bytes: tag
 								// (2), type (2), count (4), value (4). A short value sits at +8.
 								if (tag == 0x0112) {
-									tagType = readBytesInt(exifBuf, currentOffset + 8, 2, littleEndian);
+									orientation = readBytesInt(exifBuf, currentOffset + 8, 2, littleEndian);
 									// Only the pure rotations 1, 3, 6 and 8 are mapped. Mirrored
 									// orientations return 0.
-									switch (tagType) {
+									switch (orientation) {
 										case ExifInterface.ORIENTATION_NORMAL: return 0;
 										case ExifInterface.ORIENTATION_ROTATE_180: return 180;
 										case ExifInterface.ORIENTATION_ROTATE_90: return 90;
