@@ -867,9 +867,9 @@ public class MediaFiles {
 		}
 	}
 
-	public static long getDuration(Message m) {
-		if (m.isPlayable()) {
-			return readDuration(getFileUri(m, false));
+	public static long getDuration(Message message) {
+		if (message.isPlayable()) {
+			return readDuration(getFileUri(message, false));
 		}
 		return 0;
 	}
@@ -909,12 +909,12 @@ public class MediaFiles {
 		}
 	}
 
-	public static BitmapFactory.Options getPreviewOptions(Message m) {
+	public static BitmapFactory.Options getPreviewOptions(Message message) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Reads bounds only, with no pixels decoded. Returns null when no preview exists.
 		options.inJustDecodeBounds = true;
 
-		File preview = getPreviewFile(m);
+		File preview = getPreviewFile(message);
 		if (preview.exists()) {
 			BitmapFactory.decodeFile(preview.getAbsolutePath(), options);
 		} else {
