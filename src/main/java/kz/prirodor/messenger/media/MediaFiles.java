@@ -678,7 +678,7 @@ public class MediaFiles {
 		final MediaPlayer mediaPlayer = MediaPlayer.create(SalemApplication.appContext, uri);
 		if (mediaPlayer != null) {
 			// Milliseconds to whole seconds, rounded. For example, 2500 ms gives 3.
-			duration = (int) Math.round(mediaPlayer.getDuration() / 1000.);
+			duration = Math.round(mediaPlayer.getDuration() / 1000.);
 			mediaPlayer.release();
 		}
 		return duration;
@@ -780,7 +780,6 @@ public class MediaFiles {
 	 */
 	private static File getDecryptedFile(Message message, boolean decryptIfMissing) {
 		File file = getMediaFile(message);
-		file.getName().substring(file.getName().lastIndexOf("."));
 		if (message.isEncrypted() && file.getName().endsWith(".enc")) {
 			// Drops the 4-character ".enc" suffix, so the plain copy sits next to the encrypted
 			// file.
