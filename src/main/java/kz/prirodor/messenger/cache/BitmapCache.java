@@ -72,10 +72,6 @@ public class BitmapCache {
         bitmap = (Bitmap) cache.get(key);
 
         if (bitmap == null && !cacheOnly) {
-            if (contact.getAvatarHash() != null) {
-
-            }
-
             // The profile photo is tried first, then a letter tile.
             if (contact.getProfilePhoto() != null)
                 bitmap = loadUriBitmap(Uri.parse(contact.getProfilePhoto()), reqSize);
