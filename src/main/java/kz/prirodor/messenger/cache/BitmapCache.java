@@ -126,19 +126,19 @@ public class BitmapCache {
         textPaint.setColor(0xFFFAFAFA);
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textPaint.setTextSize((float) ((x1 - x0) * 0.8));
-        Rect textSize = new Rect();
+        Rect textBounds = new Rect();
         Rect rect = new Rect(x0, y0, x1, y1);
         canvas.drawRect(rect, paint);
 
         // Needs at least one character; loadGenericBitmap ensures this.
-        textPaint.getTextBounds(letter, 0, 1, textSize);
+        textPaint.getTextBounds(letter, 0, 1, textBounds);
         float textWidth = textPaint.measureText(letter);
         // Centers horizontally. The baseline is shifted down by half the glyph height to center it
         // vertically.
         float textX = (x0 + x1) / 2 - textWidth / 2;
         int textY = (y0 + y1) / 2;
 
-        canvas.drawText(letter, textX, textY + textSize.height() / 2, textPaint);
+        canvas.drawText(letter, textX, textY + textBounds.height() / 2, textPaint);
     }
 
     private int calculateSampleSize(Uri uri, int reqSize) throws FileNotFoundException {
@@ -168,9 +168,9 @@ public class BitmapCache {
         final float ratio = Math.max((float) reqSize / sourceHeight, (float) reqSize / sourceWidth);
         final float scaledWidth = sourceWidth * ratio;
         final float scaledHeight = sourceHeight * ratio;
-        final float dWidth = (reqSize - scaledWidth) / 2;
-        final float dHeight = (reqSize - scaledHeight) / 2;
-        final RectF destRect = new RectF(dWidth, dHeight, dWidth + scaledWidth, dHeight + scaledHeight);
+        final float left = (reqSize - scaledWidth) / 2;
+        final float top = (reqSize - scaledHeight) / 2;
+        final RectF destRect = new RectF(left, top, left + scaledWidth, top + scaledHeight);
         final Bitmap bmp = Bitmap.createBitmap(reqSize, reqSize, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(src, null, destRect, null);
