@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import kz.prirodor.messenger.SalemApplication;
+import kz.prirodor.messenger.media.MediaFiles;
 import kz.prirodor.messenger.model.Chatable;
 import kz.prirodor.messenger.model.Contact;
 
@@ -195,8 +196,8 @@ public class BitmapCache {
                     Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
                     if (bitmap != null) {
                         // Rotates before cropping so the crop applies to the upright image.
-                        int rotation = kz.prirodor.messenger.media.MediaFiles.readOrientationFromUri(uri);
-                        bitmap = kz.prirodor.messenger.media.MediaFiles.rotate(bitmap, rotation);
+                        int rotation = MediaFiles.readOrientationFromUri(uri);
+                        bitmap = MediaFiles.rotate(bitmap, rotation);
                         bitmap = centerCrop(bitmap, reqSize);
                         return bitmap;
                     }

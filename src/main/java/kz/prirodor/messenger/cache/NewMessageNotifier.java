@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import kz.prirodor.messenger.SalemApplication;
 import kz.prirodor.messenger.media.Preferences;
 import kz.prirodor.messenger.media.UiNotifier;
+import kz.prirodor.messenger.model.Chat;
 import kz.prirodor.messenger.model.Message;
 import kz.prirodor.messenger.services.ClientMainService;
 import kz.prirodor.messenger.ui.activities.ChatActivity;
@@ -42,7 +43,7 @@ public class NewMessageNotifier {
     final private LinkedHashMap unreadChats = new LinkedHashMap();
     private final NotificationManager notificationManager;
     private long lastAlertTime;
-    private kz.prirodor.messenger.model.Chat currentChat;
+    private Chat currentChat;
     private boolean foreground;
     /**
      * Only slots 0 and 1 are loaded, and the two play methods use exactly those slots.
@@ -69,9 +70,9 @@ public class NewMessageNotifier {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < array.size(); i++) {
             builder.append(
-                    ((kz.prirodor.messenger.model.Message)array.get(i)).getChat().isEncrypted() ?
+                    ((Message)array.get(i)).getChat().isEncrypted() ?
                             SalemApplication.appContext.getString(R.string.new_message) :
-                            ((kz.prirodor.messenger.model.Message) array.get(i)).getPreviewText().trim()
+                            ((Message) array.get(i)).getPreviewText().trim()
             );
             if (i != array.size() - 1) {
                 builder.append("\n");
@@ -166,7 +167,7 @@ public class NewMessageNotifier {
      * makes every chat intent share one PendingIntent, and the latest call's extras replace
      * earlier ones.
      */
-    private PendingIntent createChatIntent(kz.prirodor.messenger.model.Chat chat) {
+    private PendingIntent createChatIntent(Chat chat) {
         Intent intent = new Intent(SalemApplication.appContext, ChatActivity.class);
         intent.setAction("android.intent.action.VIEW");
 
@@ -185,7 +186,7 @@ public class NewMessageNotifier {
         // of these fields set.
         ArrayList messages = (ArrayList) unreadChats.values().iterator().next();
         if (messages.size() >= 1) {
-            kz.prirodor.messenger.model.Chat chat = ((kz.prirodor.messenger.model.Message) messages.get(0)).getChat();
+            Chat chat = ((Message) messages.get(0)).getChat();
 
             builder.setLargeIcon(BitmapCache.getInstance().loadAvatar(chat, UiNotifier.dpToPx(64)));
 
@@ -193,12 +194,12 @@ public class NewMessageNotifier {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(joinMessageTexts(messages)));
             builder.setContentText(chat.isEncrypted() ?
                     SalemApplication.appContext.getString(R.string.new_message) :
-                    ((kz.prirodor.messenger.model.Message)messages.get(0)).getPreviewText().trim());
+                    ((Message)messages.get(0)).getPreviewText().trim());
             if (isAlert) {
                 // On alert the last message, the newest one, is used instead of the first.
                 builder.setTicker(chat.isEncrypted() ?
                         SalemApplication.appContext.getString(R.string.new_message) :
-                        ((kz.prirodor.messenger.model.Message)messages.get(messages.size() - 1)).getPreviewText().trim());
+                        ((Message)messages.get(messages.size() - 1)).getPreviewText().trim());
             }
 
             PendingIntent pendingIntent = createChatIntent(chat);
@@ -222,18 +223,18 @@ public class NewMessageNotifier {
         inboxStyle.setBigContentTitle(SalemApplication.appContext.getString(R.string.unread_chats, unreadChats.size()));
 
         StringBuilder text = new StringBuilder();
-        kz.prirodor.messenger.model.Chat chat = null;
+        Chat chat = null;
         // Each line shows the bold chat name and the preview of that chat's first unread message.
         for (Iterator iterator = unreadChats.values().iterator(); iterator.hasNext();) {
             ArrayList messages = (ArrayList) iterator.next();
             if (messages.size() > 0) {
-                chat = ((kz.prirodor.messenger.model.Message)messages.get(0)).getChat();
+                chat = ((Message)messages.get(0)).getChat();
 
                 String name = chat.getDisplayName();
                 inboxStyle.addLine(Html.fromHtml("<b>" + name + "</b> " +
                         (chat.isEncrypted() ?
                                 SalemApplication.appContext.getString(R.string.new_message) :
-                                ((kz.prirodor.messenger.model.Message) messages.get(0)).getPreviewText().trim())));
+                                ((Message) messages.get(0)).getPreviewText().trim())));
 
                 text.append(name);
                 text.append(", ");
@@ -269,7 +270,7 @@ public class NewMessageNotifier {
      * Очистка чата для исключения из нотификации
      * @param chat - исключающийся чат
      */
-    public void clearChat(kz.prirodor.messenger.model.Chat chat) {
+    public void clearChat(Chat chat) {
         synchronized (unreadChats) {
             // After removal the notification is re-posted silently, or cancelled if no chats
             // remain.
@@ -322,7 +323,7 @@ public class NewMessageNotifier {
     /**
      * A non-null chat is the one open on screen; null means no chat screen is in front.
      */
-    public void setForegroundChat(kz.prirodor.messenger.model.Chat chat) {
+    public void setForegroundChat(Chat chat) {
         currentChat = chat;
         foreground = chat != null;
     }

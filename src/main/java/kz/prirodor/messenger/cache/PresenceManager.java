@@ -1,5 +1,7 @@
 package kz.prirodor.messenger.cache;
 
+import kz.prirodor.messenger.media.UiNotifier;
+import kz.prirodor.messenger.model.Contact;
 import kz.prirodor.messenger.xml.packet.Packet;
 
 public class PresenceManager {
@@ -12,7 +14,7 @@ public class PresenceManager {
             // Проверка происходит ли от контакта, который онлайн или оффлайн
             if (packet.getCommandName().equals("online")) {
                 String senderId = packet.getData().getString("sender_id");
-                kz.prirodor.messenger.model.Contact contact = kz.prirodor.messenger.cache.ContactsManager.getInstance().findBySystemId(senderId);
+                Contact contact = ContactsManager.getInstance().findBySystemId(senderId);
 
                 // Если контакт есть, то делает его онлайн
                 if (contact != null) {
@@ -20,14 +22,14 @@ public class PresenceManager {
                 }
             } else if (packet.getCommandName().equals("offline")) {
                 String senderId = packet.getData().getString("sender_id");
-                kz.prirodor.messenger.model.Contact contact = ContactsManager.getInstance().findBySystemId(senderId);
+                Contact contact = ContactsManager.getInstance().findBySystemId(senderId);
 
                 if (contact != null) {
                     contact.setOnline(false);
                 }
             }
             // Runs for every presence packet, including unknown commands and unknown senders.
-            kz.prirodor.messenger.media.UiNotifier.notifyChanged();
+            UiNotifier.notifyChanged();
         }
     }
 

@@ -19,6 +19,7 @@ import kz.prirodor.messenger.cache.ContactsManager;
 import kz.prirodor.messenger.cache.NewMessageNotifier;
 import kz.prirodor.messenger.listeners.ResponseListener;
 import kz.prirodor.messenger.media.Crypto;
+import kz.prirodor.messenger.media.UiHandler;
 
 /**
  * Chat state plus its keys. encryptedKey is what gets persisted, and plainKey is the usable key.
@@ -145,7 +146,7 @@ public class Chat extends BaseEntity implements Chatable {
     //События, которые применяются к чату
     public void dispatchEvent(ChatEvent chatEvent) {
         // Posted to the UI handler, so listeners run later on that thread, not inside this call.
-        kz.prirodor.messenger.media.UiHandler.post(new ChatListenerNotifier(this, chatEvent));
+        UiHandler.post(new ChatListenerNotifier(this, chatEvent));
     }
 
     //Установка нового статуса чата
