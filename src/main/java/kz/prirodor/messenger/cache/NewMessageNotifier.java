@@ -66,15 +66,15 @@ public class NewMessageNotifier {
      * Gives one line per message and no trailing newline, so ["a","b"] becomes "a\nb" and an empty
      * list becomes "". Encrypted chats show the generic new_message text instead of the preview.
      */
-    private CharSequence joinMessageTexts(ArrayList array) {
+    private CharSequence joinMessageTexts(ArrayList messages) {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < array.size(); i++) {
+        for (int i = 0; i < messages.size(); i++) {
             builder.append(
-                    ((Message)array.get(i)).getChat().isEncrypted() ?
+                    ((Message)messages.get(i)).getChat().isEncrypted() ?
                             SalemApplication.appContext.getString(R.string.new_message) :
-                            ((Message) array.get(i)).getPreviewText().trim()
+                            ((Message) messages.get(i)).getPreviewText().trim()
             );
-            if (i != array.size() - 1) {
+            if (i != messages.size() - 1) {
                 builder.append("\n");
             }
         }
