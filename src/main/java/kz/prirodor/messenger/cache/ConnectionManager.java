@@ -1,5 +1,6 @@
 package kz.prirodor.messenger.cache;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,7 +44,7 @@ public class ConnectionManager
     TlsKeyMaterial.initialize();
     // If the power service fails, wakeLock stays null and getWakeLock returns null.
     try {
-      PowerManager powerManager = (PowerManager)SalemApplication.appContext.getSystemService("power");
+      PowerManager powerManager = (PowerManager)SalemApplication.appContext.getSystemService(Context.POWER_SERVICE);
       // PARTIAL_WAKE_LOCK keeps only the CPU awake. It is not reference-counted,
       // so one release() frees it however many acquire() calls came before.
       this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
@@ -75,7 +76,7 @@ public class ConnectionManager
   public static boolean isNetworkAvailable() {
     boolean available = true;
     try {
-      ConnectivityManager connectivityManager = (ConnectivityManager)SalemApplication.appContext.getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager)SalemApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
       if ((networkInfo != null) && ((networkInfo.isConnectedOrConnecting()) || (networkInfo.isAvailable()))) {
         return available;

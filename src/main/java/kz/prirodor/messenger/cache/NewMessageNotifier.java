@@ -142,7 +142,7 @@ public class NewMessageNotifier {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setCategory("msg");
+                builder.setCategory(Notification.CATEGORY_MESSAGE);
             }
 
             applyAccentColor(builder);
@@ -169,7 +169,7 @@ public class NewMessageNotifier {
      */
     private PendingIntent createChatIntent(Chat chat) {
         Intent intent = new Intent(SalemApplication.appContext, ChatActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
 
         if (chat != null) {
             intent.putExtra("chat_id", chat.getId());
@@ -260,7 +260,7 @@ public class NewMessageNotifier {
 
     private PendingIntent createMainIntent() {
         Intent intent = new Intent(SalemApplication.appContext, MainActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("chat_type", 1);
 
         return PendingIntent.getActivity(SalemApplication.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
