@@ -23,12 +23,12 @@ class ContactsGetCallback
   @Override
   public void onResult(SendResult result, Packet packet) {
     if ((result == SendResult.OK) && (packet.isSuccess())) {
-      Object value = packet.getData().getList("contacts");
-      if (value != null)
-        this.manager.importServerContacts((PacketList)value);
-      value = packet.getData().getInteger("last");
+      PacketList contacts = packet.getData().getList("contacts");
+      if (contacts != null)
+        this.manager.importServerContacts(contacts);
+      Integer last = packet.getData().getInteger("last");
       // A missing "last" stores 0, so the next request omits it.
-      Preferences.putInt("contacts_sync_last", value == null ? 0 : ((Integer)value).intValue());
+      Preferences.putInt("contacts_sync_last", last == null ? 0 : last.intValue());
       synchronized (this.manager.contacts) {
         Iterator iterator = this.manager.contacts.iterator();
         while (iterator.hasNext()) {
