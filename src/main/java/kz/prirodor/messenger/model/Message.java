@@ -124,8 +124,8 @@ public class Message extends BaseEntity {
     /**
      * Holds the thread weakly, so storing it here does not keep the thread reachable.
      */
-    public void setThread(Thread t) {
-        this.threadRef = new WeakReference(t);
+    public void setThread(Thread thread) {
+        this.threadRef = new WeakReference(thread);
     }
 
     public synchronized void addListener(StanzaListener listener) {
