@@ -128,10 +128,10 @@ public class Chat extends BaseEntity implements Chatable {
             Message message2 = ((Chat) chatable).getLastMessage();
             // modifiedTime is in milliseconds and timeSent in seconds, as set in createMessage, so
             // this divides to compare like units.
-            long curTime1 = this.modifiedTime / 1000L;
-            long curTime2 = ((Chat) chatable).modifiedTime / 1000L;
-            long time1 = message1 != null ? message1.getTimeSent() : curTime1;
-            long time2 = message2 != null ? message2.getTimeSent() : curTime2;
+            long modified1 = this.modifiedTime / 1000L;
+            long modified2 = ((Chat) chatable).modifiedTime / 1000L;
+            long time1 = message1 != null ? message1.getTimeSent() : modified1;
+            long time2 = message2 != null ? message2.getTimeSent() : modified2;
             // The more recent chat sorts first.
             return time1 == time2 ? 0 : time1 > time2 ? -1 : 1;
         }
