@@ -21,8 +21,8 @@ class BitmapLoadTask extends AsyncTask {
         viewRef = new WeakReference(imageView);
     }
 
-    protected Bitmap decodeInBackground(Message... msg) {
-    	loadedMessage = msg[0];
+    protected Bitmap decodeInBackground(Message... messages) {
+    	loadedMessage = messages[0];
     	Bitmap result = null;
         try {
         	// A FileNotFoundException leaves result null, so applyBitmap then changes nothing.
