@@ -4,7 +4,7 @@ import kz.prirodor.messenger.xml.ConnectionState;
 import kz.prirodor.messenger.xml.packet.Packet;
 
 public interface XmppCallback {
-    void onMessage(Packet p);
+    void onMessage(Packet packet);
 
     void onConnected();
 

@@ -14,11 +14,11 @@ class AuthCallback implements RequestCallback {
     }
 
     @Override
-    public void onResult(SendResult status, Packet p) {
-        if (status == SendResult.OK && p.isSuccess() && p.getData().containsKey("nonce")) {
-            connection.setSession(p.getData().getString("session"));
+    public void onResult(SendResult status, Packet reply) {
+        if (status == SendResult.OK && reply.isSuccess() && reply.getData().containsKey("nonce")) {
+            connection.setSession(reply.getData().getString("session"));
             Packet authenticate = new Packet("auth:authenticate");
-            authenticate.getData().putString("password", Crypto.md5Hex(p.getData().getString("nonce") + Account.getInstance().getPassword()));
+            authenticate.getData().putString("password", Crypto.md5Hex(reply.getData().getString("nonce") + Account.getInstance().getPassword()));
 
             String gcmToken = Preferences.getString("pref_gcm_token", null);
 

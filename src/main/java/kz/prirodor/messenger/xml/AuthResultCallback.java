@@ -16,14 +16,14 @@ class AuthResultCallback implements RequestCallback {
     }
 
     @Override
-    public void onResult(SendResult status, Packet p) {
-        if (status == SendResult.OK && p.isSuccess()) {
+    public void onResult(SendResult status, Packet reply) {
+        if (status == SendResult.OK && reply.isSuccess()) {
             parent.connection.authenticated = true;
 
             if (parent.connection.callback != null) {
                 parent.connection.callback.onConnected();
             }
-        } else if (status == SendResult.OK && p.getError() == 1001) {
+        } else if (status == SendResult.OK && reply.getError() == 1001) {
             if (callback != null) {
                 callback.onConnectionLost();
             }

@@ -34,8 +34,8 @@ public class XmlStreamReader {
         }
     }
 
-    public Packet toStanza(XmlTag e) throws IOException, ParseException, StreamException, XmlPullParserException {
-        return Packet.parse(e, this);
+    public Packet toStanza(XmlTag tag) throws IOException, ParseException, StreamException, XmlPullParserException {
+        return Packet.parse(tag, this);
     }
 
     public XmlTag nextElement() throws StreamException, XmlPullParserException {
@@ -46,32 +46,32 @@ public class XmlStreamReader {
             }
         }
         try {
-            XmlTag e;
+            XmlTag tag;
 
             while (input != null && parser.next() != XmlPullParser.END_DOCUMENT) {
                 wakeLock.acquire();
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if (parser.isEmptyElementTag()) {
-                        e = XmlTag.single(parser.getName());
+                        tag = XmlTag.single(parser.getName());
                     } else {
-                        e = XmlTag.start(parser.getName());
+                        tag = XmlTag.start(parser.getName());
                     }
 
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        e.withAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
+                        tag.withAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
                     }
                     // A self-closing element's end tag is read only now: attributes belong to its start tag.
                     if (parser.isEmptyElementTag())
                         parser.next();
-                    return e;
+                    return tag;
 
                 } else if (parser.getEventType() == XmlPullParser.END_TAG) {
-                    e = XmlTag.end(parser.getName());
-                    return e;
+                    tag = XmlTag.end(parser.getName());
+                    return tag;
 
                 } else if (parser.getEventType() == XmlPullParser.TEXT) {
-                    e = XmlTag.content(parser.getText());
-                    return e;
+                    tag = XmlTag.content(parser.getText());
+                    return tag;
                 }
             }
 

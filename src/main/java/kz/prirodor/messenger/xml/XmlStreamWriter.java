@@ -24,7 +24,7 @@ public class XmlStreamWriter {
         return this;
     }
 
-    public void sendElement(Packet p) {
+    public void sendElement(Packet packet) {
         if (!closed) {
             if (!writerThread.isAlive()) {
                 try {
@@ -32,13 +32,13 @@ public class XmlStreamWriter {
                 } catch (IllegalThreadStateException ignored) {
                 }
             }
-            outgoing.add(p.toXml());
+            outgoing.add(packet.toXml());
         }
     }
 
-    public void sendElement(XmlTag e) {
+    public void sendElement(XmlTag tag) {
         if (!closed) {
-            outgoing.add(e.toString());
+            outgoing.add(tag.toString());
         }
     }
 

@@ -55,28 +55,28 @@ public class XmppConnection implements Runnable {
     Timer pingTimer = null;
 
 
-    private void dispatchResponse(Packet p) {
-        if (p.getCommandName() == null) {
-            if (pendingCallbacks.containsKey(p.getPacketId())) {
-                RequestCallback cb = (RequestCallback) pendingCallbacks.get(p.getPacketId());
+    private void dispatchResponse(Packet packet) {
+        if (packet.getCommandName() == null) {
+            if (pendingCallbacks.containsKey(packet.getPacketId())) {
+                RequestCallback cb = (RequestCallback) pendingCallbacks.get(packet.getPacketId());
                 if (cb != null) {
-                    UiHandler.mainThread.post(new ResultDispatcher(this, cb, p));
+                    UiHandler.mainThread.post(new ResultDispatcher(this, cb, packet));
                 }
-                pendingCallbacks.remove(p.getPacketId());
+                pendingCallbacks.remove(packet.getPacketId());
             }
 
         } else {
             if (callback == null)
                 return;
 
-            UiHandler.mainThread.post(new StanzaDispatcher(this, p));
+            UiHandler.mainThread.post(new StanzaDispatcher(this, packet));
         }
     }
 
     private void startAuth() {
-        Packet p = new Packet("auth:start");
-        p.getData().putString("username", Account.getInstance().getAccountName());
-        sendStanza(p, new AuthCallback(this));
+        Packet start = new Packet("auth:start");
+        start.getData().putString("username", Account.getInstance().getAccountName());
+        sendStanza(start, new AuthCallback(this));
         authenticated = false; // AuthResultCallback sets it once the server accepts the login
     }
 
@@ -87,14 +87,14 @@ public class XmppConnection implements Runnable {
     }
 
     private void readLoop() throws IOException, ParseException, StreamException, XmlPullParserException {
-        Packet p;
+        Packet packet;
         XmlTag tag;
         tag = reader.nextElement();
         while (tag != null && (tag.getName().equals("q") || tag.getName().equals("pong"))) {
             if (tag.getName().equals("q")) {
-                p = reader.toStanza(tag);
+                packet = reader.toStanza(tag);
                 resetPingTimer();
-                dispatchResponse(p);
+                dispatchResponse(packet);
             }
             tag = reader.nextElement();
         }
@@ -167,21 +167,21 @@ public class XmppConnection implements Runnable {
         callback = cb;
     }
 
-    public synchronized void sendStanza(final Packet p, final RequestCallback cb) {
+    public synchronized void sendStanza(final Packet packet, final RequestCallback cb) {
         if (cb != null) {
-            pendingCallbacks.put(p.getPacketId(), cb);
+            pendingCallbacks.put(packet.getPacketId(), cb);
         }
 
         if (writer != null) {
             try {
-                writer.sendElement(p);
+                writer.sendElement(packet);
                 resetPingTimer();
                 return; // don't fall through to the error callback
             } catch (Exception ignored) {
             }
         }
         if (cb != null) {
-            pendingCallbacks.remove(p.getPacketId());
+            pendingCallbacks.remove(packet.getPacketId());
             cb.onResult(SendResult.SEND_FAILED, null);
         }
     }
