@@ -79,8 +79,8 @@ public class XmlTag {
         sb.append(name);
 
         if (type != TagType.END) {
-            for (Iterator ki = attributes.entrySet().iterator(); ki.hasNext(); ) {
-                Map.Entry<String, String> pair = (Map.Entry) ki.next();
+            for (Iterator entries = attributes.entrySet().iterator(); entries.hasNext(); ) {
+                Map.Entry<String, String> pair = (Map.Entry) entries.next();
                 sb.append(' ');
                 sb.append(pair.getKey());
                 sb.append("=\"");

@@ -109,8 +109,8 @@ public class Packet {
             sb.append(XmlTag.start("d"));
             PacketMap map = (PacketMap) value;
             // PacketMap is insertion-ordered, so keys are written in the order they were put.
-            for (Iterator ti = map.keys(); ti.hasNext(); ) {
-                String key = (String) ti.next();
+            for (Iterator keys = map.keys(); keys.hasNext(); ) {
+                String key = (String) keys.next();
                 sb.append(XmlTag.start("k").withAttribute("v", key));
                 writeValue(sb, map.get(key));
                 sb.append(XmlTag.end("k"));
@@ -119,8 +119,8 @@ public class Packet {
 
         } else if (value instanceof PacketList) {
             sb.append(XmlTag.start("l"));
-            for (Object obj: ((PacketList) value).toArray()) {
-                writeValue(sb, obj);
+            for (Object element: ((PacketList) value).toArray()) {
+                writeValue(sb, element);
             }
             sb.append(XmlTag.end("l"));
         } else {
@@ -203,9 +203,9 @@ public class Packet {
      * Leaves this packet unchanged and returns a new reply that carries the error code.
      */
     public Packet withError(int errorCode){
-        Packet error = createReply();
-        error.error = errorCode;
-        return error;
+        Packet reply = createReply();
+        reply.error = errorCode;
+        return reply;
     }
 
     /**
