@@ -88,8 +88,8 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
      * Events of a message this row no longer shows are ignored.
      */
     @Override
-    public void onMessageEvent(Message p, MessageEvent e) {
-        if (p == message) {
+    public void onMessageEvent(Message message, MessageEvent event) {
+        if (message == this.message) {
             bind();
         }
     }
