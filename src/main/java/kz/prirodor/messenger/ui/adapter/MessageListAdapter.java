@@ -152,7 +152,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
                 );
 
                 StatusListener listener = (StatusListener)holder.getView();
-                listener.onStatusChanged(message, selectionListener);
+                listener.onBind(message, selectionListener);
 
             } else
             {

@@ -23,7 +23,7 @@ import kz.salem.R;
 
 /**
  * Row root of chat_message_item_sent and chat_message_item_received. MessageListAdapter binds it
- * through onStatusChanged; it then follows the message's own events to refresh status and transfer
+ * through onBind; it then follows the message's own events to refresh status and transfer
  * state.
  */
 public class ChatMessageItem extends LinearLayout implements StatusListener, StanzaListener, View.OnLongClickListener {
@@ -71,7 +71,7 @@ public class ChatMessageItem extends LinearLayout implements StatusListener, Sta
     }
 
     @Override
-    public void onStatusChanged(Message message, MessageSelectionListener listener) {
+    public void onBind(Message message, MessageSelectionListener listener) {
         this.message = message;
         this.selectionListener = listener;
         message.addListener(this);
