@@ -37,15 +37,15 @@ final class TrustAllCertificates implements X509TrustManager
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
-		defaultTrustManager().checkClientTrusted(cert, s);
+		defaultTrustManager().checkClientTrusted(chain, authType);
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
-		defaultTrustManager().checkServerTrusted(cert, s);
+		defaultTrustManager().checkServerTrusted(chain, authType);
 	}
 
 	@Override
