@@ -12,7 +12,7 @@ class AboutDismissListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Only dismisses the dialog; the stored fragment is not consulted.
         dialogInterface.dismiss();

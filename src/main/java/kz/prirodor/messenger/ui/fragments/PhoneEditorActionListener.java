@@ -18,11 +18,11 @@ class PhoneEditorActionListener implements TextView.OnEditorActionListener {
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
     {
         // Only Send is handled. Hiding the keyboard first keeps it from covering the progress
         // dialog.
-        if (i == EditorInfo.IME_ACTION_SEND)
+        if (actionId == EditorInfo.IME_ACTION_SEND)
         {
             InputMethodManager imm = (InputMethodManager) textView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
