@@ -72,7 +72,7 @@ public class ListItemView extends LinearLayout {
     }
 
     private void showAvatar(Chatable item) {
-        final int size = (int) UiNotifier.dpToPx(48);
+        final int size = UiNotifier.dpToPx(48);
         Bitmap bitmap = BitmapCache.getInstance().loadAvatar(item, size, true);
         if (bitmap != null) {
             avatarView.setImageBitmap(bitmap);

@@ -54,7 +54,7 @@ public class MessageItemAudio extends FrameLayout implements TransferListener {
         timerView = (TextView) findViewById(R.id.timer);
         layout = (LinearLayout) findViewById(R.id.item_audio_container);
         // The container is fixed at 288 dp wide and one fifth of that tall, about 57 dp.
-        final int width = (int) UiNotifier.dpToPx(288);
+        final int width = UiNotifier.dpToPx(288);
         layout.setLayoutParams(new FrameLayout.LayoutParams(width, width / 5));
     }
 

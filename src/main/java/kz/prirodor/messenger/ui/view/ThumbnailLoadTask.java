@@ -29,7 +29,7 @@ class ThumbnailLoadTask extends AsyncTask<Chatable, Void, Bitmap> {
 
     protected Bitmap loadBitmap(Chatable... items) {
         // Only the first argument is used, so execute with no arguments throws.
-        return BitmapCache.getInstance().loadAvatar(items[0], (int) UiNotifier.dpToPx(48));
+        return BitmapCache.getInstance().loadAvatar(items[0], UiNotifier.dpToPx(48));
     }
 
     protected void showBitmap(Bitmap bitmap) {
