@@ -16,17 +16,17 @@ import kz.prirodor.messenger.model.MessageType;
  */
 public class FileDownloadThread extends Thread implements ProgressListener
 {
-    private Message task;
+    private Message message;
 
     Integer progress = null;
 
     /**
-     * The task points back at this thread until run() finishes.
+     * The message points back at this thread until run() finishes.
      */
-    public FileDownloadThread(Message task)
+    public FileDownloadThread(Message message)
     {
-        this.task = task;
-        task.setThread(this);
+        this.message = message;
+        message.setThread(this);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class FileDownloadThread extends Thread implements ProgressListener
         {
             if(progress != newProgress)
             {
-                task.setMediaState(newProgress);
+                message.setMediaState(newProgress);
                 progress = newProgress;
             }
 
@@ -50,21 +50,21 @@ public class FileDownloadThread extends Thread implements ProgressListener
     @Override
     public void run()
     {
-        task.setMediaState(0);
+        message.setMediaState(0);
 
         try
         {
             // A missing file_id parameter falls back to "0".
-            if (MapDownloader.download(MediaFiles.getMediaFile(task), Preferences.fromFileId(task.getStringParam("file_id", "0")), this))
+            if (MapDownloader.download(MediaFiles.getMediaFile(message), Preferences.fromFileId(message.getStringParam("file_id", "0")), this))
             {
-                task.setStatus(MessageStatus.RECEIVED);
+                message.setStatus(MessageStatus.RECEIVED);
                 // The cached bitmap is dropped for every downloaded file except an encrypted
                 // video.
-                if(!task.isEncrypted() || task.getType() != MessageType.VIDEO)
+                if(!message.isEncrypted() || message.getType() != MessageType.VIDEO)
                 {
-                    BitmapCache.getInstance().getCache().remove(task.getId());
+                    BitmapCache.getInstance().getCache().remove(message.getId());
                 }
-                StorageDatabase.getInstance().updateMessage(task);
+                StorageDatabase.getInstance().updateMessage(message);
             }
         }
         catch (IOException e)
@@ -73,8 +73,8 @@ public class FileDownloadThread extends Thread implements ProgressListener
             e.printStackTrace();
         }
 
-        // Runs after success or IOException to clear progress and detach the thread from the task.
-        task.setMediaState(null);
-        task.setThread(null);
+        // Runs after success or IOException to clear progress and detach the thread from the message.
+        message.setMediaState(null);
+        message.setThread(null);
     }
 }

@@ -15,16 +15,16 @@ import kz.prirodor.messenger.model.MessageStatus;
  */
 public class FileUploadThread extends Thread implements ProgressListener
 {
-    private Message task;
+    private Message message;
 
     private Integer progress = null;
 
     private boolean uploaded = false;
 
-    public FileUploadThread(Message task)
+    public FileUploadThread(Message message)
     {
-        this.task = task;
-        task.setThread(this);
+        this.message = message;
+        message.setThread(this);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class FileUploadThread extends Thread implements ProgressListener
         {
             if(progress != newProgress)
             {
-                task.setMediaState(newProgress);
+                message.setMediaState(newProgress);
                 progress = newProgress;
             }
 
@@ -47,16 +47,16 @@ public class FileUploadThread extends Thread implements ProgressListener
     @Override
     public void run()
     {
-        task.setMediaState(0);
+        message.setMediaState(0);
 
         try
         {
-            if (MapDownloader.upload(MediaFiles.getMediaFile(task), Preferences.fromFileId(task.getStringParam("file_id", "0")), this))
+            if (MapDownloader.upload(MediaFiles.getMediaFile(message), Preferences.fromFileId(message.getStringParam("file_id", "0")), this))
             {
                 // On success the message moves to SEND_PENDING and is stored before any send is
                 // attempted.
-                task.setStatus(MessageStatus.SEND_PENDING);
-                StorageDatabase.getInstance().updateMessage(task);
+                message.setStatus(MessageStatus.SEND_PENDING);
+                StorageDatabase.getInstance().updateMessage(message);
                 uploaded = true;
             }
         }
@@ -66,10 +66,10 @@ public class FileUploadThread extends Thread implements ProgressListener
             e.printStackTrace();
         }
 
-        task.setMediaState(null);
-        task.setThread(null);
+        message.setMediaState(null);
+        message.setThread(null);
         // Runs after detaching, on success and on IOException alike, and passes on the upload
         // outcome.
-        MessageHandler.sendIfRequested(task, uploaded);
+        MessageHandler.sendIfRequested(message, uploaded);
     }
 }
