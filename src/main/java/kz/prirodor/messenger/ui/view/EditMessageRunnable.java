@@ -5,17 +5,17 @@ package kz.prirodor.messenger.ui.view;
  */
 class EditMessageRunnable implements Runnable {
 
-    final EditMessage message;
+    final EditMessage input;
 
-    EditMessageRunnable(EditMessage message) {
-        this.message = message;
+    EditMessageRunnable(EditMessage input) {
+        this.input = input;
     }
 
     @Override
     public void run() {
-        if (message.typing && message.callback != null) {
-            message.callback.onStop();
-            message.typing = false;
+        if (input.typing && input.callback != null) {
+            input.callback.onStop();
+            input.typing = false;
         }
     }
 
