@@ -40,8 +40,8 @@ public class SalemApplication extends Application {
             Preferences.load();
 
             if (Preferences.getString("pref_gcm_token", null) == null) {
-                Intent i = new Intent(appContext, RegistrationIntentService.class);
-                appContext.startService(i);
+                Intent intent = new Intent(appContext, RegistrationIntentService.class);
+                appContext.startService(intent);
             }
 
             if (Account.getInstance().isLoggedIn()) {
@@ -94,13 +94,13 @@ public class SalemApplication extends Application {
             outStream.writeBytes("Device serial: " + Build.SERIAL + "\n");
             outStream.writeBytes("App version: " + (pinfo == null? "(null)" : pinfo.versionCode) + "\n");
 
-            char[] tmpBuf = new char[10000];
+            char[] buffer = new char[10000];
             while (true) {
-                int count = reader.read(tmpBuf, 0, tmpBuf.length);
+                int count = reader.read(buffer, 0, buffer.length);
                 if (count == -1) {
                     break;
                 }
-                String part = new String(tmpBuf, 0, count);
+                String part = new String(buffer, 0, count);
                 byte[] bytes = part.getBytes("UTF-8");
                 outStream.write(bytes, 0, bytes.length);
             }
