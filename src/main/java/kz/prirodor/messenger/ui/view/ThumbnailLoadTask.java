@@ -18,12 +18,12 @@ import kz.prirodor.messenger.model.Chatable;
 class ThumbnailLoadTask extends AsyncTask<Chatable, Void, Bitmap> {
 
     Chatable item = null;
-    final ListItemView listItem;
+    final ListItemView itemView;
 
     private final WeakReference<ImageView> imageRef;
 
-    public ThumbnailLoadTask(ListItemView listItem, ImageView view) {
-        this.listItem = listItem;
+    public ThumbnailLoadTask(ListItemView itemView, ImageView view) {
+        this.itemView = itemView;
         this.imageRef = new WeakReference<>(view);
     }
 
