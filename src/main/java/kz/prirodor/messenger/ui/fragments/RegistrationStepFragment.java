@@ -154,7 +154,7 @@ public class RegistrationStepFragment extends Fragment
         errorMessage = null;
         String otp = inputField.getText().toString().trim();
         // Random password for the new account
-        password = (new BigInteger(50, Crypto.getRandom()).toString(32));
+        password = new BigInteger(50, Crypto.getRandom()).toString(32);
         showProgressDialog();
         Packet packet = new Packet("reg:register");
         packet.getData().put("username", phone);
@@ -268,6 +268,6 @@ public class RegistrationStepFragment extends Fragment
      */
     final XmppBaseActivity getBaseActivity()
     {
-        return ((XmppBaseActivity) this.getActivity());
+        return (XmppBaseActivity) this.getActivity();
     }
 }
