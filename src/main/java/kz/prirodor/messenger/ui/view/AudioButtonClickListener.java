@@ -18,8 +18,8 @@ class AudioButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         final MessageSelectionListener listener = audio.listenerRef.get();
-        // Selection mode takes priority, so the tap selects the row instead of controlling
-        // playback.
+        // Selection mode takes priority, so the tap selects or deselects the row instead of
+        // controlling playback.
         if (listener != null && listener.isSelectionMode()) {
             listener.toggleSelected(audio.item);
         } else {

@@ -12,7 +12,7 @@ class ChatItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // In selection mode a tap adds the item to the selection instead of calling handleClick.
+        // In selection mode a tap selects or deselects the item instead of calling handleClick.
         if (item.selectionListener.isSelectionMode()) {
             item.selectionListener.toggleSelected(item);
         } else {
