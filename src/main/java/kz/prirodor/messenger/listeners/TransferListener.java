@@ -3,7 +3,7 @@ package kz.prirodor.messenger.listeners;
 public interface TransferListener {
     void onStart();
 
-    void onProgress(double progress, long speed);
+    void onProgress(double progress, long timeElapsed);
 
     void onFinish();
 }
