@@ -23,8 +23,7 @@ public class XmlStreamReader {
 
     public XmlStreamReader(InputStream in) {
         input = in;
-        final ConnectionManager connection = ConnectionManager.getInstance();
-        wakeLock = connection.getWakeLock();
+        wakeLock = ConnectionManager.getInstance().getWakeLock();
 
         try {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -66,12 +65,10 @@ public class XmlStreamReader {
                     return tag;
 
                 } else if (parser.getEventType() == XmlPullParser.END_TAG) {
-                    tag = XmlTag.end(parser.getName());
-                    return tag;
+                    return XmlTag.end(parser.getName());
 
                 } else if (parser.getEventType() == XmlPullParser.TEXT) {
-                    tag = XmlTag.content(parser.getText());
-                    return tag;
+                    return XmlTag.content(parser.getText());
                 }
             }
 
