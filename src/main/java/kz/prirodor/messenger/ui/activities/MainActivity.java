@@ -129,7 +129,7 @@ public class MainActivity extends XmppBaseActivity
         dialog.setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.title_chat_remove)
                 .setMessage(R.string.message_chat_remove)
-                .setPositiveButton(getString(android.R.string.yes), new MainConfirmClickListener(this, chat))
+                .setPositiveButton(getString(android.R.string.yes), new MainRemoveClickListener(this, chat))
                 .setNegativeButton(getString(android.R.string.no), null)
                 .show();
     }
@@ -139,7 +139,7 @@ public class MainActivity extends XmppBaseActivity
         dialog.setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.title_chat_clear)
                 .setMessage(R.string.message_chat_clear)
-                .setPositiveButton(getString(android.R.string.yes), new MainDeleteClickListener(this, chat))
+                .setPositiveButton(getString(android.R.string.yes), new MainClearClickListener(this, chat))
                 .setNegativeButton(getString(android.R.string.no), null)
                 .show();
     }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.model.Chat;
 
-class MainDeleteClickListener implements DialogInterface.OnClickListener {
+class MainClearClickListener implements DialogInterface.OnClickListener {
 
   final MainActivity activity;
   final Chat conversation;
 
-  MainDeleteClickListener(MainActivity activity, Chat conversation) {
+  MainClearClickListener(MainActivity activity, Chat conversation) {
     this.activity = activity;
     this.conversation = conversation;
   }

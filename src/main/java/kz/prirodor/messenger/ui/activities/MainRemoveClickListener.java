@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import kz.prirodor.messenger.cache.ChatManager;
 import kz.prirodor.messenger.model.Chat;
 
-class MainConfirmClickListener implements DialogInterface.OnClickListener {
+class MainRemoveClickListener implements DialogInterface.OnClickListener {
 
   final MainActivity activity;
   final Chat conversation;
 
-  MainConfirmClickListener(MainActivity activity, Chat conversation) {
+  MainRemoveClickListener(MainActivity activity, Chat conversation) {
     this.activity = activity;
     this.conversation = conversation;
   }
