@@ -90,7 +90,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
 
     private void showLeaveGroupDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.menu_item_chat_group_leave).setMessage(R.string.message_chat_group_leave).setPositiveButton(getString(android.R.string.yes), new ChatDeleteListener(this)).setNegativeButton(getString(android.R.string.no), null).show();
+        dialog.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.menu_item_chat_group_leave).setMessage(R.string.message_chat_group_leave).setPositiveButton(getString(android.R.string.yes), new ChatLeaveListener(this)).setNegativeButton(getString(android.R.string.no), null).show();
 
     }
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import kz.prirodor.messenger.cache.ChatManager;
 
-class ChatDeleteListener implements DialogInterface.OnClickListener {
+class ChatLeaveListener implements DialogInterface.OnClickListener {
     final ChatActivity activity;
 
-    ChatDeleteListener(ChatActivity activity) {
+    ChatLeaveListener(ChatActivity activity) {
         this.activity = activity;
     }
 
