@@ -577,20 +577,20 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean res;
+        boolean handled;
         switch (keyCode) {
             // The hardware menu key opens the same popup as the toolbar button and consumes the
             // event.
             case KeyEvent.KEYCODE_MENU: {
-                res = true;
+                handled = true;
                 this.showPopupMenu();
                 break;
             }
             default: {
-                res = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
-        return res;
+        return handled;
     }
 
     /**
@@ -750,13 +750,13 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
             } else {
                 // The recorder field is cleared at once, so other handlers see no recording. The
                 // detached recorder goes to StopRecordingTask, which runs once after 1000 ms.
-                MediaRecorder mr = recorder;
+                MediaRecorder detachedRecorder = recorder;
                 recorder = null;
                 recordLayout.setVisibility(View.GONE);
                 messageEditBar.setInputEnabled(true);
-                if (mr != null) {
+                if (detachedRecorder != null) {
                     Timer timer = new Timer();
-                    timer.schedule(new StopRecordingTask(this, mr), 1000);
+                    timer.schedule(new StopRecordingTask(this, detachedRecorder), 1000);
                 }
             }
         }
