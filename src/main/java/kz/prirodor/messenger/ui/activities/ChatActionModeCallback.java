@@ -42,8 +42,8 @@ class ChatActionModeCallback implements ActionMode.Callback {
     final Set items = activity.selectionListener.getSelectedItems();
 
     if (activity.actionMode != null) {
-      int selection = items.size();
-      if (selection == 0) {
+      int selectedCount = items.size();
+      if (selectedCount == 0) {
         activity.actionMode.finish();
       }
     }
