@@ -324,8 +324,8 @@ public class MainActivity extends XmppBaseActivity
         this.itemsList.setAdapter(this.adapter);
         this.itemsList.setItemAnimator(new DefaultItemAnimator());
         setupToolbar();
-        FabSpeedDial fabspeeddial = (FabSpeedDial) findViewById(R.id.fab_main);
-        fabspeeddial.setMenuListener(new FabMenuListener(this));
+        FabSpeedDial fabSpeedDial = (FabSpeedDial) findViewById(R.id.fab_main);
+        fabSpeedDial.setMenuListener(new FabMenuListener(this));
     }
 
     @Override
