@@ -109,9 +109,9 @@ public class Chat extends BaseEntity implements Chatable {
 
     // true, если у собеседника установлен флаг или чат заблокирован
     @Override
-    public boolean isGroup() {
+    public boolean isBlocked() {
         Contact contact = getSingleCounterpart();
-        return contact != null && (contact.isGroup() || this.chatStatus == ContactStatus.STATUS_BLOCKED);
+        return contact != null && (contact.isBlocked() || this.chatStatus == ContactStatus.STATUS_BLOCKED);
     }
 
     // Поиск контакта, который находится в чате

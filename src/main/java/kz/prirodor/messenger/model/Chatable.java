@@ -6,7 +6,7 @@ package kz.prirodor.messenger.model;
 public interface Chatable extends Comparable {
     boolean isOnline();
 
-    boolean isGroup();
+    boolean isBlocked();
 
     String getIdentifier();
 

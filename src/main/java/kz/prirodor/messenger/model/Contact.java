@@ -68,7 +68,7 @@ public class Contact extends BaseEntity implements Chatable{
     }
 
     @Override
-    public boolean isGroup() {
+    public boolean isBlocked() {
         return false;
     }
 

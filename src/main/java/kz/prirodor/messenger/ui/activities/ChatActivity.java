@@ -372,7 +372,7 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
                 blockedWarning.setVisibility(View.VISIBLE);
             }
             // The blocked icon takes priority over the online and offline state.
-            if (!this.chat.isGroup()) {
+            if (!this.chat.isBlocked()) {
                 if (this.chat.isOnline()) {
                     this.indicatorOnlineStatus.setImageResource(R.drawable.indicator_online);
                 } else {
