@@ -505,13 +505,13 @@ public class ChatActivity extends XmppBaseActivity implements PopupMenu.OnMenuIt
         this.warningText = (TextView) this.findViewById(R.id.warning_text);
         this.indicatorOnlineStatus = (ImageView) this.findViewById(R.id.indicator_online_status);
         this.popupMenuButton = (ImageView) this.findViewById(R.id.popup_menu_button);
-        boolean statusBadge = getIntent().hasExtra("statusBadge");
+        boolean encrypted = getIntent().hasExtra("statusBadge");
         // "chat_id" opens an existing chat and takes priority over "contact_id", which may create
         // one. With neither extra the screen closes.
         if (this.getIntent().hasExtra("chat_id")) {
             this.chat = ChatManager.getInstance().requireChat(this.getIntent().getExtras().getString("chat_id"));
         } else if (this.getIntent().hasExtra("contact_id")) {
-            this.chat = ChatManager.getInstance().getOrCreateChat(this.getIntent().getExtras().getString("contact_id"), statusBadge);
+            this.chat = ChatManager.getInstance().getOrCreateChat(this.getIntent().getExtras().getString("contact_id"), encrypted);
         } else {
             finish();
             return;
