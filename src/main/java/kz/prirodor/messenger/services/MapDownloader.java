@@ -35,7 +35,7 @@ public class MapDownloader
             try
             {
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{new TrustAllCertificates()}, null);
+                context.init(null, new TrustManager[]{new DefaultTrustManager()}, null);
                 ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
             }
             catch (GeneralSecurityException e)
