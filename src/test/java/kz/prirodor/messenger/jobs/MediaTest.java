@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: media up and down over the file port (issue 5's MapDownloader check too), voice record and playback. */
+/** Job 8: media up and down over the file port (MapDownloader's progress too), voice record and playback. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private Peer peer;
